@@ -1,0 +1,699 @@
+package com.tv.gazer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belnenex.util.MsgPassService;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.SocketException;
+import java.util.Formatter;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class VideoPlayerActivity extends Activity implements
+		View.OnClickListener {
+
+	protected volatile boolean needVolumeRefresh;
+	private ContextApp appContext;
+	private boolean updateProgress = true;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private ImageButton volUpButton;
+	private ImageButton volDownButton;
+	private ImageButton lastItemButton;
+	private ImageButton nextItemButton;
+	private ImageButton backButton;
+	private LinearLayout backLayout;
+	private WifiManager.WifiLock wifiLock;
+	private TextView titleView;
+	private TextView playInBackgroundView;
+	private volatile boolean useNewProtocol = true;
+	private boolean closeSocketOnFinish;
+	private SeekBar seekBar;
+	private int currentPosition;
+	private Thread pollThread;
+	private Vibrator vibrator;
+	private TextView currentTimeView;
+	private StringBuilder timeBuilder;
+	private Formatter timeFormatter;
+	private int playIndex;
+	private int maxVolume;
+	private int currentVolume;
+	private TextView maxTimeView;
+	private int duration;
+	private int lastDuration;
+	private List<File> playlist = null;
+	private volatile boolean stopRequested;
+	private boolean isOnlineVideo = false;
+
+	private boolean playInBackground = false;
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				if (currentPosition <= 0) {
+					if (currentPosition == -4)
+						return;
+					if (currentPosition == -1 || currentPosition == -3)
+						finish();
+					return;
+				}
+				seekBar.setProgress(currentPosition);
+				currentTimeView.setText(formatTime(currentPosition));
+			} else if (msg.what == 1) {
+				return;
+			} else if (msg.what == 2) {
+				if (lastDuration == duration)
+					return;
+				if (duration <= 0) {
+					return;
+				}
+				seekBar.setMax(duration);
+				maxTimeView.setText(formatTime(duration));
+			}
+		}
+	};
+
+	private void playFile(File paramFile) {
+		duration = 0;
+		handler.sendEmptyMessage(1);
+		String absolutePath = paramFile.getAbsolutePath();
+		StringBuffer localStringBuffer = new StringBuffer();
+		localStringBuffer.append("Openfile\r\n");
+		localStringBuffer.append("Open " + UrlBuilder.fromPath(absolutePath) + " "
+				+ MimeTypes.fromPath(absolutePath) + "\r\n\r\n");
+		sendCommand(localStringBuffer.toString());
+	}
+
+	private void sendCommand(String paramString) {
+		Intent localIntent = new Intent(this, MsgPassService.class);
+		localIntent.putExtra("command", paramString);
+		startService(localIntent);
+	}
+
+	private void adjustVolume(boolean paramBoolean) {
+
+		int j = paramBoolean ? KeyEvent.KEYCODE_VOLUME_UP
+				: KeyEvent.KEYCODE_VOLUME_DOWN;
+		sendKeyEvent(j);
+
+	}
+
+	private String formatTime(int paramInt) {
+
+		int seconds = (int) ((paramInt / 1000) % 60);
+		int minutes = (int) ((paramInt / 1000 / 60) % 60);
+		int hours = (int) ((paramInt / 1000 / 60 / 60));
+
+		timeBuilder.setLength(0);
+
+		return hours > 0 ? timeFormatter.format("%02d:%02d:%02d", hours,
+				minutes, seconds).toString() : timeFormatter.format("%02d:%02d",
+				minutes, seconds).toString();
+	}
+
+	private void sendMediaControl(String paramString) {
+		StringBuffer localStringBuffer = new StringBuffer();
+		localStringBuffer.append("MediaControl\r\n");
+		localStringBuffer.append(paramString + " \r\n\r\n");
+		sendCommand(localStringBuffer.toString());
+	}
+
+	private void seekTo(int paramInt) {
+		StringBuilder localStringBuilder = new StringBuilder();
+		localStringBuilder.append("MediaControl\r\n");
+		localStringBuilder.append("seekTo " + paramInt + "\r\n\r\n");
+		sendCommand(localStringBuilder.toString());
+	}
+
+	private void initViews() {
+
+		pauseButton = (ImageButton) this.findViewById(R.id.ibutn_pause);
+		pauseButton.setOnClickListener(this);
+		playButton = (ImageButton) this.findViewById(R.id.ibutn_play);
+		playButton.setOnClickListener(this);
+
+		// 时间进度显示方式
+		timeBuilder = new StringBuilder();
+		timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
+
+		lastItemButton = (ImageButton) this.findViewById(R.id.ibutn_lastitem);
+		lastItemButton.setOnClickListener(this);
+		nextItemButton = (ImageButton) this.findViewById(R.id.ibutn_nextitem);
+		nextItemButton.setOnClickListener(this);
+
+		volUpButton = (ImageButton) this.findViewById(R.id.ibutn_volup);
+		volUpButton.setOnClickListener(this);
+		volDownButton = (ImageButton) this.findViewById(R.id.ibutn_voldown);
+		volDownButton.setOnClickListener(this);
+
+		backButton = (ImageButton) findViewById(R.id.video_back);
+		backButton.setOnClickListener(this);
+		backLayout =(LinearLayout) findViewById(R.id.ll_videoback);
+		backLayout.setOnClickListener(this);
+		
+		playInBackgroundView = (TextView) findViewById(R.id.playinbackground);
+		playInBackgroundView.setOnClickListener(this);
+
+		currentTimeView = (TextView) findViewById(R.id.tv_current);
+		maxTimeView = (TextView) findViewById(R.id.tv_max);
+		seekBar = (SeekBar) findViewById(R.id.sb_duration);
+		seekBar.setProgress(0);
+
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int arg1,
+					boolean arg2) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				updateProgress = false;
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				seekTo(seekBar.getProgress());
+				updateProgress = true;
+				sendMediaControl("play");
+				playButton.setVisibility(View.GONE);
+				pauseButton.setVisibility(View.VISIBLE);
+			}
+		});
+
+		pollThread = new Thread(new Runnable() {
+			public void run() {
+
+				int oldSoTimeout = 3000;
+				
+				if (VideoPlayerActivity.this.appContext.getSocket() != null) {
+					try {
+						oldSoTimeout = VideoPlayerActivity.this.appContext.getSocket()
+								.getSoTimeout();
+						VideoPlayerActivity.this.appContext.getSocket().setSoTimeout(
+								500);
+						VideoPlayerActivity.this.drainSocket();
+					} catch (SocketException e) {
+						e.printStackTrace();
+					}
+				}
+
+				useNewProtocol = (getServerVersion() > 22);
+				if (VideoPlayerActivity.this.appContext.getSocket() != null) {
+					try {
+						VideoPlayerActivity.this.appContext.getSocket().setSoTimeout(
+								oldSoTimeout);
+					} catch (SocketException e) {
+						e.printStackTrace();
+					}
+				}
+
+				// 判断手机是否获取当前的播放状态
+				while (!stopRequested) {
+					try {
+						Thread.sleep(950L);
+					} catch (InterruptedException localInterruptedException1) {
+						localInterruptedException1.printStackTrace();
+						continue;
+					}
+
+					try {
+						if (useNewProtocol) {
+							duration = getMediaDuration();
+							handler.sendEmptyMessage(2);
+						} else {
+							duration = getDuration();
+							handler.sendEmptyMessage(2);
+						}
+					} catch (Exception e) {
+					}
+
+					// 获取播放进度
+					if (updateProgress) {
+						try {
+							if (useNewProtocol) {
+								currentPosition = getPlaybackPosition();
+								handler.sendEmptyMessage(0);
+
+							} else {
+								currentPosition = getCurrentPos();
+								handler.sendEmptyMessage(0);
+							}
+						} catch (Exception e1) {
+						}
+					}
+
+					// 这个语句的主要功能是当手机点击上一个或下一个时启动,重新改变获取当前和最大音量
+					if (needVolumeRefresh) {
+						try {
+							if (useNewProtocol) {
+								String mVolume = getCurrentVolume();
+								String[] mVolumes = mVolume.split("/");
+								currentVolume = Integer
+										.valueOf(mVolumes[0])
+										.intValue();
+								maxVolume = Integer.valueOf(mVolumes[1])
+										.intValue();
+								handler.sendEmptyMessage(1);
+								needVolumeRefresh = false;
+							} else {
+								String mVolume = getVolume();
+								String[] mVolumes = mVolume.split("/");
+								currentVolume = Integer
+										.valueOf(mVolumes[0])
+										.intValue();
+								maxVolume = Integer.valueOf(mVolumes[1])
+										.intValue();
+								handler.sendEmptyMessage(1);
+								needVolumeRefresh = false;
+							}
+						} catch (Exception e) {
+						}
+					}
+				}
+
+			}
+		});
+		pollThread.start();
+		handler.sendEmptyMessageDelayed(2, 1000L);
+	}
+
+	private int getServerVersion() {
+		int i = 23;
+		if (this.appContext.getSocket() != null)
+			try {
+				this.appContext.getSocket().getOutputStream()
+						.write("serverinfo\r\nserverinfo \r\n\r\n".getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+				byte[] arrayOfByte = new byte[1024];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				String text = new String(arrayOfByte, 0, j);
+				Pattern pattern = Pattern.compile("version:(\\d+)");
+				Matcher matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					i = Integer.valueOf(matcher.group(1));
+				}
+			} catch (IOException ex) {
+			}
+		return i;
+	}
+
+	private int getCurrentPos() {
+		if (this.appContext.getSocket() != null)
+			try {
+				this.appContext.getSocket().getOutputStream()
+						.write("MediaControl\r\ngetCurrentPos \r\n\r\n".getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+				byte[] arrayOfByte = new byte[10];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				int currentPos = Integer.valueOf(new String(arrayOfByte, 0, j))
+						.intValue();
+				return currentPos;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		return 0;
+	}
+
+	private int getPlaybackPosition() {
+		int playtime = 0;
+		String text;
+		if (this.appContext.getSocket() != null)
+			try {
+				// getCurrentPosition
+				this.appContext
+						.getSocket()
+						.getOutputStream()
+						.write("MediaControl\r\ngetCurrentPosition \r\n\r\n".getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+
+				byte[] arrayOfByte = new byte[512];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				text = new String(arrayOfByte, 0, j);
+
+				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
+				Matcher matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					playtime = Integer.valueOf(matcher.group(1));
+				}
+
+				// get current_volume
+				pattern = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
+				matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					currentVolume = Integer.valueOf(matcher.group(1));
+					maxVolume = Integer.valueOf(matcher.group(2));
+					this.handler.sendEmptyMessage(1);
+				}
+
+				// getMediaDuration
+				pattern = Pattern.compile("MediaDuration:(\\d+)");
+				matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					duration = Integer.valueOf(matcher.group(1));
+					this.handler.sendEmptyMessage(2);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+		return playtime;
+	}
+
+	private int getDuration() {
+		if (this.appContext.getSocket() != null)
+			try {
+				this.appContext.getSocket().getOutputStream()
+						.write("MediaControl\r\ngetDuration \r\n\r\n".getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+				byte[] arrayOfByte = new byte[10];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				int duration = Integer.valueOf(new String(arrayOfByte, 0, j))
+						.intValue();
+				return duration;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		return 0;
+	}
+
+	private int getMediaDuration() {
+		String text;
+		if (this.appContext.getSocket() != null)
+			try {
+				this.appContext
+						.getSocket()
+						.getOutputStream()
+						.write("MediaControl\r\ngetMediaDuration \r\n\r\n".getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+
+				byte[] arrayOfByte = new byte[1024];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				text = new String(arrayOfByte, 0, j);
+
+				// getCurrentPosition
+				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
+				Matcher matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					currentPosition = Integer.valueOf(matcher.group(1));
+					this.handler.sendEmptyMessage(0);
+				}
+
+				// getCurrentVolume
+				pattern = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
+				matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					currentVolume = Integer.valueOf(matcher.group(1));
+					maxVolume = Integer.valueOf(matcher.group(2));
+					this.handler.sendEmptyMessage(1);
+				}
+
+				// getMediaDuration
+				pattern = Pattern.compile("MediaDuration:(\\d+)");
+				matcher = pattern.matcher(text);
+				if (matcher.find()) {
+					return Integer.valueOf(matcher.group(1));
+				}
+
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		return 0;
+	}
+
+	private boolean playNext() {
+		if (playlist != null) {
+			if (playlist.size() <= 0) {
+				return false;
+			} else {
+				playIndex++;
+				if (playIndex >= playlist.size()) {
+					playIndex = 0;
+				}
+			}
+		} else {
+			return false;
+		}
+
+		File localFile = (File) playlist.get(playIndex);
+		playFile(localFile);
+		titleView.setText(localFile.getName());
+		currentTimeView.setText("00:00");
+		maxTimeView.setText("00:00");
+		seekBar.setProgress(0);
+		needVolumeRefresh = true;
+		return true;
+	}
+
+	private boolean playPrevious() {
+		if (playlist != null) {
+			if (playlist.size() <= 0) {
+				return false;
+			} else {
+				playIndex--;
+				if (playIndex < 0) {
+					playIndex = playlist.size() - 1;
+				}
+			}
+		} else {
+			return false;
+		}
+		File localFile = (File) playlist.get(playIndex);
+		playFile(localFile);
+		titleView.setText(localFile.getName());
+		currentTimeView.setText("00:00");
+		maxTimeView.setText("00:00");
+		seekBar.setProgress(0);
+		needVolumeRefresh = true;
+		return true;
+	}
+
+	// Reads and discards pending input until the short read timeout ends the loop
+	void drainSocket() {
+		if (this.appContext.getSocket() != null) {
+			byte[] arrayOfByte = new byte[1024];
+			try {
+				while (true) {
+					this.appContext.getSocket().setSoTimeout(500);
+					this.appContext.getSocket().getInputStream()
+							.read(arrayOfByte, 0, arrayOfByte.length);
+				}
+			} catch (IOException localIOException) {
+			}
+		}
+	}
+
+	public void sendKeyEvent(int paramInt) {
+		StringBuilder localStringBuilder = new StringBuilder();
+		localStringBuilder.append("KEYEVENT\r\n");
+		localStringBuilder.append(paramInt + "\r\n\r\n");
+		sendCommand(localStringBuilder.toString());
+	}
+
+	public String getVolume() {
+		String volume = "0/0";
+		if (this.appContext.getSocket() != null)
+			try {
+				this.appContext.getSocket().getOutputStream()
+						.write("MediaControl\r\ngetVolume \r\n\r\n".getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+				byte[] arrayOfByte = new byte[10];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				volume = new String(arrayOfByte, 0, j);
+				return volume;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		return volume;
+	}
+
+	public String getCurrentVolume() {
+		String currentVolume = "0/0";
+		if (this.appContext.getSocket() != null) {
+			try {
+				this.appContext
+						.getSocket()
+						.getOutputStream()
+						.write("MediaControl\r\ngetCurrentVolume \r\n\r\n"
+								.getBytes());
+				this.appContext.getSocket().getOutputStream().flush();
+				byte[] arrayOfByte = new byte[1024];
+				int j = this.appContext.getSocket().getInputStream()
+						.read(arrayOfByte, 0, arrayOfByte.length);
+				currentVolume = new String(arrayOfByte, 0, j);
+
+				// getCurrentPosition
+				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
+				Matcher matcher = pattern.matcher(currentVolume);
+				if (matcher.find()) {
+					currentPosition = Integer.valueOf(matcher.group(1));
+					this.handler.sendEmptyMessage(0);
+				}
+
+				// get duration
+				pattern = Pattern.compile("MediaDuration:(\\d+)");
+				matcher = pattern.matcher(currentVolume);
+				if (matcher.find()) {
+					duration = Integer.valueOf(matcher.group(1));
+					this.handler.sendEmptyMessage(2);
+				}
+
+				// getCurrentVolume
+				pattern = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
+				matcher = pattern.matcher(currentVolume);
+				if (matcher.find()) {
+					return matcher.group(0).replace("CurrentVolume:", "");
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return currentVolume;
+	}
+
+	@Override
+	public void finish() {
+		try {
+			wifiLock.release();
+		} catch (Exception e) {
+		}
+		if (!playInBackground) {
+			sendMediaControl("finish");
+		}
+		stopRequested = true;
+		try {
+			Thread.sleep(200L);
+		} catch (InterruptedException localInterruptedException) {
+			localInterruptedException.printStackTrace();
+		}
+		if (!playInBackground) {
+			sendMediaControl("finish");
+		}
+		stopRequested = true;
+		super.finish();
+		if ((this.closeSocketOnFinish)
+				&& (this.appContext.getSocket() != null)) {
+			try {
+				this.appContext.getSocket().getInputStream().close();
+				this.appContext.getSocket().getOutputStream().close();
+				this.appContext.getSocket().close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View paramView) {
+		switch (paramView.getId()) {
+		case R.id.ll_videoback:
+		case R.id.video_back:
+			finish();
+			return;
+		case R.id.ibutn_voldown:
+			adjustVolume(false);
+			break;
+		case R.id.ibutn_volup:
+			adjustVolume(true);
+			break;
+		case R.id.ibutn_nextitem:
+			playNext();
+			break;
+		case R.id.ibutn_lastitem:
+			playPrevious();
+			break;
+		case R.id.playinbackground:
+			playInBackground = true;
+			Log.e("RemotePlayer", "click playi background.........");
+			finish();
+			return;
+		case R.id.ibutn_play:
+			sendMediaControl("play");
+			playButton.setVisibility(View.GONE);
+			pauseButton.setVisibility(View.VISIBLE);
+			break;
+		case R.id.ibutn_pause:
+			sendMediaControl("pause");
+			playButton.setVisibility(View.VISIBLE);
+			pauseButton.setVisibility(View.GONE);
+			break;
+		default:
+			return;
+		}
+
+		vibrator.vibrate(100L);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		wifiLock = ((WifiManager) getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE))
+				.createWifiLock("remote player video");
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		wifiLock.acquire();
+		setContentView(R.layout.remoteplayer_video);
+		this.appContext = (ContextApp) this.getApplication();
+
+		File file = this.appContext.getSelectedFile();
+		closeSocketOnFinish = getIntent().getBooleanExtra("needCloseSocket",
+				false);
+		titleView = (TextView) findViewById(R.id.videotitle);
+
+		if (file != null) {
+			titleView.setText(file.getName());
+		}
+		initViews();
+		playlist = MainActivity.mediaList;
+		if (playlist != null) {
+			playIndex = playlist.indexOf(file);
+		}
+
+		isOnlineVideo = getIntent().getBooleanExtra("online_video", false);
+		if (isOnlineVideo) {
+			String videoTitle = getIntent().getStringExtra("Title");
+			titleView.setText(videoTitle);
+			playlist = null;
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
+			return true;
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+}
