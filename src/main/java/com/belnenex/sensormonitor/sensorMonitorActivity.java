@@ -120,8 +120,6 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			
 			if(accelerometer!=null)
 				if(checked){
-					// This case sends its request here, and the call after the switch sends it
-					// again, so the accelerometer toggle sends it twice.
 					sensorManager.registerListener(this, accelerometer,SensorManager.SENSOR_DELAY_GAME);
 					sendRequest(Sensor.TYPE_ACCELEROMETER, true);
 				}
@@ -133,8 +131,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		case R.id.tuoluoyi:
 			if(gyroscope!=null)
 			if(checked){
-				// No gyroscope request is sent here; only the accelerometer request after the
-				// switch goes out.
+				// The gyroscope and orientation switches only register their listener; no
+				// request goes out for them.
 				sensorManager.registerListener(this, gyroscope,SensorManager.SENSOR_DELAY_FASTEST);
 			}
 			else
@@ -149,9 +147,6 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				break;
 			
 		}
-		
-		// every switch change also sends the accelerometer start/stop request
-		sendRequest(Sensor.TYPE_ACCELEROMETER, checked);
 	}
 
 	public void onClickClose(View v) {
@@ -162,7 +157,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sensor_layout);
-		ip = ((ContextApp) getApplication()).getIpAddress();
+		ip = ((ContextApp) getApplication()).getServerIp();
 		Log.e("sensordebug", "ip is " + ip);
 
 		// Capacity 15 must match the size check in onSensorChanged.

@@ -176,8 +176,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			appContext.setConnection(null, null, 0);
-			appContext.setFile((File)null);
+			appContext.setConnection(null, null, null, 0);
+			appContext.setCurrentFile((File)null);
 		}
 		super.finish();
 	}
@@ -217,7 +217,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 						// bound to the fresh connection.
 						s.connect(new InetSocketAddress(InetAddress.getByName(name), port), 3000);
 						s.setSoTimeout(6500);
-						appContext.setConnection(s, name, port);
+						appContext.setConnection(s, name, data.getStringExtra("deviceName"), port);
 						remoteClient = new RemoteControl(appContext);
 						remoteClient.startAirMouse(0);
 					} catch (UnknownHostException e) {
@@ -489,8 +489,6 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			} else {
 				touchState = 2;
 			}
-			// Overrides the assignments above, so later accelerometer sends carry the raw action.
-			touchState = event.getAction();
 			return true;
 		}
 		case R.id.calibrate:{

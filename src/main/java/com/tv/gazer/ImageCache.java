@@ -33,10 +33,10 @@ public class ImageCache {
 		options.inJustDecodeBounds = true;
 		options.inSampleSize = 1;
 		BitmapFactory.decodeFile(filePath, options);
-		// Integer division truncates before ceil is applied, so a height of 1000 gives 1000/320 =
-		// 3. The larger ratio wins: a 4000x1000 image gives 8 and 3, so the sample size is 8.
-		int sampleHeight = (int) Math.ceil(options.outHeight / 320);
-		int sampleWidth = (int) Math.ceil(options.outWidth / 480);
+		// The ratios round up, so a height of 1000 gives 1000/320 -> 4. The larger ratio wins: a
+		// 4000x1000 image gives 9 and 4, so the sample size is 9.
+		int sampleHeight = (int) Math.ceil(options.outHeight / 320.0);
+		int sampleWidth = (int) Math.ceil(options.outWidth / 480.0);
 		int sampleSize = 1;
 		if (sampleHeight > 1 || sampleWidth > 1) {
 			if (sampleHeight > sampleWidth) {
@@ -52,15 +52,16 @@ public class ImageCache {
 	}
 
 	/**
-	 * A width or height of zero makes the division below throw ArithmeticException.
+	 * A width or height of zero makes its ratio below infinite, so the sample size is the largest
+	 * int.
 	 */
 	public Bitmap decodeSampledBounded(String filePath, int width, int height) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		options.inSampleSize = 1;
 		Bitmap ret = BitmapFactory.decodeFile(filePath, options);
-		int sampleHeight = (int) Math.ceil(options.outHeight / height);
-		int sampleWidth = (int) Math.ceil(options.outWidth / width);
+		int sampleHeight = (int) Math.ceil((double) options.outHeight / height);
+		int sampleWidth = (int) Math.ceil((double) options.outWidth / width);
 		int sampleSize = 1;
 		if (sampleHeight > 1 || sampleWidth > 1) {
 			if (sampleHeight > sampleWidth) {

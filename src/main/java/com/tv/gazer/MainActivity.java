@@ -41,7 +41,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalletia.platform.PlatformCheck;
-import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.belnenex.aidl.RemoteService;
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
@@ -221,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			} catch (IOException e) {
 			}
 		}
-		app.setDevice(null, null, 0);
+		app.setConnection(null, null, null, 0);
 		app.setCurrentFile((File) null);
 
 	}
@@ -733,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				intent = new Intent(MainActivity.this, RemotePlayerBackward.class);
 
 			} else {
-				intent = new Intent(MainActivity.this, RemotePlayer.class);
+				intent = new Intent(MainActivity.this, RemotePlayerBackward.class);
 			}
 			// The playlist and position are passed only from the audio tab, where position indexes
 			// the same list that is handed over.
@@ -787,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (pro) {
 			intent = new Intent(this, EMyLiveProActivity.class);
 		} else {
-			intent = new Intent(this, EMyLiveActivity9.class);
+			intent = new Intent(this, EMyLiveProActivity.class);
 		}
 		startActivity(intent);
 		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
@@ -1329,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								// carries port 0. An exception from the service skips to the next
 								// connection attempt.
 								do {
-									port = remoteService.getPort();
+									port = remoteService.getServerPort();
 								} while (port <= 0
 										&& (System.currentTimeMillis() - t) < 2000);
 							} catch (Exception ignored) {

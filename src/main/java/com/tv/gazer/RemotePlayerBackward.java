@@ -611,8 +611,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		fileChanged = true;
 	}
 	/**
-	 * Only list mode plays a file here. In modes 0 and 2 the index alone is updated. At index 0 a
-	 * toast is shown and there is no wrap to the end.
+	 * Every mode plays the chosen file, as playNext does. In list mode at index 0 a toast is shown
+	 * and there is no wrap to the end.
 	 */
 	private void playPrev() {
 		//上一首
@@ -628,13 +628,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			return;
 		} else {
 			currentIndex = currentIndex - 1;
-			
-			File file = (File) playlistAdapter.getItem(currentIndex);
-			playFile(file);
-			titleView.setText(file.getName());
-			playlistAdapter.notifyDataSetChanged();
-			fileChanged = true;
 		}
+		File file = (File) playlistAdapter.getItem(currentIndex);
+		playFile(file);
+		titleView.setText(file.getName());
+		playlistAdapter.notifyDataSetChanged();
+		fileChanged = true;
 	}
 	
 	/**

@@ -98,8 +98,8 @@ public class VideoPlayerActivity extends Activity implements
 		String absolutePath = paramFile.getAbsolutePath();
 		StringBuffer localStringBuffer = new StringBuffer();
 		localStringBuffer.append("Openfile\r\n");
-		localStringBuffer.append("Open " + UrlBuilder.fromPath(absolutePath) + " "
-				+ MimeTypes.fromPath(absolutePath) + "\r\n\r\n");
+		localStringBuffer.append("Open " + PayloadEncoder.encode(absolutePath) + " "
+				+ MimeUtils.getMimeType(absolutePath) + "\r\n\r\n");
 		sendCommand(localStringBuffer.toString());
 	}
 
@@ -661,7 +661,7 @@ public class VideoPlayerActivity extends Activity implements
 		setContentView(R.layout.remoteplayer_video);
 		this.appContext = (ContextApp) this.getApplication();
 
-		File file = this.appContext.getSelectedFile();
+		File file = this.appContext.getCurrentFile();
 		closeSocketOnFinish = getIntent().getBooleanExtra("needCloseSocket",
 				false);
 		titleView = (TextView) findViewById(R.id.videotitle);

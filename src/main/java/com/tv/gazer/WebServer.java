@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.zalletia.belnenex.remote.RemoteService;
+import com.zalletia.belnenex.aidl.RemoteService;
 import com.zalletia.belnenex.server.HttpShareServer;
 
 import java.io.File;

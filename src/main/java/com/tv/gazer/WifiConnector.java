@@ -40,6 +40,7 @@ public class WifiConnector {
 		this.context = context;
 		this.progressDialog = progressDialog;
 		connectedMessage = context.getResources().getString(R.string.wificonnected);
+		failureMessage = context.getResources().getString(R.string.wififailed);
 		connecting = false;
 		wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		intentFilter = new IntentFilter();

@@ -79,7 +79,7 @@ public class SiteChooserFragment extends h {
         VideoXmlParser xmlPullParser = new VideoXmlParser();
         ArrayList<VideoInfo> videoInfoArrayList;
         try {
-            File file = new File(d().getFilesDir().getPath() + "online_video.xml");
+            File file = new File(d().getFilesDir(), "online_video.xml");
             if (file.exists()) {
                 AppLog.log("if xml path is "+ file.getAbsolutePath());
                 videoInfoArrayList = xmlPullParser.parse(new FileInputStream(file));
@@ -315,7 +315,7 @@ public class SiteChooserFragment extends h {
 		gridView = (extendGridview) rootView.findViewById(R.id.sites_gridview);
 
         // Tapping empty grid space leaves edit mode.
-        gridView.setOnTouchBlankPositionListener(new com.zalletia.ecloudbrowser.OnBlankTouchListener() {
+        gridView.setOnTouchBlankPositionListener(new extendGridview.OnBlankTouchListener() {
 			@Override
 			public boolean onBlankTouch() {
 				AppLog.log("this is blank positon");

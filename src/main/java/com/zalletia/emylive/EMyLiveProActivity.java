@@ -40,11 +40,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalletia.escreen.control.FrameSender;
-import com.zalletia.escreen.stream.ActivityCallback;
-import com.zalletia.escreen.stream.FrameReceiver;
-import com.zalletia.escreen.stream.FramePacketizer;
-import com.zalletia.escreen.stream.WifiStateReceiver;
+import com.zalletia.escreen.net.FrameSender;
+import com.zalletia.escreen.util.ActivityCallback;
+import com.zalletia.escreen.util.FrameReceiver;
+import com.zalletia.escreen.util.FramePacketizer;
+import com.zalletia.escreen.util.WifiStateReceiver;
 import com.tv.gazer.ContextApp;
 import com.tv.gazer.PayloadEncoder;
 import com.tv.gazer.R;
@@ -123,7 +123,7 @@ public class EMyLiveProActivity extends Activity implements
 			switch (msg.what) {
 			case 0:
 				String path = (String) msg.obj;
-				int clientCode = app.getClientCode();
+				int clientCode = app.getWebPort();
 				String extra = "onelong";
 				sendAuth(clientCode, extra);
 				Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
@@ -318,9 +318,8 @@ public class EMyLiveProActivity extends Activity implements
 	/**
 	 * Sends the saved file as an OpenImages request in numbered chunks. Each chunk header is the
 	 * request name, chunk index and chunk count, one per line. With a 2500-character payload,
-	 * packetCount is 2500/1024+1 = 3, and the chunks cover 0-1024, 1024-2048 and 2048-2500. A
-	 * payload of exactly 2048 characters also gives three chunks, and the last one has an empty
-	 * body.
+	 * packetCount is (2500+1023)/1024 = 3, and the chunks cover 0-1024, 1024-2048 and 2048-2500;
+	 * a payload of exactly 2048 characters gives two.
 	 */
 	private void sendOpenImages(String dir, List<String> files,
 			int currentIndex) {
@@ -334,7 +333,7 @@ public class EMyLiveProActivity extends Activity implements
 					+ currentIndex + "\r\n"
 					+ PayloadEncoder.encode(files.toString()) + "\r\n\r\n";
 			// Payload is split into 1024-character chunks
-			int packetCount = payload.length() / 1024 + 1;
+			int packetCount = (payload.length() + 1023) / 1024;
 			for (int i = 0; i < packetCount; i++) {
 				if (i == packetCount - 1) {
 					String request = "OpenImages" + "\r\n" + i + "\r\n"
@@ -515,9 +514,9 @@ public class EMyLiveProActivity extends Activity implements
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(wifiReceiver, filter);
-		onCommand(0);
+		queueFrame(0);
 		if (screenCapture != null)
-			screenCapture.close();
+			screenCapture.stop();
 		screenCapture = new FrameSender(this, app);
 		String string = "ScreenCap" + "\r\n" + "start" + "\r\n" + "\r\n";
 		byte[] bytes = string.getBytes();
@@ -525,7 +524,7 @@ public class EMyLiveProActivity extends Activity implements
 		if (speakerOn) {
 			if (streamer == null) {
 				streamer = new AudioSendThread(app.getServerIp(),
-						app.getAudioPort());
+						app.getSpeakerPort());
 				streamer.start();
 			}
 		}
@@ -553,7 +552,7 @@ public class EMyLiveProActivity extends Activity implements
 	}
 
 	@Override
-	public void close() {
+	public void stopCapture() {
 		finish();
 	}
 
@@ -561,7 +560,7 @@ public class EMyLiveProActivity extends Activity implements
 	 * Non-blocking offer; beyond 10 queued commands, further ones are dropped.
 	 */
 	@Override
-	public void onCommand(int command) {
+	public void queueFrame(int command) {
 		commandQueue.offer(Integer.valueOf(command));
 	}
 
@@ -628,7 +627,7 @@ public class EMyLiveProActivity extends Activity implements
 						if (image == null) {
 							byte[] standby = loadStandbyImage();
 							if (standby != null) {
-								packetizer.sendFrame(0, System.currentTimeMillis(),
+								packetizer.packetize(0, System.currentTimeMillis(),
 										frameTS++, 0, packetBuffer, standby);
 							}
 							continue;
@@ -693,7 +692,7 @@ public class EMyLiveProActivity extends Activity implements
 						sendRotation = screenOrientation;
 					}
 					if (jpeg != null) {
-						packetizer.sendFrame(0, ts, frameTS,
+						packetizer.packetize(0, ts, frameTS,
 								sendRotation, packetBuffer, jpeg);
 						++frameTS;
 					}
@@ -703,7 +702,7 @@ public class EMyLiveProActivity extends Activity implements
 				if (jpeg == null)
 					continue;
 
-				packetizer.sendFrame(0, System.currentTimeMillis(),
+				packetizer.packetize(0, System.currentTimeMillis(),
 						frameTS++, 0, packetBuffer, jpeg);
 			}
 			connectPending = true;
@@ -727,7 +726,7 @@ public class EMyLiveProActivity extends Activity implements
 		if (streaming) {
 			if (streamer == null) {
 				streamer = new AudioSendThread(app.getServerIp(),
-						app.getAudioPort());
+						app.getSpeakerPort());
 				streamer.start();
 			}
 		} else {
@@ -907,7 +906,7 @@ public class EMyLiveProActivity extends Activity implements
 	}
 
 	/**
-	 * Can run twice, from onPause and from close; the try blocks absorb a second unregister or
+	 * Can run twice, from onPause and from stopCapture; the try blocks absorb a second unregister or
 	 * release. The finish notice is sent four times with 300 ms sleeps on the calling thread,
 	 * blocking it for about 900 ms.
 	 */
@@ -945,7 +944,7 @@ public class EMyLiveProActivity extends Activity implements
 		}
 		sendScreenCapFinish();
 		if (screenCapture != null)
-			screenCapture.close();
+			screenCapture.stop();
 		super.finish();
 	}
 
@@ -1065,7 +1064,7 @@ public class EMyLiveProActivity extends Activity implements
 			wifiLock.acquire();
 		commandQueue = new ArrayBlockingQueue<Integer>(10);
 		wifiReceiver = new WifiStateReceiver(this);
-		packetizer.setPacketListener(new FramePacketizer.PacketListener() {
+		packetizer.setListener(new FramePacketizer.PacketListener() {
 			@Override
 			public void onPacket(byte[] packet) {
 				// Every datagram is SIZE_PAYLOAD bytes long, so each packet handed over must hold
@@ -1202,6 +1201,7 @@ public class EMyLiveProActivity extends Activity implements
 		if (camera == null) {
 			connectPending = false;
 			finish();
+			return;
 		}
 
 		if (connectPending) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -70,7 +71,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
 
         @Override
         public boolean isStopped() {
-            return !stopped;
+            return stopped;
         }
 
         @Override
@@ -125,7 +126,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     Intent intent = new Intent("com.zalletia.escreen.STOP_SCREENCAPSERVICE");
                     // Request code 100 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                     // repeated starts.
-                    PendingIntent pint = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pint = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Notification notification = new Notification.Builder(getApplicationContext())
                             .setAutoCancel(true)
                             .setContentTitle(getString(R.string.escreen))
@@ -143,7 +144,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                         Intent i = new Intent(ScreenCapService.this, RotateActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         nm.notify(R.string.fix_rotate, new Notification.Builder(getApplicationContext())
                                 .setAutoCancel(true)
                                 .setContentTitle(getString(R.string.escreen))
@@ -183,8 +184,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
     private void updateRotation() {
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         int orientation = wm.getDefaultDisplay().getOrientation();
-        // Not reduced modulo 360: orientation 3 with baseRotation 270 gives 540.
-        rotation = orientation * 90 + baseRotation;
+        rotation = (orientation * 90 + baseRotation) % 360;
     }
 
     private void sendFinishMessage() {
@@ -199,7 +199,11 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(wifiReceiver, filter);
+        filter.addAction("com.zalletia.escreen.STOP_SCREENCAPSERVICE");
+        if (Build.VERSION.SDK_INT >= 26)
+            registerReceiver(wifiReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(wifiReceiver, filter);
         // Set only for high resolution; otherwise the static value from before is kept (0 if never
         // set).
         if (ScreenCap.isHighResolution())
@@ -209,6 +213,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
         if (sender != null)
             sender.stop();
         sender = new FrameSender(this, app);
+        sender.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
         // Socket, address and thread are rebuilt only from the stopped state; a repeat start while
         // running only replaces the sender and the overlay.
         if (stopped) {
@@ -226,7 +231,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
             try {
                 // On lookup failure address keeps its earlier value, which is null on the first
                 // start.
-                address = InetAddress.getByName(app.getServerAddress());
+                address = InetAddress.getByName(app.getServerIp());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -319,7 +324,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
         }
         // Capture starts on its own only with a current address or a remembered one to restore;
         // otherwise it waits for startCapture through the binder.
-        if (app.getServerAddress() == null) {
+        if (app.getServerIp() == null) {
             if (TextUtils.isEmpty(app.getLastServerAddress())) {
                 return;
             } else
@@ -390,7 +395,6 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                 // Limits capture to one frame per 50 ms: if the last frame was 30 ms ago, sleep 20
                 // ms.
                 long diff = 50 - (System.currentTimeMillis() - lastFrameTime);
-                lastFrameTime = System.currentTimeMillis();
                 if (diff > 0) {
                     System.out.println("will sleep:" + diff);
                     try {
@@ -398,6 +402,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     } catch (InterruptedException e) {
                     }
                 }
+                lastFrameTime = System.currentTimeMillis();
                 updateRotation();
                 byte[] jpeg = ScreenCap.ECloudCapScreen(0, 0, quality);
                 // A save request is consumed once, and the saved file is the same JPEG that is

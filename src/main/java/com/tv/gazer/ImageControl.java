@@ -1,0 +1,131 @@
+package com.tv.gazer;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.zalletia.escreen.util.FileManager;
+import com.zalletia.escreen.util.ThumbnailLoader;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Shows an image on the phone and on the TV, stepping through MainActivity.mediaList when "hasmedia"
+ * is set, else through the images of its folder.
+ */
+public class ImageControl extends Activity implements View.OnClickListener {
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
+	private final List<File> images = new ArrayList<File>();
+	private int index;
+	private ContextApp app;
+	private ImageView imageView;
+	private ImageButton prevButton;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		app = (ContextApp) getApplication();
+		File file = app.getCurrentFile();
+		if (file == null) {
+			finish();
+			return;
+		}
+		if (getIntent().getBooleanExtra("hasmedia", false)) {
+			images.addAll(MainActivity.mediaList);
+		} else {
+			images.addAll(FileManager.getInstance(this).listImages(file.getParentFile()));
+		}
+		index = images.indexOf(file);
+		if (index < 0) {
+			images.add(0, file);
+			index = 0;
+		}
+		FrameLayout root = new FrameLayout(this);
+		imageView = new ImageView(this);
+		root.addView(imageView);
+		LinearLayout bar = new LinearLayout(this);
+		prevButton = new ImageButton(this);
+		prevButton.setImageResource(android.R.drawable.ic_media_previous);
+		prevButton.setOnClickListener(this);
+		ImageButton nextButton = new ImageButton(this);
+		nextButton.setImageResource(android.R.drawable.ic_media_next);
+		nextButton.setOnClickListener(this);
+		bar.addView(prevButton);
+		bar.addView(nextButton);
+		root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+		setContentView(root);
+		show();
+	}
+
+	/** Previous or next image; nothing past either end. */
+	@Override
+	public void onClick(View v) {
+		int next = v == prevButton ? index - 1 : index + 1;
+		if (next >= 0 && next < images.size()) {
+			index = next;
+			show();
+		}
+	}
+
+	private void show() {
+		File file = images.get(index);
+		app.setCurrentFile(file);
+		ThumbnailLoader.getInstance().loadThumbnail(imageView, Uri.parse(file.getAbsolutePath()));
+		List<String> names = new ArrayList<String>();
+		for (File image : images) {
+			names.add(image.getName());
+		}
+		sendOpenImages(file.getParent(), names, index);
+	}
+
+	/**
+	 * The OpenImages request of EMyLiveProActivity: folder, storage root, index and names, split
+	 * into 1024-character chunks; each chunk but the last ends with its own blank line.
+	 */
+	private void sendOpenImages(String dir, List<String> files, int currentIndex) {
+		final Socket socket = app.getSocket();
+		if (socket == null) {
+			return;
+		}
+		final String payload = PayloadEncoder.encode(dir) + "\r\n"
+				+ PayloadEncoder.encode(StoragePaths.externalStoragePath) + "\r\n"
+				+ currentIndex + "\r\n"
+				+ PayloadEncoder.encode(files.toString()) + "\r\n\r\n";
+		writer.execute(new Runnable() {
+			@Override
+			public void run() {
+				int packetCount = (payload.length() + 1023) / 1024;
+				try {
+					OutputStream out = socket.getOutputStream();
+					synchronized (socket) {
+						for (int i = 0; i < packetCount; i++) {
+							String request = "OpenImages\r\n" + i + "\r\n" + packetCount + "\r\n"
+									+ payload.substring(i * 1024, Math.min(payload.length(), (i + 1) * 1024))
+									+ (i == packetCount - 1 ? "" : "\r\n\r\n");
+							out.write(request.getBytes());
+						}
+						out.flush();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+}

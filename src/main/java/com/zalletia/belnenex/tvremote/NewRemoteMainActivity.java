@@ -1,0 +1,105 @@
+package com.zalletia.belnenex.tvremote;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.belnenex.sensormonitor.sensorMonitorActivity;
+import com.tv.gazer.AirMouseActivity;
+import com.tv.gazer.ContextApp;
+
+/**
+ * The key remote: direction, OK, back, home and menu keys and the volume of the TV, and the way
+ * into the air mouse, keyboard, TV apps and sensor screens.
+ */
+public class NewRemoteMainActivity extends Activity implements View.OnClickListener {
+
+	/** The TV volume (0-100) as last set here or in the air mouse, which starts its bar from it. */
+	public static int volume = 50;
+
+	/** Android key codes of the first eight buttons. */
+	private static final int[] KEYS = { KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+			KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER,
+			KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MENU };
+
+	private static final Class<?>[] SCREENS = { AirMouseActivity.class, KeyboardActivity.class,
+			AppsHelperActivity.class, sensorMonitorActivity.class };
+
+	private static final String[] LABELS = { "\u25B2", "\u25BC", "\u25C0", "\u25B6", "OK", "Back",
+			"Home", "Menu", "Air mouse", "Keyboard", "Apps", "Sensors" };
+
+	private RemoteControl remoteControl;
+	private SeekBar volumeBar;
+	private SharedPreferences preferences;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		remoteControl = new RemoteControl((ContextApp) getApplication());
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout row = null;
+		// Rows of four: the direction keys, the other keys, then the screens; the volume bar
+		// sits above the screens.
+		for (int i = 0; i < LABELS.length; i++) {
+			if (i % 4 == 0) {
+				row = new LinearLayout(this);
+				root.addView(row);
+			}
+			Button button = new Button(this);
+			button.setText(LABELS[i]);
+			button.setTag(i);
+			button.setOnClickListener(this);
+			row.addView(button, new LinearLayout.LayoutParams(0,
+					LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		}
+		volumeBar = new SeekBar(this);
+		root.addView(volumeBar, 2);
+		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				// Sent once the drag ends, as in the air mouse.
+				volume = seekBar.getProgress();
+				remoteControl.setVolume(volume);
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			}
+		});
+		setContentView(root);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Takes over a volume that the air mouse set.
+		if (preferences.getBoolean("key_airmouse_vol_changed", false)) {
+			volume = preferences.getInt("key_airmouse_vol", volume);
+			preferences.edit().putBoolean("key_airmouse_vol_changed", false).apply();
+		}
+		volumeBar.setProgress(volume);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int i = (Integer) v.getTag();
+		if (i < KEYS.length) {
+			remoteControl.sendKey(KEYS[i]);
+		} else {
+			startActivity(new Intent(this, SCREENS[i - KEYS.length]));
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package com.zalletia.media;
+
+import com.tv.gazer.ContextApp;
+import com.tv.gazer.PayloadEncoder;
+
+import java.io.IOException;
+import java.net.Socket;
+
+/** Plays URLs on the TV over the app's connection. Both calls return -6 when not connected. */
+public class RemoteConnection {
+	private final ContextApp app;
+
+	public RemoteConnection(ContextApp app) {
+		this.app = app;
+	}
+
+	/** 0 while the app's socket to the TV is open, else -6. */
+	public int getStatus() {
+		Socket s = app.getSocket();
+		return s != null && s.isConnected() && !s.isClosed() ? 0 : -6;
+	}
+
+	/**
+	 * Sends the players' Openfile request for url with the given MIME type (the request has no
+	 * place for the title). The write runs on a worker thread; the caller waits for it.
+	 */
+	public int play(String url, String mime, String title) {
+		final Socket s = app.getSocket();
+		if (getStatus() < 0) {
+			return -6;
+		}
+		final byte[] request = ("Openfile\r\n" + "Open " + PayloadEncoder.encode(url) + " " + mime
+				+ "\r\n\r\n").getBytes();
+		final int[] result = {-6};
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					s.getOutputStream().write(request);
+					result[0] = 0;
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.start();
+		try {
+			t.join(3000);
+		} catch (InterruptedException e) {
+		}
+		return result[0];
+	}
+}

@@ -1,0 +1,136 @@
+package com.tv.gazer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.belnenex.util.MsgPassService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import tv.TvReceiver;
+
+/** Files under the emulated storage, the TV stand-in on 127.0.0.2 and MainActivity over them. */
+abstract class TvFixture {
+	ContextApp app;
+	TvReceiver tv;
+	File root;
+	MainActivity main;
+	/** Services started other than MsgPassService, which runs at once. */
+	final List<Intent> services = new ArrayList<Intent>();
+
+	@Before
+	public void setUpStorage() {
+		app = (ContextApp) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		root = Environment.getExternalStorageDirectory();
+	}
+
+	@After
+	public void stopTv() {
+		if (tv != null) tv.stop();
+	}
+
+	File file(String path, int size) throws Exception {
+		File f = new File(root, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[size]);
+		return f;
+	}
+
+	/** Starts the stand-in and connects ContextApp to it with an auth line naming the web port. */
+	void connect(int webPort) throws Exception {
+		for (long end = System.currentTimeMillis() + 90000; tv == null; Thread.sleep(500)) {
+			try { // other runs may hold the fixed UDP ports for a while
+				tv = TvReceiver.start("--host", "127.0.0.2", "--port", "23012", "--discovery-port", "23013");
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+		}
+		Socket s = new Socket("127.0.0.2", 23012);
+		s.setSoTimeout(500);
+		s.getOutputStream().write(("auth\r\n" + root + " " + webPort + " onelong\r\n\r\n").getBytes());
+		app.setConnection(s, "127.0.0.2", "TV", 23012);
+	}
+
+	/** Starts MainActivity, lets its scan finish and drops the activities it started (the finder). */
+	void startMain() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		pause(600);
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+	}
+
+	/** Waits, runs what the main looper holds and the MsgPassService starts. */
+	void pause(long ms) throws Exception {
+		Thread.sleep(ms);
+		shadowOf(getMainLooper()).idle();
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (i.getComponent() != null && MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
+				Robolectric.buildService(MsgPassService.class, i).create().startCommand(0, 1);
+			} else {
+				services.add(i);
+			}
+		}
+	}
+
+	void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call() && System.currentTimeMillis() < end) pause(100);
+		assertTrue(done.call());
+	}
+
+	/** Clicks after the fast-click guard's interval. */
+	void click(View v) throws Exception {
+		pause(600);
+		v.performClick();
+		pause(0);
+	}
+
+	void click(Activity on, int id) throws Exception {
+		click(on.findViewById(id));
+	}
+
+	ListView list() {
+		return (ListView) main.findViewById(R.id.file_list);
+	}
+
+	void tap(AdapterView<?> view, File f) throws Exception {
+		pause(600);
+		for (int i = 0; i < view.getCount(); i++) {
+			if (f.equals(view.getItemAtPosition(i))) {
+				view.performItemClick(null, i, i);
+				pause(0);
+				return;
+			}
+		}
+		fail(f + " not shown");
+	}
+
+	int printed(String text) {
+		return (int) tv.lines().stream().filter(l -> l.contains(text)).count();
+	}
+
+	void seen(String text) throws Exception {
+		waitFor(() -> printed(text) > 0);
+	}
+}

@@ -1,0 +1,192 @@
+package com.zalletia.ecloudbrowser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tv.gazer.ContextApp;
+import com.tv.gazer.FindDeviceActivity;
+import com.tv.gazer.R;
+import com.tv.gazer.RemotePlayerBackward;
+import com.zalletia.bookmark.BookmarkDatabase;
+import com.zalletia.bookmark.DbTables;
+import com.zalletia.media.OnlineVideoItem;
+import com.zalletia.media.VideoInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.ByteArrayInputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+
+import tv.TvReceiver;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebVideoTest {
+
+	static WebVideoActivity home(int tab) {
+		WebVideoActivity home = Robolectric.buildActivity(WebVideoActivity.class).setup().get();
+		ViewGroup root = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) root.getChildAt(0)).getChildAt(tab).performClick();
+		shadowOf(getMainLooper()).idle();
+		return home;
+	}
+
+	/** Opens the dialog of the intent, types title and address and presses OK. */
+	static addBookMarkDialog add(Intent intent, String title, String url) {
+		addBookMarkDialog dialog = Robolectric.buildActivity(addBookMarkDialog.class, intent).setup().get();
+		((EditText) dialog.findViewById(R.id.title)).setText(title);
+		((EditText) dialog.findViewById(R.id.address)).setText(url);
+		dialog.findViewById(R.id.OK).performClick();
+		return dialog;
+	}
+
+	static View tile(ListAdapter sites, int position, int id) {
+		return sites.getView(position, null, null).findViewById(id);
+	}
+
+	@Test
+	public void sitesGridAddsEditsAndDeletesUserSites() {
+		ActivityController<WebVideoActivity> controller = Robolectric.buildActivity(WebVideoActivity.class).setup();
+		WebVideoActivity home = controller.get();
+		ListAdapter sites = ((extendGridview) home.findViewById(R.id.sites_gridview)).getAdapter();
+		assertEquals(2, sites.getCount());
+		tile(sites, 1, R.id.webs_gridview_item_image).performClick();
+		Intent addIntent = shadowOf(home).getNextStartedActivity();
+		assertFalse(add(addIntent, "", "http://example.org/").isFinishing());
+		assertTrue(add(addIntent, "Example", "http://example.org/").isFinishing());
+		assertTrue(add(addIntent, "Again", "http://example.org/").isFinishing());
+		controller.pause().resume();
+
+		assertEquals(3, sites.getCount());
+		assertEquals("Example", ((VideoInfo) sites.getItem(1)).getName());
+		tile(sites, 0, R.id.webs_gridview_item_image).performLongClick();
+		assertEquals(View.GONE, tile(sites, 0, R.id.delete).getVisibility());
+		View delete = tile(sites, 1, R.id.delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		assertEquals(2, sites.getCount());
+	}
+
+	@Test
+	public void browserBookmarkListsOpensAndDeletes() {
+		Activity browser = Robolectric.buildActivity(EcloudBrowserActivity.class,
+				new Intent().putExtra("URL", "http://example.org/page")).setup().get();
+		ViewGroup root = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+		root.getChildAt(0).performClick();
+		Intent addIntent = shadowOf(browser).getNextStartedActivity();
+		assertEquals("http://example.org/page", addIntent.getStringExtra("weburl"));
+		add(addIntent, "Page", "http://example.org/page");
+
+		WebVideoActivity home = home(1);
+		ListView list = (ListView) home.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Page", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.webTitle)).getText());
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(EcloudBrowserActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("http://example.org/page", open.getStringExtra("URL"));
+
+		home.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem() {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void onlineCategoryListsItemsAndPlaysOnTv() throws Exception {
+		TvReceiver tv = TvReceiver.start("--host", "127.0.0.2", "--port", "2412", "--discovery-port", "2413",
+				"--speaker-port", "25423");
+		try {
+			((ContextApp) RuntimeEnvironment.getApplication()).setConnection(
+					new Socket("127.0.0.2", 2412), "127.0.0.2", "TV", 2412);
+			WebVideoActivity home = home(2);
+			ListView list = (ListView) home.findViewById(R.id.list);
+			list.performItemClick(null, 0, 0);
+			assertEquals("Big Buck Bunny", ((OnlineVideoItem) list.getAdapter().getItem(0)).title);
+			home.onBackPressed();
+			assertEquals("Animation", ((OnlineVideoItem) list.getAdapter().getItem(0)).title);
+			assertFalse(home.isFinishing());
+			list.performItemClick(null, 0, 0);
+			list.performItemClick(null, 0, 0);
+			assertTrue(tv.await("Openfile https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", 5000));
+			assertEquals(RemotePlayerBackward.class.getName(),
+					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			tv.stop();
+		}
+	}
+
+	@Test
+	public void fifthConnectionErrorInARowOpensFinder() {
+		WebVideoActivity home = home(2);
+		ListView list = (ListView) home.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		for (int i = 0; i < 4; i++) {
+			list.performItemClick(null, 0, 0);
+		}
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertFalse(home.isFinishing());
+		list.performItemClick(null, 0, 0);
+		assertEquals(FindDeviceActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void parserKeepsEntryWithMissingChild() throws Exception {
+		String xml = "<videoinfos><videoinfo id=\"1\"><name>A</name></videoinfo>"
+				+ "<videoinfo id=\"2\"><name>B</name><weburl>http://b.example</weburl></videoinfo></videoinfos>";
+		ArrayList<VideoInfo> list = new VideoXmlParser().parse(new ByteArrayInputStream(xml.getBytes()));
+		assertEquals(2, list.size());
+		assertEquals("A", list.get(0).getName());
+		assertNull(list.get(0).getUrl());
+		assertEquals("http://b.example", list.get(1).getUrl());
+	}
+
+	@Test
+	public void dialogTableFollowsTableName() {
+		addBookMarkDialog dialog = add(new Intent().putExtra("table_name", "BOOKMARK"), "Mark", "http://m.example");
+		assertEquals(dialog.getString(R.string.add_bookmark),
+				((TextView) dialog.findViewById(R.id.fake_title)).getText().toString());
+		dialog = add(new Intent(), "Site", "http://s.example");
+		assertEquals(dialog.getString(R.string.add_web_url),
+				((TextView) dialog.findViewById(R.id.fake_title)).getText().toString());
+		BookmarkDatabase db = BookmarkDatabase.getInstance(dialog);
+		assertTrue(db.containsUrl("http://m.example", DbTables.BOOKMARK_TABLE));
+		assertTrue(db.containsUrl("http://s.example", DbTables.WEB_URL_TABLE));
+		assertFalse(db.containsUrl("http://s.example", DbTables.BOOKMARK_TABLE));
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void chineseLocaleShowsTheXmlSites() throws Exception {
+		WebVideoActivity home = Robolectric.buildActivity(WebVideoActivity.class).setup().get();
+		ListAdapter sites = ((extendGridview) home.findViewById(R.id.sites_gridview)).getAdapter();
+		int builtIn = new VideoXmlParser().parse(home.getAssets().open("online_video.xml")).size();
+		assertEquals(builtIn + 1, sites.getCount());
+		assertEquals("iQIYI", ((VideoInfo) sites.getItem(0)).getName());
+	}
+}
