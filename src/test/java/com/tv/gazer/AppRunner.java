@@ -1,6 +1,8 @@
 package com.tv.gazer;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -17,13 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under its host here: opens the activity named by -Dactivity (default
  * MainActivity) as the launcher does, with the settings given as -Dprefs=key=value,... (for
- * example the saved device or scan_address pointing at the TV stand-in), keeps the main looper
- * running for -Dseconds, then prints what the screen shows. Run it with
+ * example the saved device or scan_address pointing at the TV stand-in) and the empty files named
+ * by -Dfiles=path,... under the phone's storage, keeps the main looper running for -Dseconds while
+ * it plays the system for the services the app starts and binds, then prints what the screen
+ * shows. Run it with
  * mvn -B test -Dtest=AppRunner -Dactivity=com.tv.gazer.MainActivity -Dseconds=10
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,15 @@ public class AppRunner {
 			}
 		}
 		editor.commit();
+		for (String path : System.getProperty("files", "").split(",")) {
+			if (!path.isEmpty()) {
+				File file = new File(StoragePaths.externalStoragePath, path);
+				file.getParentFile().mkdirs();
+				file.createNewFile();
+			}
+		}
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class),
+				Robolectric.buildService(WebServer.class).create().get().onBind(null));
 		Class<? extends Activity> cls = Class.forName(System.getProperty("activity",
 				"com.tv.gazer.MainActivity")).asSubclass(Activity.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,6 +73,14 @@ public class AppRunner {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+				String name = service.getComponent() != null ? service.getComponent().getClassName()
+						: app.getPackageManager().resolveService(service, 0).serviceInfo.name;
+				System.out.println("service started: " + name);
+				if (!name.equals(WebServer.class.getName())) { // bound above
+					startService(Class.forName(name), service);
+				}
+			}
 			Thread.sleep(50);
 		}
 		System.out.println("== " + cls.getSimpleName() + " (application " + app.getClass().getSimpleName() + ")");
@@ -68,6 +91,12 @@ public class AppRunner {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	private static <T extends Service> void startService(Class<?> cls, Intent intent) {
+		@SuppressWarnings("unchecked")
+		Class<T> serviceClass = (Class<T>) cls;
+		Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
 	}
 
 	private static void print(View view, String indent) {
