@@ -86,7 +86,7 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
 			}
 		});
 		Button qrButton = new Button(this);
-		qrButton.setText("Scan QR code");
+		qrButton.setText(R.string.scan_qr);
 		qrButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

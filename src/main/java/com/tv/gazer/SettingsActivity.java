@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
 		portInput.setText(String.valueOf(prefs.getInt("device_port", 2012)));
 		layout.addView(portInput);
 		Button connectButton = new Button(this);
-		connectButton.setText("Connect");
+		connectButton.setText(R.string.connect);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -60,13 +60,13 @@ public class SettingsActivity extends Activity {
 			}
 		});
 		layout.addView(connectButton);
-		layout.addView(featureBox("Pro device", "device_feature_pro"));
-		layout.addView(featureBox("Windows device", "device_feature_windows"));
+		layout.addView(featureBox(R.string.feature_pro, "device_feature_pro"));
+		layout.addView(featureBox(R.string.feature_windows, "device_feature_windows"));
 		setContentView(layout);
 	}
 
 	/** A box showing and setting one boolean preference. */
-	private CheckBox featureBox(String label, final String key) {
+	private CheckBox featureBox(int label, final String key) {
 		CheckBox box = new CheckBox(this);
 		box.setText(label);
 		box.setChecked(prefs.getBoolean(key, false));

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.tv.gazer.R;
+
 /**
  * The web-video home: three tab buttons over one container that shows the sites grid, the
  * bookmarks or the online lists.
@@ -17,7 +19,6 @@ import android.widget.LinearLayout;
 public class WebVideoActivity extends FragmentActivity {
 	private final h[] fragments = {new SiteChooserFragment(), new BookmarkFragment(),
 			new OnlineVideoFragment()};
-	private final String[] labels = {"Sites", "Bookmarks", "Online"};
 	private int containerId;
 	private int current;
 
@@ -30,7 +31,7 @@ public class WebVideoActivity extends FragmentActivity {
 		for (int i = 0; i < fragments.length; i++) {
 			final int tab = i;
 			Button button = new Button(this);
-			button.setText(labels[i]);
+			button.setText(getResources().getStringArray(R.array.web_video_tabs)[i]);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

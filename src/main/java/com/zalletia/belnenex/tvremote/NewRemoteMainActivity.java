@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import com.belnenex.sensormonitor.sensorMonitorActivity;
 import com.tv.gazer.AirMouseActivity;
 import com.tv.gazer.ContextApp;
+import com.tv.gazer.R;
 
 /**
  * The key remote: direction, OK, back, home and menu keys and the volume of the TV, and the way
@@ -32,9 +33,6 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
 	private static final Class<?>[] SCREENS = { AirMouseActivity.class, KeyboardActivity.class,
 			AppsHelperActivity.class, sensorMonitorActivity.class };
 
-	private static final String[] LABELS = { "\u25B2", "\u25BC", "\u25C0", "\u25B6", "OK", "Back",
-			"Home", "Menu", "Air mouse", "Keyboard", "Apps", "Sensors" };
-
 	private RemoteControl remoteControl;
 	private SeekBar volumeBar;
 	private SharedPreferences preferences;
@@ -49,13 +47,14 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
 		LinearLayout row = null;
 		// Rows of four: the direction keys, the other keys, then the screens; the volume bar
 		// sits above the screens.
-		for (int i = 0; i < LABELS.length; i++) {
+		String[] labels = getResources().getStringArray(R.array.remote_labels);
+		for (int i = 0; i < labels.length; i++) {
 			if (i % 4 == 0) {
 				row = new LinearLayout(this);
 				root.addView(row);
 			}
 			Button button = new Button(this);
-			button.setText(LABELS[i]);
+			button.setText(labels[i]);
 			button.setTag(i);
 			button.setOnClickListener(this);
 			row.addView(button, new LinearLayout.LayoutParams(0,

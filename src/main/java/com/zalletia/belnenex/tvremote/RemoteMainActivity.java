@@ -50,11 +50,11 @@ public class RemoteMainActivity extends Activity implements View.OnClickListener
 		title.setText(R.string.escreen);
 		layout.addView(title);
 		startButton = new Button(this);
-		startButton.setText("Start");
+		startButton.setText(R.string.start);
 		startButton.setOnClickListener(this);
 		layout.addView(startButton);
 		Button stopButton = new Button(this);
-		stopButton.setText("Stop");
+		stopButton.setText(R.string.stop);
 		stopButton.setOnClickListener(this);
 		layout.addView(stopButton);
 		qualityBar = new SeekBar(this);
