@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -121,8 +122,11 @@ public class RemoteScreensTest {
 	@Test
 	public void keyboardSendsTextEnterAndPadCursor() throws Exception {
 		KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
-		((FadingTextView) keyboard.findViewById(R.id.text_feedback_chars)).setText("hi");
+		FadingTextView field = (FadingTextView) keyboard.findViewById(R.id.text_feedback_chars);
+		field.setText("hi");
 		awaitLine("^inputText 0 0 hi ");
+		field.onCreateInputConnection(new EditorInfo()).commitText("!", 1);
+		awaitLine("^inputText 1 0 ! ");
 		View pad = keyboard.findViewById(R.id.touchPad);
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 50));
