@@ -11,13 +11,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.util.FileManager;
 import com.zalletia.escreen.util.ThumbnailLoader;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -87,44 +85,16 @@ public class ImageControl extends Activity implements View.OnClickListener {
 		File file = images.get(index);
 		app.setCurrentFile(file);
 		ThumbnailLoader.getInstance().loadThumbnail(imageView, Uri.parse(file.getAbsolutePath()));
-		List<String> names = new ArrayList<String>();
+		final List<String> names = new ArrayList<String>();
 		for (File image : images) {
 			names.add(image.getName());
 		}
-		sendOpenImages(file.getParent(), names, index);
-	}
-
-	/**
-	 * The OpenImages request of EMyLiveProActivity: folder, storage root, index and names, split
-	 * into 1024-character chunks; each chunk but the last ends with its own blank line.
-	 */
-	private void sendOpenImages(String dir, List<String> files, int currentIndex) {
-		final Socket socket = app.getSocket();
-		if (socket == null) {
-			return;
-		}
-		final String payload = PayloadEncoder.encode(dir) + "\r\n"
-				+ PayloadEncoder.encode(StoragePaths.externalStoragePath) + "\r\n"
-				+ currentIndex + "\r\n"
-				+ PayloadEncoder.encode(files.toString()) + "\r\n\r\n";
+		final String dir = file.getParent();
+		final int current = index;
 		writer.execute(new Runnable() {
 			@Override
 			public void run() {
-				int packetCount = (payload.length() + 1023) / 1024;
-				try {
-					OutputStream out = socket.getOutputStream();
-					synchronized (socket) {
-						for (int i = 0; i < packetCount; i++) {
-							String request = "OpenImages\r\n" + i + "\r\n" + packetCount + "\r\n"
-									+ payload.substring(i * 1024, Math.min(payload.length(), (i + 1) * 1024))
-									+ (i == packetCount - 1 ? "" : "\r\n\r\n");
-							out.write(request.getBytes());
-						}
-						out.flush();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				EMyLiveProActivity.sendOpenImages(app, dir, names, current);
 			}
 		});
 	}

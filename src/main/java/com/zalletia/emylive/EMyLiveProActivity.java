@@ -137,7 +137,7 @@ public class EMyLiveProActivity extends Activity implements
 				List<String> files = new ArrayList<String>();
 				files.add(image.getName());
 				int currentIndex = files.size() - 1;
-				sendOpenImages(dir, files, currentIndex);
+				sendOpenImages(app, dir, files, currentIndex);
 				EMyLiveProActivity.this.finish();
 				break;
 			}
@@ -321,7 +321,7 @@ public class EMyLiveProActivity extends Activity implements
 	 * packetCount is (2500+1023)/1024 = 3, and the chunks cover 0-1024, 1024-2048 and 2048-2500;
 	 * a payload of exactly 2048 characters gives two.
 	 */
-	private void sendOpenImages(String dir, List<String> files,
+	public static void sendOpenImages(ContextApp app, String dir, List<String> files,
 			int currentIndex) {
 		Socket socket = app.getSocket();
 		if (socket == null) {
