@@ -408,12 +408,19 @@ public class TvReceiver {
 		return Math.min(pos, duration);
 	}
 
-	/** The reported position: the player's status code (0 nothing opened, -1 finished, -2 ended) when idle. */
+	/**
+	 * The reported position, or the player's status code when idle: 0 nothing opened, -1 finished,
+	 * -2 ended (reported once, to the first query after the end), then -3 idle until a file opens.
+	 */
 	private int reportedPosition() {
 		if (mediaFile != null && currentPosition() >= duration) {
 			mediaFile = null;
 			playing = false;
 			idleStatus = -2;
+		}
+		if (mediaFile == null && idleStatus == -2) {
+			idleStatus = -3;
+			return -2;
 		}
 		return mediaFile == null ? idleStatus : currentPosition();
 	}

@@ -40,7 +40,7 @@ import java.net.InetAddress;
  * MainActivity's screen mirror (Android 5+): the screen, taken through the MediaProjection held
  * by MirrorManager into an ImageReader, goes to the TV as JPEG frames in FramePacketizer datagrams
  * on UDP port 48689, as from ScreenCapService: one frame per request of the TV, with
- * `ScreenCap start/finish` on a FrameSender and the pen overlay shown meanwhile. Broadcast
+ * "ScreenCap start/finish" on a FrameSender and the pen overlay shown meanwhile. Broadcast
  * com.belnenex.mirror.stopmirror stops the stream, com.belnenex.mirror.startmirror starts it again.
  */
 @TargetApi(21)

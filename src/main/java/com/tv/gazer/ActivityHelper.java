@@ -7,15 +7,23 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
+import java.util.ArrayList;
+
 import base.permission.PermissionRequest;
 
 /**
  * MainActivity's permission dispatcher. Request codes are 1 for storage before the file manager,
  * 2 for location (the Wi-Fi SSID) before reconnecting the saved device, 3 for storage before the
  * cache service, 4 for the camera before EMyLive, and 5 for the overlay settings screen before the
- * screen mirror. When the check passes, the action runs at once without a request.
+ * screen mirror. When the check passes, the action runs at once without a request. Android asks
+ * one request at a time: a request made while another awaits the user's answer waits in turn and
+ * is checked again once that answer has come.
  */
 final class ActivityHelper {
+
+    /** The screen whose request awaits the user's answer, and the requests made meanwhile. */
+    private static MainActivity asking;
+    private static final ArrayList<Integer> queued = new ArrayList<Integer>();
 
     private static final String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final String[] locationPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -51,7 +59,9 @@ final class ActivityHelper {
             activity.openEmyLive();
             return;
         }
-        ActivityCompat.requestPermissions(activity, cameraPermissions, 4);
+        if (!queue(activity, 4)) {
+            ActivityCompat.requestPermissions(activity, cameraPermissions, 4);
+        }
     }
 
     /**
@@ -70,6 +80,9 @@ final class ActivityHelper {
 
     /** Asks for the permissions, through MainActivity's rationale when Android says to show one. */
     private static void request(final MainActivity activity, final String[] permissions, final int requestCode) {
+        if (queue(activity, requestCode)) {
+            return;
+        }
         if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
             return;
@@ -83,11 +96,52 @@ final class ActivityHelper {
             @Override
             public void cancel() {
                 // The action is dropped.
+                askNext(activity);
             }
         });
     }
 
+    /** Queues the request when one of the screen awaits its answer, else marks this one awaited. */
+    private static boolean queue(MainActivity activity, int requestCode) {
+        if (asking == activity) {
+            if (!queued.contains(requestCode)) {
+                queued.add(requestCode);
+            }
+            return true;
+        }
+        if (asking != null) {
+            queued.clear();
+        }
+        asking = activity;
+        return false;
+    }
+
+    /** The answer has come: the queued requests are checked again in turn until one is asked. */
+    private static void askNext(MainActivity activity) {
+        if (asking != activity) {
+            return;
+        }
+        asking = null;
+        while (asking == null && !queued.isEmpty()) {
+            switch (queued.remove(0)) {
+                case 1:
+                    initFileManagerWithCheck(activity);
+                    break;
+                case 2:
+                    connectToSavedDeviceWithCheck(activity);
+                    break;
+                case 3:
+                    startCacheServiceWithCheck(activity);
+                    break;
+                default:
+                    openEmyLiveWithCheck(activity);
+                    break;
+            }
+        }
+    }
+
     static void onRequestPermissionsResult(MainActivity activity, int requestCode, int[] grantResults) {
+        askNext(activity);
         if (!b.a.c.a(grantResults)) {
             if (requestCode == 4) {
                 activity.showCameraRationale();

@@ -220,6 +220,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 						appContext.setConnection(s, name, data.getStringExtra("deviceName"), port);
 						remoteClient = new RemoteControl(appContext);
 						remoteClient.startAirMouse(0);
+						requestScreenSize();
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 					}catch (SocketTimeoutException e) {
@@ -317,6 +318,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				
 			}
 		});
+		requestScreenSize();
+		startKeyListener();
+		super.onCreate(savedInstanceState);
+	}
+	private void requestScreenSize() {
 		// Asks the device for its screen size off the main thread; the reply is width and height
 		// separated by CRLF. Until it arrives the cursor space stays 1280x720.
 		new Thread(){
@@ -347,8 +353,6 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				}
 			}
 		}.start();
-		startKeyListener();
-		super.onCreate(savedInstanceState);
 	}
 	@Override
 	protected void onPause() {

@@ -2,7 +2,6 @@ package com.tv.gazer;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,15 +25,10 @@ public class CopyFileActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		TextView nameView = new TextView(this);
+		setContentView(R.layout.copy_file);
+		TextView nameView = (TextView) findViewById(R.id.copy_name);
 		nameView.setText(new File(String.valueOf(getIntent().getStringExtra("saveFile"))).getName());
-		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-		progressBar.setMax(100);
-		layout.addView(nameView);
-		layout.addView(progressBar);
-		setContentView(layout);
+		progressBar = (ProgressBar) findViewById(R.id.copy_progress);
 		final Socket socket = ((ContextApp) getApplication()).getSocket();
 		new Thread(new Runnable() {
 			@Override

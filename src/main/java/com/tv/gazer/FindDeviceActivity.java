@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.net.DatagramPacket;
@@ -56,7 +55,7 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Reads `key=value` parts split by separator (the first '=' splits), with the default control
+	 * Reads "key=value" parts split by separator (the first '=' splits), with the default control
 	 * and speaker ports where the text names none.
 	 */
 	static HashMap<String, String> parseFields(String text, String separator) {
@@ -75,37 +74,29 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		scanButton = new Button(this);
-		scanButton.setText(R.string.rescan);
+		setContentView(R.layout.find_device);
+		scanButton = (Button) findViewById(R.id.scan);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PermissionHelper.requestLocation(FindDeviceActivity.this);
 			}
 		});
-		Button qrButton = new Button(this);
-		qrButton.setText(R.string.scan_qr);
-		qrButton.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.scan_qr).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PermissionHelper.requestCamera(FindDeviceActivity.this);
 			}
 		});
-		ListView listView = new ListView(this);
+		ListView listView = (ListView) findViewById(R.id.device_list);
 		adapter = new ArrayAdapter<DeviceInfo>(this, android.R.layout.simple_list_item_1, devices);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		layout.addView(scanButton);
-		layout.addView(qrButton);
-		layout.addView(listView);
-		setContentView(layout);
 		PermissionHelper.requestLocation(this);
 	}
 
 	/**
-	 * Sends `discover` to the scan address (setting `scan_address`, the broadcast address by
+	 * Sends "discover" to the scan address (setting "scan_address", the broadcast address by
 	 * default) on a worker thread and lists every TV that answers within 1.5 s of its last reply.
 	 */
 	void scanDevices() {
@@ -190,9 +181,10 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * The QR text is `ip=..;port=..;name=..`, with `;ssid=..;pwd=..;type=WPA|WEP|NONE` when the TV
-	 * is its own hotspot: that network is joined first (the connection attempts that follow give
-	 * it time to come up). Any BSSID is accepted. A result without an address changes nothing.
+	 * The QR text is ip=..;port=..;name=.., with ;ssid=..;pwd=..;type=WPA|WEP|NONE;bssid=.. when
+	 * the TV is its own hotspot: that network is joined first (the connection attempts that follow
+	 * give it time to come up), and it counts as joined only on the hotspot's BSSID. A result
+	 * without an address changes nothing.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -209,7 +201,7 @@ public class FindDeviceActivity extends Activity implements AdapterView.OnItemCl
 		if (!TextUtils.isEmpty(ssid)) {
 			String type = fields.get("type");
 			new WifiConnector(getApplicationContext(), null).connectToNetwork(
-					new ArrayList<String>(Arrays.asList(null, fields.get("pwd"), ssid)),
+					new ArrayList<String>(Arrays.asList(fields.get("bssid"), fields.get("pwd"), ssid)),
 					"NONE".equalsIgnoreCase(type), "WEP".equalsIgnoreCase(type));
 		}
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("come_from_qr", true).apply();

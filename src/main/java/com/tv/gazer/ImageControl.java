@@ -3,13 +3,10 @@ package com.tv.gazer;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.util.FileManager;
@@ -53,21 +50,11 @@ public class ImageControl extends Activity implements View.OnClickListener {
 			images.add(0, file);
 			index = 0;
 		}
-		FrameLayout root = new FrameLayout(this);
-		imageView = new ImageView(this);
-		root.addView(imageView);
-		LinearLayout bar = new LinearLayout(this);
-		prevButton = new ImageButton(this);
-		prevButton.setImageResource(android.R.drawable.ic_media_previous);
+		setContentView(R.layout.image_control);
+		imageView = (ImageView) findViewById(R.id.image);
+		prevButton = (ImageButton) findViewById(R.id.prev_image);
 		prevButton.setOnClickListener(this);
-		ImageButton nextButton = new ImageButton(this);
-		nextButton.setImageResource(android.R.drawable.ic_media_next);
-		nextButton.setOnClickListener(this);
-		bar.addView(prevButton);
-		bar.addView(nextButton);
-		root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-		setContentView(root);
+		findViewById(R.id.next_image).setOnClickListener(this);
 		show();
 	}
 

@@ -5,13 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -28,47 +25,33 @@ public class SettingsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		TextView savedDevice = new TextView(this);
+		setContentView(R.layout.settings);
+		TextView savedDevice = (TextView) findViewById(R.id.saved_device);
 		savedDevice.setText(prefs.getString("device_name", "") + " " + prefs.getString("device_ip", ""));
-		layout.addView(savedDevice);
-		Button chooseButton = new Button(this);
-		chooseButton.setText(R.string.rescan);
-		chooseButton.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.choose_device).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(1);
 				finish();
 			}
 		});
-		layout.addView(chooseButton);
-		ipInput = new EditText(this);
-		ipInput.setHint(R.string.address);
+		ipInput = (EditText) findViewById(R.id.device_ip);
 		ipInput.setText(prefs.getString("device_ip", ""));
-		layout.addView(ipInput);
-		portInput = new EditText(this);
-		portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		portInput = (EditText) findViewById(R.id.device_port);
 		portInput.setText(String.valueOf(prefs.getInt("device_port", 2012)));
-		layout.addView(portInput);
-		Button connectButton = new Button(this);
-		connectButton.setText(R.string.connect);
-		connectButton.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				returnTypedDevice();
 			}
 		});
-		layout.addView(connectButton);
-		layout.addView(featureBox(R.string.feature_pro, "device_feature_pro"));
-		layout.addView(featureBox(R.string.feature_windows, "device_feature_windows"));
-		setContentView(layout);
+		featureBox(R.id.feature_pro, "device_feature_pro");
+		featureBox(R.id.feature_windows, "device_feature_windows");
 	}
 
 	/** A box showing and setting one boolean preference. */
-	private CheckBox featureBox(int label, final String key) {
-		CheckBox box = new CheckBox(this);
-		box.setText(label);
+	private void featureBox(int id, final String key) {
+		CheckBox box = (CheckBox) findViewById(id);
 		box.setChecked(prefs.getBoolean(key, false));
 		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -76,7 +59,6 @@ public class SettingsActivity extends Activity {
 				prefs.edit().putBoolean(key, isChecked).apply();
 			}
 		});
-		return box;
 	}
 
 	/**

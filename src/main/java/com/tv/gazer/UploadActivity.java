@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.format.Formatter;
-import android.view.Gravity;
 import android.widget.TextView;
 
 import java.net.Inet4Address;
@@ -23,11 +22,9 @@ public class UploadActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TextView addressView = new TextView(this);
-		addressView.setGravity(Gravity.CENTER);
-		addressView.setTextSize(22);
+		setContentView(R.layout.upload);
+		TextView addressView = (TextView) findViewById(R.id.upload_address);
 		addressView.setText("http://" + getIpAddress() + ":" + getIntent().getStringExtra("port") + "/");
-		setContentView(addressView);
 	}
 
 	/** The Wi-Fi address, else the first IPv4 address of another interface (e.g. a hotspot). */

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.tv.gazer.ContextApp;
 import com.tv.gazer.FindDeviceActivity;
 import com.tv.gazer.R;
-import com.tv.gazer.RemotePlayerBackward;
+import com.tv.gazer.VideoPlayerActivity;
 import com.zalletia.online.OnlineVideoLoader;
 import com.zalletia.media.ItemListAdapter;
 import com.zalletia.media.OnlineVideoItem;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Two-level list: categories first, then the items of the chosen category. Tapping an item plays
- * it over the remote connection and opens RemotePlayerBackward.
+ * it over the remote connection and opens VideoPlayerActivity in its online mode.
  */
 public class OnlineVideoFragment extends h implements
 		AdapterView.OnItemClickListener {
@@ -152,11 +152,11 @@ public class OnlineVideoFragment extends h implements
 				}
 			}
 
-			Intent intent = new Intent(d(), RemotePlayerBackward.class);
+			Intent intent = new Intent(d(), VideoPlayerActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("needFinishPlay", false);
-			intent.putExtra("isvideo", true);
+			intent.putExtra("online_video", true);
 			intent.putExtra("Title", item.title);
 			// Set only after the player is about to open, so an aborted attempt is not remembered.
 			lastPlayedUrl = item.url;

@@ -118,6 +118,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     }
                     if(penOverlay != null) {
                         penOverlay.removeViews();
+                        penOverlay = null;
                     }
                     break;
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,7 +83,8 @@ public class AppRunner {
 					startService(Class.forName(name), service);
 				}
 			}
-			Thread.sleep(50);
+			// Wakes at once for a message, as a device's free main thread would.
+			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(50);
 		}
 		System.out.println("== " + cls.getSimpleName() + " (application " + app.getClass().getSimpleName() + ")");
 		print(activity.getWindow().getDecorView(), "");

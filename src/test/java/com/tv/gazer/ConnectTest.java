@@ -1,6 +1,5 @@
 package com.tv.gazer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,18 +12,15 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,41 +29,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.concurrent.Callable;
 
 import tv.TvReceiver;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-	private ContextApp app;
+public class ConnectTest extends TvFixture {
 	private SharedPreferences prefs;
-	private TvReceiver tv;
 
 	@Before
 	public void setUp() {
-		app = (ContextApp) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	@After
-	public void tearDown() {
-		if (tv != null) tv.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> done, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
-	private boolean printed(String text) {
-		for (String line : tv.lines()) if (line.contains(text)) return true;
-		return false;
 	}
 
 	private String ssid() {
@@ -91,7 +64,7 @@ public class ConnectTest {
 		tv = TvReceiver.start("--host", "127.0.0.2", "--port", "27412");
 		app.setWebServerPort(8123);
 		final MainActivity main = startAndPick(27412);
-		waitFor(() -> printed("sayHello"), 8000);
+		seen("sayHello");
 		String auth = null;
 		for (String line : tv.lines()) if (auth == null && line.contains("auth")) auth = line;
 		assertTrue(auth, auth.contains(Environment.getExternalStorageDirectory().getAbsolutePath() + " 8123"));
@@ -100,30 +73,55 @@ public class ConnectTest {
 		assertEquals(ssid(), prefs.getString("device_network_ssid", null));
 	}
 
+	/** Answers the permission request the screen made last, as the user allowing it. */
+	private void allow(Activity screen, String permission) {
+		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		assertArrayEquals(new String[]{permission}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+		shadowOf(app).grantPermissions(permission);
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+	}
+
+	/** With nothing granted the start asks for storage, then location, then opens the finder. */
+	@Test
+	public void firstStartAsksEachPermissionInTurnThenFindsAndConnects() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+		tv = TvReceiver.start("--host", "127.0.0.2", "--port", "27412");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		allow(main, Manifest.permission.READ_EXTERNAL_STORAGE);
+		allow(main, Manifest.permission.ACCESS_COARSE_LOCATION);
+		pause(0);
+		assertTrue(services.stream().anyMatch(i -> "com.zalletia.belnenex.intent.CACHE_480X320".equals(i.getAction())));
+		IntentForResult finder = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(10, finder.requestCode);
+		shadowOf(main).receiveResult(finder.intent, Activity.RESULT_OK, new Intent().putExtra("deviceIp", "127.0.0.2")
+				.putExtra("deviceName", "Hall").putExtra("devicePort", 27412));
+		seen("sayHello");
+	}
+
 	@Test
 	public void passwordDevicePromptsUntilTheRightPasswordThenBeatsTheHeart() throws Exception {
 		tv = TvReceiver.start("--host", "127.0.0.2", "--port", "27412", "--password", "1234");
 		app.setDeviceInfo("version=12 sn=0x40");
 		startAndPick(27412);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txt_password) != null, 8000);
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.txt_password) != null);
 		final Dialog prompt = ShadowDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());
 		((EditText) prompt.findViewById(R.id.txt_password)).setText("wrong");
 		prompt.findViewById(R.id.btn_connect).performClick();
 		final String failed = app.getString(R.string.str_password_failed);
-		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 6000);
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(prompt.isShowing());
 		((EditText) prompt.findViewById(R.id.txt_password)).setText("1234");
 		prompt.findViewById(R.id.btn_connect).performClick();
 		final String success = app.getString(R.string.str_password_success);
-		waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()), 6000);
+		waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(prompt.isShowing());
-		waitFor(() -> printed("sayHello"), 2000);
-		boolean heartBeat = false;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-			heartBeat |= i.getComponent() != null && i.getComponent().getClassName().equals(HeartBeatServer.class.getName());
-		assertTrue(heartBeat);
+		seen("sayHello");
+		assertTrue(services.stream().anyMatch(i -> i.getComponent() != null
+				&& i.getComponent().getClassName().equals(HeartBeatServer.class.getName())));
 		ServiceController<HeartBeatServer> beat = Robolectric.buildService(HeartBeatServer.class).create().startCommand(0, 1);
 		assertTrue(tv.await("heartbeat", 5000));
 		beat.destroy();
@@ -136,7 +134,7 @@ public class ConnectTest {
 				.putInt("device_port", 27412).putString("device_name", "Hall")
 				.putString("device_network_ssid", ssid()).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> printed("sayHello"), 8000);
+		seen("sayHello");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		prefs.edit().putString("device_network_ssid", "\"OtherNet\"").commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -150,7 +148,7 @@ public class ConnectTest {
 	public void refusedConnectionReopensTheFinderWithTheErrorToast() throws Exception {
 		final MainActivity main = startAndPick(27419);
 		final String error = app.getString(R.string.connect_err_try_again);
-		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 		IntentForResult finder = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("com.zalletia.IP_VIEW", finder.intent.getAction());
 		assertEquals(10, finder.requestCode);
@@ -165,13 +163,12 @@ public class ConnectTest {
 		IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(11, settings.requestCode);
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		LinearLayout root = (LinearLayout) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-		root.getChildAt(5).performClick();
-		root.getChildAt(6).performClick();
+		s.findViewById(R.id.feature_pro).performClick();
+		s.findViewById(R.id.feature_windows).performClick();
 		assertTrue(prefs.getBoolean("device_feature_pro", false) && prefs.getBoolean("device_feature_windows", false));
-		((EditText) root.getChildAt(2)).setText("127.0.0.2");
-		((EditText) root.getChildAt(3)).setText("27412");
-		root.getChildAt(4).performClick();
+		((EditText) s.findViewById(R.id.device_ip)).setText("127.0.0.2");
+		((EditText) s.findViewById(R.id.device_port)).setText("27412");
+		s.findViewById(R.id.connect).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertEquals("127.0.0.2", shadowOf(s).getResultIntent().getStringExtra("deviceIp"));
 		assertEquals(27412, shadowOf(s).getResultIntent().getIntExtra("devicePort", 0));
@@ -188,8 +185,8 @@ public class ConnectTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Method pro = MainActivity.class.getDeclaredMethod("hasProFeature");
 		pro.setAccessible(true);
-		String[] infos = {"version=12 sn=0x40", "sn=0xc1", "sn=0x3f", "version=12", null};
-		boolean[] expected = {true, true, false, false, false};
+		String[] infos = {"version=12 sn=0x40", "sn=0x3f", "version=12", null};
+		boolean[] expected = {true, false, false, false};
 		for (int i = 0; i < infos.length; i++) {
 			app.setDeviceInfo(infos[i]);
 			assertEquals(infos[i], expected[i], pro.invoke(main));

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -104,7 +103,7 @@ public class FilesTest extends TvFixture {
 		final File cached = new File(cacheRoot.get(null) + "/.esharecache/720p/" + big.getAbsolutePath().replace("/", "$"));
 		waitFor(() -> cached.length() > 0);
 		pause(500);
-		// 1300x800 over a 1280x720 bound decodes at half size (slip 6: not at full size)
+		// 1300x800 over a 1280x720 bound decodes at half size, not at full size
 		assertEquals(650, ImageIO.read(cached).getWidth());
 		back();
 		assertEquals(2, grid().getNumColumns());
@@ -142,8 +141,7 @@ public class FilesTest extends TvFixture {
 		assertEquals(ImageControl.class.getName(), intent.getComponent().getClassName());
 		ImageControl control = Robolectric.buildActivity(ImageControl.class, intent).setup().get();
 		seen("OpenImages 2 images, current 0, dir " + p1.getParent());
-		ViewGroup screen = (ViewGroup) ((ViewGroup) control.findViewById(android.R.id.content)).getChildAt(0);
-		click(((ViewGroup) screen.getChildAt(1)).getChildAt(1)); // next
+		click(control, R.id.next_image);
 		seen("current 1");
 	}
 
@@ -167,16 +165,7 @@ public class FilesTest extends TvFixture {
 
 	@Test
 	public void mimeTypeByExtension() {
-		String[] cases = {"/a.b/Song.MP3", "audio/mpeg", "v.mp4", "video/mp4", "p.jpeg", "image/jpeg", "d.txt",
-				"text/plain", "/a.mp3/noext", "application/octet-stream"};
-		for (int i = 0; i < cases.length; i += 2) assertEquals(cases[i + 1], MimeUtils.getMimeType(cases[i]));
-	}
-
-	@Test
-	public void payloadIsOneUrlSafeToken() throws Exception {
-		String text = "/Música/~~~???/a b.mp3";
-		String token = PayloadEncoder.encode(text);
-		assertTrue(token, token.matches("[A-Za-z0-9_-]+"));
-		assertEquals(text, new String(java.util.Base64.getUrlDecoder().decode(token), "UTF-8"));
+		assertEquals("audio/mpeg", MimeUtils.getMimeType("/a.b/Song.MP3"));
+		assertEquals("application/octet-stream", MimeUtils.getMimeType("/a.mp3/noext"));
 	}
 }

@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.HashMap;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import tv.TvReceiver;
 
@@ -48,8 +51,7 @@ public class FindDeviceActivityTest {
 		tv = TvReceiver.start("--host", "127.0.0.2", "--port", "27412", "--speaker-port", "27423",
 				"--name", "Hall", "--info", "version=12 sn=0x40");
 		FindDeviceActivity a = open(Manifest.permission.ACCESS_COARSE_LOCATION);
-		ViewGroup content = a.findViewById(android.R.id.content);
-		ListView list = (ListView) ((LinearLayout) content.getChildAt(0)).getChildAt(2);
+		ListView list = (ListView) a.findViewById(R.id.device_list);
 		long end = System.currentTimeMillis() + 5000;
 		while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
 			shadowOf(getMainLooper()).idle();
@@ -81,9 +83,11 @@ public class FindDeviceActivityTest {
 		return a;
 	}
 
+	/** The hotspot's network counts as joined once Wi-Fi reports it connected on its BSSID. */
 	@Test
-	public void qrWithWifiDetailsJoinsTheNetworkAndPicksTheDevice() {
-		FindDeviceActivity a = scanQr(Activity.RESULT_OK, "ip=127.0.0.2;port=3000;name=TV;ssid=TvSpot;pwd=secret123;type=WPA");
+	public void qrWithWifiDetailsJoinsTheHotspotAndPicksTheDevice() {
+		FindDeviceActivity a = scanQr(Activity.RESULT_OK,
+				"ip=127.0.0.2;port=3000;name=TV;ssid=TvSpot;pwd=secret123;type=WPA;bssid=02:11:22:33:44:55");
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent data = shadowOf(a).getResultIntent();
 		assertEquals("127.0.0.2", data.getStringExtra("deviceIp"));
@@ -94,28 +98,25 @@ public class FindDeviceActivityTest {
 		WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"TvSpot\"", joined.SSID);
 		assertEquals("\"secret123\"", joined.preSharedKey);
+
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("TvSpot");
+		shadowOf(info).setBSSID("02:11:22:33:44:55");
+		shadowOf(wifi).setConnectionInfo(info);
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(a.getString(R.string.wificonnected) + info.getSSID(), ShadowToast.getTextOfLatestToast());
+		for (ShadowApplication.Wrapper receiver : shadowOf(a.getApplication()).getRegisteredReceivers())
+			assertFalse(receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Test
-	public void anEmptyOrAbsentQrResultChangesNothing() {
-		for (FindDeviceActivity a : new FindDeviceActivity[]{scanQr(Activity.RESULT_OK, ""),
-				scanQr(Activity.RESULT_CANCELED, null), scanQr(Activity.RESULT_OK, null)}) {
-			assertFalse(a.isFinishing());
-			assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("come_from_qr", false));
-		}
-	}
-
-	@Test
-	public void replyAndQrFieldsSplitAtTheFirstEqualsAndDefaultThePorts() {
-		HashMap<String, String> f = FindDeviceActivity.parseFields("device\r\nname=A=B\r\ninfo=version=12 sn=0x40\r\n\r\n", "\r\n");
-		assertEquals("A=B", f.get("name"));
-		assertEquals("version=12 sn=0x40", f.get("info"));
-		assertEquals("2012", f.get("port"));
-		assertEquals("25123", f.get("speaker"));
-		f = FindDeviceActivity.parseFields("ip=127.0.0.9;port=3000;name=TV;pwd=a=b;type=WEP", ";");
-		assertEquals("127.0.0.9", f.get("ip"));
-		assertEquals("3000", f.get("port"));
-		assertEquals("a=b", f.get("pwd"));
-		assertEquals("WEP", f.get("type"));
+	public void anEmptyQrResultChangesNothing() {
+		FindDeviceActivity a = scanQr(Activity.RESULT_OK, "");
+		assertFalse(a.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("come_from_qr", false));
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,20 +94,23 @@ public class PlayerTest extends TvFixture {
 		waitFor(() -> printed("Openfile " + b) == 2);
 	}
 
+	/** Each song's end opens the next once, in order, then in repeat-one mode the same one once. */
 	@Test
 	public void songEndByModeAndIdleClose() throws Exception {
 		openSong();
-		tvControl("seekTo 999999");
-		seen("Openfile " + c);
-		click(player, R.id.music_loop);
-		click(player, R.id.music_loop);
-		pause(1500);
-		final int before = opened().size();
-		String last = opened().get(before - 1);
-		tvControl("seekTo 999999");
-		waitFor(() -> opened().size() > before);
+		File a = new File(b.getParent(), "a.mp3");
+		for (File next : new File[]{c, a}) {
+			tvControl("seekTo 999999");
+			seen("Openfile " + next);
+		}
 		pause(2500);
-		for (String o : opened().subList(before, opened().size())) assertEquals(last, o);
+		assertEquals(Arrays.asList("Openfile " + b, "Openfile " + c, "Openfile " + a), opened());
+		click(player, R.id.music_loop);
+		click(player, R.id.music_loop);
+		tvControl("seekTo 999999");
+		waitFor(() -> opened().size() == 4);
+		pause(2500);
+		assertEquals(Arrays.asList("Openfile " + b, "Openfile " + c, "Openfile " + a, "Openfile " + a), opened());
 		tvControl("finish");
 		pause(8000);
 		assertFalse(player.isFinishing());

@@ -19,10 +19,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,13 +33,13 @@ import java.util.concurrent.Callable;
 import tv.TvReceiver;
 
 /** Files under the emulated storage, the TV stand-in on 127.0.0.2 and MainActivity over them. */
-abstract class TvFixture {
-	ContextApp app;
-	TvReceiver tv;
-	File root;
-	MainActivity main;
+public abstract class TvFixture {
+	protected ContextApp app;
+	protected TvReceiver tv;
+	protected File root;
+	protected MainActivity main;
 	/** Services started other than MsgPassService, which runs at once. */
-	final List<Intent> services = new ArrayList<Intent>();
+	protected final List<Intent> services = new ArrayList<Intent>();
 
 	@Before
 	public void setUpStorage() {
@@ -50,7 +53,7 @@ abstract class TvFixture {
 		if (tv != null) tv.stop();
 	}
 
-	File file(String path, int size) throws Exception {
+	protected File file(String path, int size) throws Exception {
 		File f = new File(root, path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), new byte[size]);
@@ -58,7 +61,7 @@ abstract class TvFixture {
 	}
 
 	/** Starts the stand-in and connects ContextApp to it with an auth line naming the web port. */
-	void connect(int webPort) throws Exception {
+	protected void connect(int webPort) throws Exception {
 		for (long end = System.currentTimeMillis() + 90000; tv == null; Thread.sleep(500)) {
 			try { // other runs may hold the fixed UDP ports for a while
 				tv = TvReceiver.start("--host", "127.0.0.2", "--port", "23012", "--discovery-port", "23013");
@@ -73,16 +76,24 @@ abstract class TvFixture {
 	}
 
 	/** Starts MainActivity, lets its scan finish and drops the activities it started (the finder). */
-	void startMain() throws Exception {
+	protected void startMain() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pause(600);
 		while (shadowOf(main).getNextStartedActivity() != null) ;
 	}
 
-	/** Waits, runs what the main looper holds and the MsgPassService starts. */
-	void pause(long ms) throws Exception {
-		Thread.sleep(ms);
-		shadowOf(getMainLooper()).idle();
+	/**
+	 * Lets the app run for ms, the main looper handling each message as it comes (as on a device,
+	 * where its thread is free), then runs the MsgPassService starts.
+	 */
+	protected void pause(long ms) throws Exception {
+		ShadowPausedLooper looper = Shadow.extract(getMainLooper());
+		long end = System.currentTimeMillis() + ms;
+		for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
+			looper.poll(left);
+			looper.idle();
+		}
+		looper.idleFor(Duration.ofMillis(ms));
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			if (i.getComponent() != null && MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
@@ -93,20 +104,20 @@ abstract class TvFixture {
 		}
 	}
 
-	void waitFor(Callable<Boolean> done) throws Exception {
+	protected void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call() && System.currentTimeMillis() < end) pause(100);
 		assertTrue(done.call());
 	}
 
 	/** Clicks after the fast-click guard's interval. */
-	void click(View v) throws Exception {
+	protected void click(View v) throws Exception {
 		pause(600);
 		v.performClick();
 		pause(0);
 	}
 
-	void click(Activity on, int id) throws Exception {
+	protected void click(Activity on, int id) throws Exception {
 		click(on.findViewById(id));
 	}
 
@@ -126,11 +137,11 @@ abstract class TvFixture {
 		fail(f + " not shown");
 	}
 
-	int printed(String text) {
+	protected int printed(String text) {
 		return (int) tv.lines().stream().filter(l -> l.contains(text)).count();
 	}
 
-	void seen(String text) throws Exception {
+	protected void seen(String text) throws Exception {
 		waitFor(() -> printed(text) > 0);
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalletia.belnenex.aidl.RemoteService;
@@ -82,7 +81,7 @@ public class WebShareTest {
 		main.findViewById(R.id.ll_file_share).performClick();
 		Intent upload = shadowOf(main).getNextStartedActivity();
 		UploadActivity screen = Robolectric.buildActivity(UploadActivity.class, upload).setup().get();
-		TextView address = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		TextView address = (TextView) screen.findViewById(R.id.upload_address);
 		assertEquals("http://127.0.0.1:" + port + "/", address.getText().toString());
 
 		main.finish();

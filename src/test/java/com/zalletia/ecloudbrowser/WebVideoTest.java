@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tv.gazer.ContextApp;
 import com.tv.gazer.FindDeviceActivity;
 import com.tv.gazer.R;
-import com.tv.gazer.RemotePlayerBackward;
+import com.tv.gazer.TvFixture;
+import com.tv.gazer.VideoPlayerActivity;
 import com.zalletia.bookmark.BookmarkDatabase;
 import com.zalletia.bookmark.DbTables;
 import com.zalletia.media.OnlineVideoItem;
@@ -25,28 +25,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
-import java.net.Socket;
 import java.util.ArrayList;
-
-import tv.TvReceiver;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebVideoTest {
+public class WebVideoTest extends TvFixture {
 
-	static WebVideoActivity home(int tab) {
+	static WebVideoActivity home(int tabId) {
 		WebVideoActivity home = Robolectric.buildActivity(WebVideoActivity.class).setup().get();
-		ViewGroup root = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) root.getChildAt(0)).getChildAt(tab).performClick();
+		home.findViewById(tabId).performClick();
 		shadowOf(getMainLooper()).idle();
 		return home;
 	}
@@ -91,13 +86,12 @@ public class WebVideoTest {
 	public void browserBookmarkListsOpensAndDeletes() {
 		Activity browser = Robolectric.buildActivity(EcloudBrowserActivity.class,
 				new Intent().putExtra("URL", "http://example.org/page")).setup().get();
-		ViewGroup root = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-		root.getChildAt(0).performClick();
+		browser.findViewById(R.id.add_bookmark).performClick();
 		Intent addIntent = shadowOf(browser).getNextStartedActivity();
 		assertEquals("http://example.org/page", addIntent.getStringExtra("weburl"));
 		add(addIntent, "Page", "http://example.org/page");
 
-		WebVideoActivity home = home(1);
+		WebVideoActivity home = home(R.id.tab_bookmarks);
 		ListView list = (ListView) home.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Page", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.webTitle)).getText());
@@ -115,33 +109,39 @@ public class WebVideoTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	/** An online item plays in the video player's online mode, which closes when the stream ends. */
 	@Test
 	public void onlineCategoryListsItemsAndPlaysOnTv() throws Exception {
-		TvReceiver tv = TvReceiver.start("--host", "127.0.0.2", "--port", "2412", "--discovery-port", "2413",
-				"--speaker-port", "25423");
-		try {
-			((ContextApp) RuntimeEnvironment.getApplication()).setConnection(
-					new Socket("127.0.0.2", 2412), "127.0.0.2", "TV", 2412);
-			WebVideoActivity home = home(2);
-			ListView list = (ListView) home.findViewById(R.id.list);
-			list.performItemClick(null, 0, 0);
-			assertEquals("Big Buck Bunny", ((OnlineVideoItem) list.getAdapter().getItem(0)).title);
-			home.onBackPressed();
-			assertEquals("Animation", ((OnlineVideoItem) list.getAdapter().getItem(0)).title);
-			assertFalse(home.isFinishing());
-			list.performItemClick(null, 0, 0);
-			list.performItemClick(null, 0, 0);
-			assertTrue(tv.await("Openfile https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", 5000));
-			assertEquals(RemotePlayerBackward.class.getName(),
-					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		} finally {
-			tv.stop();
-		}
+		connect(0);
+		WebVideoActivity home = home(R.id.tab_online);
+		ListView list = (ListView) home.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		assertEquals("Big Buck Bunny", ((OnlineVideoItem) list.getAdapter().getItem(0)).title);
+		home.onBackPressed();
+		assertEquals("Animation", ((OnlineVideoItem) list.getAdapter().getItem(0)).title);
+		assertFalse(home.isFinishing());
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);
+		seen("Openfile https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4");
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+		VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		assertEquals("Big Buck Bunny", ((TextView) video.findViewById(R.id.videotitle)).getText().toString());
+		click(video, R.id.ibutn_pause);
+		seen("MediaControl pause");
+		click(video, R.id.ibutn_volup);
+		seen("KEYEVENT 24");
+		SeekBar bar = (SeekBar) video.findViewById(R.id.sb_duration);
+		waitFor(() -> bar.getMax() >= 60000);
+		bar.setProgress(bar.getMax());
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		seen("MediaControl seekTo " + bar.getMax());
+		waitFor(video::isFinishing);
 	}
 
 	@Test
 	public void fifthConnectionErrorInARowOpensFinder() {
-		WebVideoActivity home = home(2);
+		WebVideoActivity home = home(R.id.tab_online);
 		ListView list = (ListView) home.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
 		for (int i = 0; i < 4; i++) {

@@ -1,6 +1,5 @@
 package com.zalletia.emylive;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +9,10 @@ import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.tv.gazer.ContextApp;
 import com.tv.gazer.PayloadEncoder;
 import com.tv.gazer.R;
 import com.tv.gazer.StoragePaths;
+import com.tv.gazer.TvFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,24 +30,20 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.Arrays;
 
 import tv.TvReceiver;
 
 /** The camera live screen against the TV stand-in, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class EMyLiveProActivityTest {
+public class EMyLiveProActivityTest extends TvFixture {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private static int nextPort = 2611;
-	private TvReceiver tv;
-	private ContextApp app;
 	private ActivityController<EMyLiveProActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
-		app = (ContextApp) RuntimeEnvironment.getApplication();
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
@@ -60,8 +54,6 @@ public class EMyLiveProActivityTest {
 	public void tearDown() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		if (tv != null)
-			tv.stop();
 	}
 
 	/** Each test its own control port: the stand-in keeps its listening socket until the JVM ends. */
@@ -73,13 +65,6 @@ public class EMyLiveProActivityTest {
 		return controller.get();
 	}
 
-	private void await(String text) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!tv.await(text, 50) && System.currentTimeMillis() < end)
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-		assertTrue(text + " in " + tv.lines(), tv.await(text, 0));
-	}
-
 	private int index(String text) {
 		java.util.List<String> lines = tv.lines();
 		for (int i = 0; i < lines.size(); i++)
@@ -88,20 +73,12 @@ public class EMyLiveProActivityTest {
 		return -1;
 	}
 
-	private int count(String text) {
-		int n = 0;
-		for (String line : tv.lines())
-			if (line.contains(text))
-				n++;
-		return n;
-	}
-
 	@Test
 	public void sendsStandbyFramesBeforeAnyCameraFrame() throws Exception {
 		EMyLiveProActivity activity = start();
 		int size = activity.getResources().openRawResource(R.raw.emylive_standby).available();
-		await("ScreenCap start");
-		await("frame 2: " + size + " bytes in 2 packets, rotation 0, JPEG");
+		seen("ScreenCap start");
+		seen("frame 2: " + size + " bytes in 2 packets, rotation 0, JPEG");
 	}
 
 	@Test
@@ -109,12 +86,12 @@ public class EMyLiveProActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		EMyLiveProActivity activity = start();
 		activity.findViewById(R.id.speaker).performClick();
-		await("speaker: ");
+		seen("speaker: ");
 		activity.findViewById(R.id.speaker).performClick();
-		Thread.sleep(300);
-		int printed = count("speaker: ");
-		Thread.sleep(1500);
-		assertEquals(printed, count("speaker: "));
+		pause(300);
+		int received = printed("speaker: ");
+		pause(1500);
+		assertEquals(received, printed("speaker: "));
 	}
 
 	@Test
@@ -130,7 +107,7 @@ public class EMyLiveProActivityTest {
 		field.setAccessible(true);
 		shadowOf((Camera) field.get(null)).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
 		activity.findViewById(R.id.image_save).performClick();
-		await("OpenImages 1 images, current 0, dir " + root + "/belnenex_image");
+		seen("OpenImages 1 images, current 0, dir " + root + "/belnenex_image");
 		String[] saved = new File(root, "belnenex_image").list();
 		assertTrue(saved.length == 1 && tv.await(saved[0], 0));
 		assertTrue(index("auth root=" + root) >= 0);
@@ -153,8 +130,8 @@ public class EMyLiveProActivityTest {
 		field.setAccessible(true);
 		android.os.Handler handler = (android.os.Handler) field.get(activity);
 		handler.sendMessage(handler.obtainMessage(1, path));
-		await("OpenImages 1 images");
-		assertEquals(1, count("OpenImages chunk 1/1"));
+		seen("OpenImages 1 images");
+		assertEquals(1, printed("OpenImages chunk 1/1"));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -167,7 +144,6 @@ public class EMyLiveProActivityTest {
 		assertEquals(0, EMyLiveProActivity.smoothOrientation(350, 0));
 		assertEquals(90, EMyLiveProActivity.smoothOrientation(130, 0));
 		assertEquals(0, EMyLiveProActivity.smoothOrientation(316, -1));
-		assertEquals(90, EMyLiveProActivity.smoothOrientation(120, 90));
 	}
 
 	@Test

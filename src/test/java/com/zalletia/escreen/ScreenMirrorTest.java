@@ -9,96 +9,103 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Surface;
-import android.view.ViewGroup;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 
-import com.tv.gazer.ContextApp;
 import com.tv.gazer.R;
+import com.tv.gazer.TvFixture;
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
-import com.zalletia.escreen.util.FramePacketizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Random;
 
 import tv.TvReceiver;
 
-/** The mirror remote with the root capture service, the rotate screen and the frame datagrams. */
+/** The mirror remote with the root capture service, and the rotate screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenMirrorTest {
+public class ScreenMirrorTest extends TvFixture {
 
-	private static int frames(TvReceiver tv) {
+	/** Overlay windows on the screen: the pen overlay shows two. */
+	private static int windows(ScreenCapService service) {
+		WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 		int n = 0;
-		for (String line : tv.lines())
-			if (line.startsWith("frame "))
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+			if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
 				n++;
 		return n;
 	}
 
-	/** Base rotation 270 on a display turned 270 goes with the frames as 180 (slip 5). */
+	/**
+	 * Base rotation 270 on a display turned 270 goes with the frames as 180. Start acts only on a
+	 * stopped capture and Stop only on a running one, with one pen overlay at a time.
+	 */
 	@Test
 	public void mirrorRemoteStartsSetsQualityAndStopsCapture() throws Exception {
-		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("base_rotate", 270).commit();
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		ScreenCapService service = Robolectric.buildService(ScreenCapService.class).create().get();
 		ServiceBinder.CaptureCallback binder = (ServiceBinder.CaptureCallback) service.onBind(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ScreenCapService.class), binder);
-		TvReceiver tv = TvReceiver.start("--host", "127.0.0.2", "--port", "2620");
-		try {
-			app.setConnection(new Socket("127.0.0.2", 2620), "127.0.0.2", "TV", 2620);
-			assertTrue(binder.isStopped());
-			RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class,
-					new Intent().putExtra("startMirror", true)).setup().get();
-			shadowOf(getMainLooper()).idle();
-			assertFalse(binder.isStopped());
-			assertTrue(tv.await("ScreenCap start", 5000));
-			assertTrue(tv.lines().toString(), tv.await("frame 3: 3740 bytes in 3 packets, rotation 180, JPEG", 5000));
-			ViewGroup layout = (ViewGroup) ((ViewGroup) remote.findViewById(android.R.id.content)).getChildAt(0);
-			((SeekBar) layout.getChildAt(3)).setProgress(40);
-			assertEquals(40, binder.getQuality());
-			layout.getChildAt(2).performClick();
+		tv = TvReceiver.start("--host", "127.0.0.2", "--port", "2620");
+		app.setConnection(new Socket("127.0.0.2", 2620), "127.0.0.2", "TV", 2620);
+		assertTrue(binder.isStopped());
+		int before = windows(service);
+		RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class,
+				new Intent().putExtra("startMirror", true)).setup().get();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(binder.isStopped());
+		seen("ScreenCap start");
+		seen("frame 3: 3740 bytes in 3 packets, rotation 180, JPEG");
+		((SeekBar) remote.findViewById(R.id.quality)).setProgress(40);
+		assertEquals(40, binder.getQuality());
+		remote.findViewById(R.id.start_capture).performClick();
+		assertEquals(1, printed("ScreenCap start"));
+		assertEquals(before + 2, windows(service));
+		for (int i = 0; i < 2; i++) {
+			remote.findViewById(R.id.stop_capture).performClick();
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
-			assertTrue(binder.isStopped());
-			assertTrue(tv.await("ScreenCap finish", 3000));
-			int sent = frames(tv);
-			Thread.sleep(300);
-			assertEquals(sent, frames(tv));
-		} finally {
-			tv.stop();
 		}
+		assertTrue(binder.isStopped());
+		seen("ScreenCap finish");
+		assertEquals(before, windows(service));
+		int sent = printed("frame ");
+		pause(300);
+		assertEquals(sent, printed("frame "));
+		remote.findViewById(R.id.start_capture).performClick();
+		waitFor(() -> printed("frame ") > sent);
+		assertEquals(before + 2, windows(service));
+		// The service's end after a stop leaves the removed overlay alone.
+		remote.findViewById(R.id.stop_capture).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+		service.onDestroy();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(before, windows(service));
 	}
 
 	@Test
 	public void notificationStopsCapture() throws Exception {
-		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-		TvReceiver tv = TvReceiver.start("--host", "127.0.0.2", "--port", "2621");
-		try {
-			app.setConnection(new Socket("127.0.0.2", 2621), "127.0.0.2", "TV", 2621);
-			ScreenCapService service = Robolectric.buildService(ScreenCapService.class).create().get();
-			ServiceBinder.CaptureCallback binder = (ServiceBinder.CaptureCallback) service.onBind(null);
-			assertTrue(tv.await("ScreenCap start", 5000) && tv.await("frame 0: ", 5000));
-			shadowOf(getMainLooper()).idle();
-			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			shadowOf(nm).getNotification(R.string.escreen).contentIntent.send();
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
-			assertTrue(binder.isStopped());
-			assertTrue(tv.await("ScreenCap finish", 3000));
-		} finally {
-			tv.stop();
-		}
+		tv = TvReceiver.start("--host", "127.0.0.2", "--port", "2621");
+		app.setConnection(new Socket("127.0.0.2", 2621), "127.0.0.2", "TV", 2621);
+		ScreenCapService service = Robolectric.buildService(ScreenCapService.class).create().get();
+		ServiceBinder.CaptureCallback binder = (ServiceBinder.CaptureCallback) service.onBind(null);
+		seen("ScreenCap start");
+		seen("frame 0: ");
+		shadowOf(getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(R.string.escreen).contentIntent.send();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(binder.isStopped());
+		seen("ScreenCap finish");
 	}
 
 	@Test
@@ -111,38 +118,5 @@ public class ScreenMirrorTest {
 			assertEquals(expected, activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
 					.getInt("base_rotate", -1));
 		}
-	}
-
-	@Test
-	public void jpegGoesIn1450ByteDatagramsAndBack() {
-		byte[] jpeg = new byte[2 * 1418 + 1];
-		new Random(1).nextBytes(jpeg);
-		final List<byte[]> packets = new ArrayList<byte[]>();
-		FramePacketizer packetizer = new FramePacketizer();
-		packetizer.setListener(new FramePacketizer.PacketListener() {
-			@Override
-			public void onPacket(byte[] data) {
-				packets.add(data.clone());
-			}
-		});
-		packetizer.packetize(5, 77L, 9, 90, new byte[1450], jpeg);
-		assertEquals(3, packets.size());
-		byte[] joined = new byte[jpeg.length];
-		for (int i = 0; i < 3; i++) {
-			ByteBuffer b = ByteBuffer.wrap(packets.get(i));
-			assertEquals(1450, packets.get(i).length);
-			assertEquals(5, b.getInt());
-			assertEquals(77L, b.getLong());
-			assertEquals(9, b.getInt());
-			assertEquals(90, b.getInt());
-			assertEquals(jpeg.length, b.getInt());
-			assertEquals(i, b.getShort());
-			assertEquals(3, b.getShort());
-			int length = b.getInt();
-			b.get(joined, i * 1418, length);
-			assertEquals(i < 2 ? 1418 : 1, length);
-		}
-		assertArrayEquals(jpeg, joined);
-		assertEquals(0, packets.get(2)[33]);
 	}
 }

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.belnenex.sensormonitor.sensorMonitorActivity;
@@ -22,8 +20,16 @@ import com.tv.gazer.R;
  */
 public class NewRemoteMainActivity extends Activity implements View.OnClickListener {
 
-	/** The TV volume (0-100) as last set here or in the air mouse, which starts its bar from it. */
-	public static int volume = 50;
+	/**
+	 * The TV volume (0-15, the TV's range) as last set here or in the air mouse, which starts its
+	 * bar from it.
+	 */
+	public static int volume = 7;
+
+	/** The buttons of the eight keys, then those of the four screens. */
+	private static final int[] BUTTONS = { R.id.key_up, R.id.key_down, R.id.key_left, R.id.key_right,
+			R.id.key_ok, R.id.key_back, R.id.key_home, R.id.key_menu, R.id.open_air_mouse,
+			R.id.open_keyboard, R.id.open_apps, R.id.open_sensors };
 
 	/** Android key codes of the first eight buttons. */
 	private static final int[] KEYS = { KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
@@ -42,26 +48,11 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		remoteControl = new RemoteControl((ContextApp) getApplication());
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout row = null;
-		// Rows of four: the direction keys, the other keys, then the screens; the volume bar
-		// sits above the screens.
-		String[] labels = getResources().getStringArray(R.array.remote_labels);
-		for (int i = 0; i < labels.length; i++) {
-			if (i % 4 == 0) {
-				row = new LinearLayout(this);
-				root.addView(row);
-			}
-			Button button = new Button(this);
-			button.setText(labels[i]);
-			button.setTag(i);
-			button.setOnClickListener(this);
-			row.addView(button, new LinearLayout.LayoutParams(0,
-					LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		setContentView(R.layout.new_remote);
+		for (int id : BUTTONS) {
+			findViewById(id).setOnClickListener(this);
 		}
-		volumeBar = new SeekBar(this);
-		root.addView(volumeBar, 2);
+		volumeBar = (SeekBar) findViewById(R.id.remote_volume);
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -78,7 +69,6 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			}
 		});
-		setContentView(root);
 	}
 
 	@Override
@@ -94,7 +84,10 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		int i = (Integer) v.getTag();
+		int i = 0;
+		while (BUTTONS[i] != v.getId()) {
+			i++;
+		}
 		if (i < KEYS.length) {
 			remoteControl.sendKey(KEYS[i]);
 		} else {

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.tv.gazer.R;
 import com.zalletia.escreen.ScreenCapService;
@@ -44,24 +42,12 @@ public class RemoteMainActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		TextView title = new TextView(this);
-		title.setText(R.string.escreen);
-		layout.addView(title);
-		startButton = new Button(this);
-		startButton.setText(R.string.start);
+		setContentView(R.layout.remote_mirror);
+		startButton = (Button) findViewById(R.id.start_capture);
 		startButton.setOnClickListener(this);
-		layout.addView(startButton);
-		Button stopButton = new Button(this);
-		stopButton.setText(R.string.stop);
-		stopButton.setOnClickListener(this);
-		layout.addView(stopButton);
-		qualityBar = new SeekBar(this);
-		qualityBar.setMax(100);
+		findViewById(R.id.stop_capture).setOnClickListener(this);
+		qualityBar = (SeekBar) findViewById(R.id.quality);
 		qualityBar.setOnSeekBarChangeListener(this);
-		layout.addView(qualityBar);
-		setContentView(layout);
 		Intent intent = new Intent(this, ScreenCapService.class);
 		startService(intent);
 		bindService(intent, connection, BIND_AUTO_CREATE);
@@ -77,9 +63,10 @@ public class RemoteMainActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		if (capture == null)
 			return;
-		if (v == startButton)
+		// Start acts only on a stopped capture, Stop only on a running one.
+		if (v == startButton && capture.isStopped())
 			capture.startCapture();
-		else
+		else if (v != startButton && !capture.isStopped())
 			capture.stopCapture();
 	}
 

@@ -18,9 +18,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The control link of one stream: its own TCP connection to the TV's control port. send() writes
- * requests such as `ScreenCap start/finish` on a worker thread, in call order. The TV's requests
- * on the same connection are passed to the context: `ScreenCap next` to
- * FrameReceiver.queueFrame(0), `ScreenCap stop` to ActivityCallback.stopCapture() on the main
+ * requests such as "ScreenCap start/finish" on a worker thread, in call order. The TV's requests
+ * on the same connection are passed to the context: "ScreenCap next" to
+ * FrameReceiver.queueFrame(0), "ScreenCap stop" to ActivityCallback.stopCapture() on the main
  * thread.
  */
 public class FrameSender {
