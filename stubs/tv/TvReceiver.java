@@ -416,9 +416,6 @@ public class TvReceiver {
 		if (mediaFile != null && currentPosition() >= duration) {
 			mediaFile = null;
 			playing = false;
-			idleStatus = -2;
-		}
-		if (mediaFile == null && idleStatus == -2) {
 			idleStatus = -3;
 			return -2;
 		}
