@@ -98,15 +98,17 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	 */
 	private int currentIndex = 0;
 	/**
-	 * Runs on the main thread. what 0 applies currentPosition, 1 applies volume and maxVolume, 2
-	 * applies duration. Non-positive positions are status codes from the player: -2 means playback
-	 * finished, -4 means step back, and -3 or -1 mean idle.
+	 * Runs on the main thread. what 0 applies the position it carries in arg1 (the field may already
+	 * hold the next query's value), 1 applies volume and maxVolume, 2 applies duration.
+	 * Non-positive positions are status codes from the player: -2 means playback finished, -4 means
+	 * step back, and -3 or -1 mean idle.
 	 */
 	private Handler handler = new Handler()
 	{
 		public void handleMessage(Message msg) {
 			Log.i("SHY", "msg=" + msg.what);
 			if (msg.what == 0) {
+				int currentPosition = msg.arg1;
 				if (currentPosition > 0) {
 					progressSeekBar.setProgress(currentPosition);
 					currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -364,13 +366,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 								try {
 									// 如果是新型协议同时读取当前时间、媒体最大时长和音量大小等...
 									currentPosition = getCurrentPosition();
-									handler.sendEmptyMessage(0);
+									handler.obtainMessage(0, currentPosition, 0).sendToTarget();
 								} catch (Exception e) {
 								}
 							} else {
 								try {
 									currentPosition = getCurrentPos();
-									handler.sendEmptyMessage(0);
+									handler.obtainMessage(0, currentPosition, 0).sendToTarget();
 								} catch (Exception e) {
 								}
 							}
@@ -536,7 +538,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				if (matcher.find()) {
 					pos = Integer.valueOf(matcher.group(1));
 					currentPosition = pos;
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, currentPosition, 0).sendToTarget();
 				}
 				
 				matcher = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(json);
@@ -692,7 +694,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				if (matcher.find()) {
 					pos = Integer.valueOf(matcher.group(1));
 					currentPosition = pos;
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, currentPosition, 0).sendToTarget();
 				}
 				
 				matcher = Pattern.compile("MediaDuration:(\\d+)").matcher(json);
