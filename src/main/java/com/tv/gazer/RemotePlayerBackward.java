@@ -69,11 +69,6 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	 * 标识是否读取音量进度
 	 */
 	protected volatile boolean fileChanged;
-	/**
-	 * 当前播放进度
-	 */
-	private int currentPosition;
-	
 	private Thread progressThread;
 	
 	
@@ -98,10 +93,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	 */
 	private int currentIndex = 0;
 	/**
-	 * Runs on the main thread. what 0 applies the position it carries in arg1 (the field may already
-	 * hold the next query's value), 1 applies volume and maxVolume, 2 applies duration.
-	 * Non-positive positions are status codes from the player: -2 means playback finished, -4 means
-	 * step back, and -3 or -1 mean idle.
+	 * Runs on the main thread. what 0 applies the position in its arg1, 1 applies volume and
+	 * maxVolume, 2 applies duration. Non-positive positions are status codes from the player: -2
+	 * means playback finished, -4 means step back, and -3 or -1 mean idle.
 	 */
 	private Handler handler = new Handler()
 	{
@@ -365,14 +359,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 							if (newerProtocol) {
 								try {
 									// 如果是新型协议同时读取当前时间、媒体最大时长和音量大小等...
-									currentPosition = getCurrentPosition();
-									handler.obtainMessage(0, currentPosition, 0).sendToTarget();
+									handler.obtainMessage(0, getCurrentPosition(), 0).sendToTarget();
 								} catch (Exception e) {
 								}
 							} else {
 								try {
-									currentPosition = getCurrentPos();
-									handler.obtainMessage(0, currentPosition, 0).sendToTarget();
+									handler.obtainMessage(0, getCurrentPos(), 0).sendToTarget();
 								} catch (Exception e) {
 								}
 							}
@@ -537,8 +529,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				int pos;
 				if (matcher.find()) {
 					pos = Integer.valueOf(matcher.group(1));
-					currentPosition = pos;
-					handler.obtainMessage(0, currentPosition, 0).sendToTarget();
+					handler.obtainMessage(0, pos, 0).sendToTarget();
 				}
 				
 				matcher = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(json);
@@ -693,8 +684,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				int pos;
 				if (matcher.find()) {
 					pos = Integer.valueOf(matcher.group(1));
-					currentPosition = pos;
-					handler.obtainMessage(0, currentPosition, 0).sendToTarget();
+					handler.obtainMessage(0, pos, 0).sendToTarget();
 				}
 				
 				matcher = Pattern.compile("MediaDuration:(\\d+)").matcher(json);
