@@ -59,6 +59,7 @@ public class TvReceiver {
 	/** Simulated player: the open file, its duration, position base, start time and volume. */
 	private String mediaFile;
 	private int duration, positionBase, volume = 7, idleStatus = 0;
+	private long endReported;
 	private long playStart;
 	private boolean playing;
 
@@ -68,6 +69,7 @@ public class TvReceiver {
 	private final Set<Conn> capturers = new CopyOnWriteArraySet<Conn>();
 	private final Map<Integer, Frame> frames = new TreeMap<Integer, Frame>();
 	private int lastWebPort;
+	private String lastRoot;
 	private long speakerBytes, speakerPrinted;
 
 	private TvReceiver(Map<String, String> o) {
@@ -410,14 +412,19 @@ public class TvReceiver {
 
 	/**
 	 * The reported position, or the player's status code when idle: 0 nothing opened, -1 finished,
-	 * -2 ended (reported once, to the first query after the end), then -3 idle until a file opens.
+	 * -2 ended (to every query in the half second after the end was first reported, so to each
+	 * query of one poll round), then -3 idle until a file opens.
 	 */
 	private int reportedPosition() {
+		long now = System.currentTimeMillis();
 		if (mediaFile != null && currentPosition() >= duration) {
 			mediaFile = null;
 			playing = false;
+			idleStatus = -2;
+			endReported = now;
+		}
+		if (idleStatus == -2 && now - endReported > 500) {
 			idleStatus = -3;
-			return -2;
 		}
 		return mediaFile == null ? idleStatus : currentPosition();
 	}
@@ -655,6 +662,7 @@ public class TvReceiver {
 					webPort = Integer.parseInt(m.group(2));
 					synchronized (TvReceiver.this) {
 						lastWebPort = webPort;
+						lastRoot = root;
 					}
 				}
 				print("auth root=" + root + " webPort=" + webPort + " from " + peer + " (" + arg + ")");
@@ -687,7 +695,7 @@ public class TvReceiver {
 				keyVolume(Integer.parseInt(arg.trim()));
 				print("KEYEVENT " + arg.trim() + " [" + playerState() + "]");
 			} else if (cmd.equals("GETFBINFO")) {
-				send(FB_WIDTH + "\r\n" + FB_HEIGHT + "\r\n");
+				send(FB_WIDTH + "\r\n" + FB_HEIGHT); // width and height, no line end after the height
 				print("GETFBINFO -> " + FB_WIDTH + "x" + FB_HEIGHT);
 			} else if (cmd.equals("GETAPPINFOSEVNET")) {
 				byte[] packet;
@@ -756,13 +764,17 @@ public class TvReceiver {
 		void fetch(String path) {
 			String url = null;
 			int web;
+			String base;
 			synchronized (TvReceiver.this) {
 				web = root != null ? webPort : lastWebPort;
+				base = root != null ? root : lastRoot;
 			}
 			try {
-				// the phone's web server shares its whole file system: the URL path is the file's path
+				// the phone's web server shares the storage root of the auth line: the URL path is
+				// the file's path below it
+				String shared = base != null && path.startsWith(base + "/") ? path.substring(base.length()) : path;
 				StringBuilder u = new StringBuilder("http://" + peer + ":" + web);
-				for (String seg : path.split("/")) {
+				for (String seg : shared.split("/")) {
 					if (!seg.isEmpty()) {
 						u.append('/').append(URLEncoder.encode(seg, "UTF-8").replace("+", "%20"));
 					}

@@ -68,7 +68,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 	private ImageButton keyboardButton;
 	private volatile int touchState  = -1;
 	private long lastSendTime = -1;
-	RemoteControl remoteClient = null;
+	volatile RemoteControl remoteClient = null;
 	private float screenWidth = 1280;
 	private float screenHeight = 720;
 	private float lastDeltaX = 0;
@@ -211,22 +211,28 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 					}				
 				}
 				if(!TextUtils.isEmpty(name)){
-					try {
-						s = new Socket();
-						// 3 s connect timeout, then 6.5 s read timeout; a new RemoteControl is
-						// bound to the fresh connection.
-						s.connect(new InetSocketAddress(InetAddress.getByName(name), port), 3000);
-						s.setSoTimeout(6500);
-						appContext.setConnection(s, name, data.getStringExtra("deviceName"), port);
-						remoteClient = new RemoteControl(appContext);
-						remoteClient.startAirMouse(0);
-						requestScreenSize();
-					} catch (UnknownHostException e) {
-						e.printStackTrace();
-					}catch (SocketTimeoutException e) {
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					// Connects off the main thread, which may not do network I/O.
+					new Thread(){
+						@Override
+						public void run() {
+							try {
+								Socket s = new Socket();
+								// 3 s connect timeout, then 6.5 s read timeout; a new RemoteControl is
+								// bound to the fresh connection.
+								s.connect(new InetSocketAddress(InetAddress.getByName(name), port), 3000);
+								s.setSoTimeout(6500);
+								appContext.setConnection(s, name, data.getStringExtra("deviceName"), port);
+								remoteClient = new RemoteControl(appContext);
+								remoteClient.startAirMouse(0);
+								requestScreenSize();
+							} catch (UnknownHostException e) {
+								e.printStackTrace();
+							}catch (SocketTimeoutException e) {
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}			
 			}else if(resultCode == Activity.RESULT_CANCELED){
 				finish();
@@ -324,7 +330,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 	}
 	private void requestScreenSize() {
 		// Asks the device for its screen size off the main thread; the reply is width and height
-		// separated by CRLF. Until it arrives the cursor space stays 1280x720.
+		// separated by CRLF, as far as the read got. Until it arrives the cursor space stays
+		// 1280x720.
 		new Thread(){
 			@Override
 			public void run() {
@@ -336,7 +343,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 						byte[] buffer = new byte[64];
 						int n = s.getInputStream().read(buffer);
 						if(n>0){
-							String[] datas = new String(buffer).split("\r\n");	
+							String[] datas = new String(buffer, 0, n).split("\r\n");	
 							try {
 								if(isNumeric(datas[0])){
 									screenWidth = Integer.parseInt(datas[0]);

@@ -73,8 +73,8 @@ public class ImageCache {
 
 		final File file = new File(filePath);
 
-		// Files up to 640 KB are only measured, not decoded
-		if (file == null || file.length() <= (640 * 1024)) return ret;
+		// Files up to 640 KB are decoded whole, without sampling
+		if (file == null || file.length() <= (640 * 1024)) return BitmapFactory.decodeFile(filePath);
 
 		options.inSampleSize = sampleSize;
 		options.inJustDecodeBounds = false;
@@ -98,14 +98,18 @@ public class ImageCache {
 			if (bitmap != null && format != null) {
 				FileOutputStream out = new FileOutputStream(target);
 				// Written as JPEG at quality 85 whatever the source format. Exceptions are only
-				// logged.
-				bitmap.compress(format, 85, out);
-				out.flush();
-				out.close();
+				// logged, and a partly written entry is deleted so that a later pass writes it.
+				try {
+					bitmap.compress(format, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 			if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
 			AppLog.log("compress finish--------");
 		} catch (Exception e) {
+			target.delete();
 			e.printStackTrace();
 		}
 	}
@@ -129,12 +133,16 @@ public class ImageCache {
 
 			if (bitmap != null && format != null) {
 				FileOutputStream out = new FileOutputStream(target);
-				bitmap.compress(format, 85, out);
-				out.flush();
-				out.close();
+				try {
+					bitmap.compress(format, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 			if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
 		} catch (Exception e) {
+			target.delete();
 			e.printStackTrace();
 		}
 	}

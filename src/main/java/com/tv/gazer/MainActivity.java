@@ -1332,6 +1332,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								} while (port <= 0
 										&& (System.currentTimeMillis() - t) < 2000);
 							} catch (Exception ignored) {
+								socket.close();
 								continue;
 							}
 						} else {
@@ -1352,6 +1353,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						break;
 					} catch (Exception e) {
 						Log.e("ecloud", "the exception is:" + e.getMessage());
+						try {
+							socket.close();
+						} catch (Exception ignored) {
+						}
 					}
 
 				}
@@ -1375,10 +1380,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		/**
 		 * Writes one auth request: the line "auth", then "<external storage path> <web port>
 		 * <gesture>", then an empty line. With path /storage/emulated/0 and port 8080 the bytes
-		 * are "auth\r\n/storage/emulated/0 8080 onelong\r\n\r\n". Write errors are only logged and
-		 * not passed back, so doConnect still counts the attempt as connected.
+		 * are "auth\r\n/storage/emulated/0 8080 onelong\r\n\r\n". Write errors are logged and passed
+		 * back, so doConnect counts the attempt as failed.
 		 */
-		private void sendAuth(Socket socket, int port, String gesture) {
+		private void sendAuth(Socket socket, int port, String gesture) throws IOException {
 			if (socket != null) {
 				try {
 					String auth = "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " "
@@ -1386,6 +1391,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					socket.getOutputStream().write(auth.getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}

@@ -60,6 +60,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	 * -1 means no idle period is being timed.
 	 */
 	private long idleStartTime = -1;
+	/**
+	 * The position and poll round of the last message 0. Each query of a round reports the
+	 * player's status, so a status code that repeats one of the same round is the same event.
+	 */
+	private int lastPosition, lastRound;
+	/** Counts the poller's rounds; message 0 carries it in its arg2. */
+	private int pollRound;
 	
 	/**
 	 * Written once by the poller before its loop and read on every round.
@@ -95,7 +102,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	/**
 	 * Runs on the main thread. what 0 applies the position in its arg1, 1 applies volume and
 	 * maxVolume, 2 applies duration. Non-positive positions are status codes from the player: -2
-	 * means playback finished, -4 means step back, and -3 or -1 mean idle.
+	 * means playback finished, -4 means step back, and -3 or -1 mean idle. -2 and -4 act once per
+	 * poll round, and only with a playlist.
 	 */
 	private Handler handler = new Handler()
 	{
@@ -103,13 +111,16 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			Log.i("SHY", "msg=" + msg.what);
 			if (msg.what == 0) {
 				int currentPosition = msg.arg1;
+				boolean repeated = currentPosition == lastPosition && msg.arg2 == lastRound;
+				lastPosition = currentPosition;
+				lastRound = msg.arg2;
 				if (currentPosition > 0) {
 					progressSeekBar.setProgress(currentPosition);
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 					currentTimeView.setText(formatTime(currentPosition));
 				} 
 				//当前播放完毕时的处理(就是播放器所返回的值为-2的时候)
-				else if(currentPosition == -2){
+				else if(currentPosition == -2 && !repeated && playlistAdapter != null){
 					if (playMode == 1) {
 						playNext();
 					} else if (playMode == 0|| playMode == 2) {
@@ -124,7 +135,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 						playlistAdapter.notifyDataSetChanged();
 					}
 				}
-				else if(currentPosition == -4){
+				else if(currentPosition == -4 && !repeated && playlistAdapter != null){
 					playPrev();
 				}
 				
@@ -334,6 +345,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 						// About one round per second. A failed query is ignored and retried next
 						// round.
 						Thread.sleep(950);
+						pollRound++;
 						
 
 						/*
@@ -359,12 +371,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 							if (newerProtocol) {
 								try {
 									// 如果是新型协议同时读取当前时间、媒体最大时长和音量大小等...
-									handler.obtainMessage(0, getCurrentPosition(), 0).sendToTarget();
+									handler.obtainMessage(0, getCurrentPosition(), pollRound).sendToTarget();
 								} catch (Exception e) {
 								}
 							} else {
 								try {
-									handler.obtainMessage(0, getCurrentPos(), 0).sendToTarget();
+									handler.obtainMessage(0, getCurrentPos(), pollRound).sendToTarget();
 								} catch (Exception e) {
 								}
 							}
@@ -416,7 +428,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Makes one read of up to 1024 bytes and searches it for "version:NN".
+	 * Makes one read of up to 1024 bytes and searches it for "version:NN". A failed read, the
+	 * connection's end included, gives 23.
 	 */
 	private int getProtocolVersion() {
 		if (contextApp.getSocket() != null) {
@@ -431,7 +444,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				if (matcher.find()) {
 					return Integer.valueOf(matcher.group(1));
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 		}
 		return 23;
@@ -529,7 +542,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				int pos;
 				if (matcher.find()) {
 					pos = Integer.valueOf(matcher.group(1));
-					handler.obtainMessage(0, pos, 0).sendToTarget();
+					handler.obtainMessage(0, pos, pollRound).sendToTarget();
 				}
 				
 				matcher = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)").matcher(json);
@@ -630,9 +643,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Reads and discards data until a 500 ms read times out or any other IOException occurs. This
-	 * keeps old replies from being read as the version reply. The socket is left with a 500 ms
-	 * timeout.
+	 * Reads and discards data until a 500 ms read times out, any other IOException occurs or the
+	 * connection has ended. This keeps old replies from being read as the version reply. The
+	 * socket is left with a 500 ms timeout.
 	 */
 	void drainSocket() {
 		if (contextApp.getSocket() != null) {
@@ -640,7 +653,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				byte[] buffer = new byte[1024];
 				try {
 					contextApp.getSocket().setSoTimeout(500);
-					contextApp.getSocket().getInputStream().read(buffer);
+					if (contextApp.getSocket().getInputStream().read(buffer) < 0) {
+						break;
+					}
 				} catch (IOException e) {
 					break;
 				}
@@ -684,7 +699,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				int pos;
 				if (matcher.find()) {
 					pos = Integer.valueOf(matcher.group(1));
-					handler.obtainMessage(0, pos, 0).sendToTarget();
+					handler.obtainMessage(0, pos, pollRound).sendToTarget();
 				}
 				
 				matcher = Pattern.compile("MediaDuration:(\\d+)").matcher(json);
@@ -762,12 +777,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			pauseButton.setVisibility(View.GONE);
 			break;
 		case R.id.rew:
-			// The seek is 5000 ms relative to a position read from the socket at click time. If
-			// that read fails, the base is 0.
-			seekTo(getCurrentPos() - 5000);
+			// The seek is 5000 ms relative to the last position the poller showed; the main thread
+			// does no socket I/O.
+			seekTo(progressSeekBar.getProgress() - 5000);
 			break;
 		case R.id.ffwd:
-			seekTo(getCurrentPos() + 5000);
+			seekTo(progressSeekBar.getProgress() + 5000);
 			break;
 		case R.id.music_loop_one:
 		case R.id.music_loop:
@@ -785,7 +800,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	private boolean hasMedia = false;
 	private int musicPosition = 0;
 	/**
-	 * The Wi-Fi lock is held from here until finish.
+	 * The Wi-Fi lock is held from here until finish or destroy.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -838,6 +853,16 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	}
 
 	
+	/** A screen destroyed without finish, e.g. on rotation, ends its poller and lock too. */
+	@Override
+	protected void onDestroy() {
+		finished = true;
+		if (wifiLock.isHeld()) {
+			wifiLock.release();
+		}
+		super.onDestroy();
+	}
+
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		currentIndex = position;
 		File file = (File) playlistAdapter.getItem(position);

@@ -313,7 +313,8 @@ public class VideoPlayerActivity extends Activity implements
 				if (matcher.find()) {
 					i = Integer.valueOf(matcher.group(1));
 				}
-			} catch (IOException ex) {
+			} catch (Exception ex) {
+				// a failed read, the connection's end included, keeps 23
 			}
 		return i;
 	}
@@ -492,15 +493,17 @@ public class VideoPlayerActivity extends Activity implements
 		return true;
 	}
 
-	// Reads and discards pending input until the short read timeout ends the loop
+	// Reads and discards pending input until the short read timeout or the connection's end ends
+	// the loop
 	void drainSocket() {
 		if (this.appContext.getSocket() != null) {
 			byte[] arrayOfByte = new byte[1024];
 			try {
 				while (true) {
 					this.appContext.getSocket().setSoTimeout(500);
-					this.appContext.getSocket().getInputStream()
-							.read(arrayOfByte, 0, arrayOfByte.length);
+					if (this.appContext.getSocket().getInputStream()
+							.read(arrayOfByte, 0, arrayOfByte.length) < 0)
+						break;
 				}
 			} catch (IOException localIOException) {
 			}
@@ -681,6 +684,16 @@ public class VideoPlayerActivity extends Activity implements
 			titleView.setText(videoTitle);
 			playlist = null;
 		}
+	}
+
+	// A screen destroyed without finish, e.g. on rotation, ends its poller and lock too
+	@Override
+	protected void onDestroy() {
+		stopRequested = true;
+		if (wifiLock.isHeld()) {
+			wifiLock.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override

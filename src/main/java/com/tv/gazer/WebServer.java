@@ -2,6 +2,7 @@ package com.tv.gazer;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.zalletia.belnenex.aidl.RemoteService;
@@ -18,11 +19,13 @@ public class WebServer extends Service {
 
 		@Override
 		public void startServer(String path) {
+			// A running server is moved to the requested folder, on a new port.
 			if (server.isRunning()) {
-				return;
+				server.stop();
 			}
 			final File root = new File(path);
 			server.start(root);
+			appContext.setWebServerPort(server.getPort());
 
 		}
 
@@ -53,8 +56,9 @@ public class WebServer extends Service {
 		super.onCreate();
 		appContext = (ContextApp) getApplication();
 
+		// Shares the phone's storage, the root that the auth line names to the TV.
 		if(!server.isRunning()) {
-			final File root = new File("/");
+			final File root = Environment.getExternalStorageDirectory();
 			server.start(root);
 		}
 

@@ -85,9 +85,10 @@ public class WifiConnector {
 		}
 	}
 
+	/** Adds and enables conf; its id is the one a supplicant error removes. */
 	public void enableConfiguration(WifiConfiguration conf) {
 		if (conf != null) {
-			conf.networkId = wifiManager.addNetwork(conf);
+			networkId = conf.networkId = wifiManager.addNetwork(conf);
 			wifiManager.enableNetwork(conf.networkId, true);
 		}
 	}

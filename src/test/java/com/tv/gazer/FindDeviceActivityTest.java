@@ -113,6 +113,24 @@ public class FindDeviceActivityTest {
 			assertFalse(receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
+	/** A supplicant error while joining removes the hotspot's network, not one saved before. */
+	@Test
+	public void qrHotspotThatFailsToJoinLeavesOtherNetworks() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		wifi.addNetwork(home);
+		FindDeviceActivity a = scanQr(Activity.RESULT_OK,
+				"ip=127.0.0.2;port=3000;name=TV;ssid=TvSpot;pwd=wrongpass;type=WPA;bssid=02:11:22:33:44:55");
+		assertEquals(2, wifi.getConfiguredNetworks().size());
+		a.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(a.getString(R.string.wififailed), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, wifi.getConfiguredNetworks().size());
+		assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
+	}
+
 	@Test
 	public void anEmptyQrResultChangesNothing() {
 		FindDeviceActivity a = scanQr(Activity.RESULT_OK, "");

@@ -3,7 +3,9 @@ package com.tv.gazer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -12,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.zalletia.belnenex.tvremote.RemoteControl;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,5 +141,59 @@ public class PlayerTest extends TvFixture {
 		seen("MediaControl pause");
 		click(video, R.id.ibutn_volup);
 		seen("KEYEVENT 24");
+	}
+
+	/** A video in the audio player has no playlist: its end leaves the screen up, playing nothing. */
+	@Test
+	public void videoEndInAudioPlayerWithoutPlaylist() throws Exception {
+		connect(0);
+		File v = file("Movies/v.mp4", 1);
+		app.setCurrentFile(v);
+		player = Robolectric.buildActivity(RemotePlayerBackward.class).setup().get();
+		new RemoteControl(app).openFile(v);
+		seen("Openfile " + v);
+		tvControl("seekTo 999999");
+		seen("CurrentPosition:-2");
+		pause(1000);
+		assertFalse(player.isFinishing());
+		assertEquals(1, printed("Openfile"));
+	}
+
+	/** Both players get past the version query to their poll rounds once the TV ended the connection. */
+	@Test
+	public void playersPollAfterTheTvEndedTheConnection() throws Exception {
+		app.setCurrentFile(file("Music/a.mp3", 1));
+		StringBuffer audio = connectToEndedTv();
+		player = Robolectric.buildActivity(RemotePlayerBackward.class).setup().get();
+		waitFor(() -> audio.indexOf("getCurrentPosition") >= 0);
+		player.finish();
+		pause(1500);
+		app.setCurrentFile(file("Movies/v.mp4", 1));
+		StringBuffer video = connectToEndedTv();
+		Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+		waitFor(() -> video.indexOf("getCurrentPosition") >= 0);
+	}
+
+	/** Destroyed without finish, as on rotation, a player stops polling and lets its Wi-Fi lock go. */
+	@Test
+	public void playersDestroyedWithoutFinishStopPolling() throws Exception {
+		connect(0);
+		app.setCurrentFile(file("Music/a.mp3", 1));
+		destroyWhilePolling(Robolectric.buildActivity(RemotePlayerBackward.class).setup());
+		app.setCurrentFile(file("Movies/v.mp4", 1));
+		destroyWhilePolling(Robolectric.buildActivity(VideoPlayerActivity.class).setup());
+	}
+
+	void destroyWhilePolling(ActivityController<? extends Activity> screen) throws Exception {
+		final int polls = printed("getCurrentPosition");
+		waitFor(() -> printed("getCurrentPosition") > polls);
+		screen.pause().stop().destroy();
+		pause(1500);
+		int last = printed("getCurrentPosition");
+		pause(2000);
+		assertEquals(last, printed("getCurrentPosition"));
+		Field lock = screen.get().getClass().getDeclaredField("wifiLock");
+		lock.setAccessible(true);
+		assertFalse(((WifiManager.WifiLock) lock.get(screen.get())).isHeld());
 	}
 }

@@ -23,7 +23,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +76,30 @@ public abstract class TvFixture {
 		s.setSoTimeout(500);
 		s.getOutputStream().write(("auth\r\n" + root + " " + webPort + " onelong\r\n\r\n").getBytes());
 		app.setConnection(s, "127.0.0.2", "TV", 23012);
+	}
+
+	/**
+	 * Connects ContextApp to a TV that has ended its side of the connection (the app reads its end
+	 * of stream) but still reads what the app sends, which the returned text collects.
+	 */
+	protected StringBuffer connectToEndedTv() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
+		final StringBuffer received = new StringBuffer();
+		Thread peer = new Thread(() -> {
+			try (ServerSocket listening = server; Socket s = server.accept()) {
+				s.shutdownOutput();
+				InputStream in = s.getInputStream();
+				for (int c; (c = in.read()) != -1; ) received.append((char) c);
+			} catch (Exception e) {
+				// the app closed it
+			}
+		});
+		peer.setDaemon(true);
+		peer.start();
+		Socket s = new Socket("127.0.0.2", server.getLocalPort());
+		s.setSoTimeout(500);
+		app.setConnection(s, "127.0.0.2", "TV", server.getLocalPort());
+		return received;
 	}
 
 	/** Starts MainActivity, lets its scan finish and drops the activities it started (the finder). */

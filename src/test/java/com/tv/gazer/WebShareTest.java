@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -63,12 +64,14 @@ public class WebShareTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class),
 				service.get().onBind(null));
 		int port = app.getWebPort();
-		File dir = new File(StoragePaths.externalStoragePath, "Movies");
-		String path = write(dir, "clip.mp4", "clip bytes").getPath();
+		write(new File(Environment.getExternalStorageDirectory(), "Movies"), "clip.mp4", "clip bytes");
+		// The storage is shared, and only the storage.
+		String secret = write(app.getFilesDir(), "secret.txt", "secret").getPath();
 
-		assertTrue(get(port, path).matches("(?s)HTTP/1.1 200 .*video/mp4.*\r\n\r\nclip bytes"));
-		assertTrue(get(port, dir.getPath()).contains("<a href=\"" + path + "\">clip.mp4</a>"));
-		assertTrue(get(port, dir.getPath() + "/none.mp4").startsWith("HTTP/1.1 404"));
+		assertTrue(get(port, "/Movies/clip.mp4").matches("(?s)HTTP/1.1 200 .*video/mp4.*\r\n\r\nclip bytes"));
+		assertTrue(get(port, "/Movies").contains("<a href=\"/Movies/clip.mp4\">clip.mp4</a>"));
+		assertTrue(get(port, "/Movies/none.mp4").startsWith("HTTP/1.1 404"));
+		assertTrue(get(port, secret).startsWith("HTTP/1.1 404"));
 		RemoteService remote = RemoteService.Stub.asInterface(service.get().onBind(null));
 		assertEquals(port, remote.getServerPort());
 		assertTrue(remote.isServerRunning());
@@ -119,6 +122,11 @@ public class WebShareTest {
 		assertEquals(0, remote.getServerPort());
 		remote.startServer(StoragePaths.externalStoragePath);
 		assertTrue(remote.getServerPort() > 0);
+		// Asked for a folder while it runs, it serves that folder.
+		File dir = new File(StoragePaths.externalStoragePath, "Shared");
+		write(dir, "a.txt", "a");
+		remote.startServer(dir.getPath());
+		assertTrue(get(remote.getServerPort(), "/a.txt").startsWith("HTTP/1.1 200"));
 		remote.stopServer();
 	}
 }
