@@ -22,7 +22,9 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	private Sensor accelerometer;
 	private Sensor gyroscope;
 	private Sensor orientation;
-	private BlockingQueue<SensorEvent> evList;
+	/** Packets made from the events as they came: the platform reuses its event objects. */
+	private BlockingQueue<SensorDataPacket> evList;
+	private UdpResponseThread responseThread;
 
 	private final Object lock = new Object();
 	private Thread sendThread = null;
@@ -41,10 +43,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 						
 						// take() blocks until an event arrives; the interrupt from stopSending()
 						// makes it throw, and the catch then ends the thread.
-						SensorEvent e = evList.take();
-						SensorDataPacket pkt = new SensorDataPacket(0x101);
-
-						pkt.setFromEvent(e);
+						SensorDataPacket pkt = evList.take();
 						pkt.setAddress(ip);
 						// Same port the response thread listens on.
 						pkt.setPort(12305);
@@ -161,7 +160,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		Log.e("sensordebug", "ip is " + ip);
 
 		// Capacity 15 must match the size check in onSensorChanged.
-		evList = new ArrayBlockingQueue<SensorEvent>(15);
+		evList = new ArrayBlockingQueue<SensorDataPacket>(15);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -178,7 +177,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		sb.setOnCheckedChangeListener(this);
 
 		// Listens on 12305, the same port that requests and sensor data are sent to.
-		UdpResponseThread responseThread = new UdpResponseThread(12305,
+		responseThread = new UdpResponseThread(12305,
 				"MouseControlSocket");
 		responseThread.setListener(new UdpResponseThread.ResponseListener() {
 
@@ -190,6 +189,14 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		});
 
 		responseThread.start();
+	}
+
+	/** Sensors stay on while the screen is in the background; they, and the port, end with it. */
+	@Override
+	protected void onDestroy() {
+		sensorManager.unregisterListener(this);
+		responseThread.stop();
+		super.onDestroy();
 	}
 
 	@Override
@@ -213,7 +220,9 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 			if (evList.size() >= 15)
 				evList.poll();
 			// offer() does not block; if the queue is still full, the event is dropped.
-			evList.offer(event);
+			SensorDataPacket pkt = new SensorDataPacket(0x101);
+			pkt.setFromEvent(event);
+			evList.offer(pkt);
 			break;
 
 		case Sensor.TYPE_GYROSCOPE:

@@ -144,11 +144,12 @@ public class OnlineVideoFragment extends h implements
 				try {
 					int result = connection.play(
 							item.url, "radio/*", item.title);
-					// Only -6 aborts. Any other result, or an exception, still opens the player.
+					// -6 or an exception aborts. Any other result opens the player.
 					if (-6 == result)
 						return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 

@@ -23,6 +23,7 @@ import com.tv.gazer.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,14 +79,16 @@ public class SiteChooserFragment extends h {
     public void loadSites() {
         VideoXmlParser xmlPullParser = new VideoXmlParser();
         ArrayList<VideoInfo> videoInfoArrayList;
+        InputStream inputStream = null;
         try {
             File file = new File(d().getFilesDir(), "online_video.xml");
             if (file.exists()) {
                 AppLog.log("if xml path is "+ file.getAbsolutePath());
-                videoInfoArrayList = xmlPullParser.parse(new FileInputStream(file));
+                inputStream = new FileInputStream(file);
+                videoInfoArrayList = xmlPullParser.parse(inputStream);
             } else {
                 AppLog.log("else xml path is "+ file.getAbsolutePath());
-                InputStream inputStream = e().getAssets().open("online_video.xml");
+                inputStream = e().getAssets().open("online_video.xml");
                 videoInfoArrayList = xmlPullParser.parse(inputStream);
             }
             if (videoInfoArrayList != null) {
@@ -118,7 +121,13 @@ public class SiteChooserFragment extends h {
             AppLog.log("init data");
 
         } catch (Exception e) {
-
+            e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

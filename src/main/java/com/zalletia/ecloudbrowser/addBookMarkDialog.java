@@ -41,9 +41,10 @@ public class addBookMarkDialog extends Activity {
 		String url = getIntent().getStringExtra("weburl");
 		String title = getIntent().getStringExtra("title");
 
-		// The extra replaces the field's default. Only the bookmark table name, in any letter
-		// case, gets the add-bookmark heading. Any other name, or null, gets the web-url heading.
-		tableName = getIntent().getStringExtra("table_name");
+		// The extra, when given, replaces the field's default. Only the bookmark table name, in any
+		// letter case, gets the add-bookmark heading. Any other name gets the web-url heading.
+		if (getIntent().getStringExtra("table_name") != null)
+			tableName = getIntent().getStringExtra("table_name");
 		AppLog.log("table name is " + tableName);
 		if (tableName != null
 				&& tableName.equalsIgnoreCase(DbTables.BOOKMARK_TABLE)) {

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  */
 public class AudioSendThread extends Thread{
 	private DatagramSocket socket;
-	private AudioRecord recorder;
+	private volatile AudioRecord recorder;
 	/**
 	 * Volatile so that a stop set from another thread is seen by the capture loop.
 	 */
@@ -70,6 +70,9 @@ public class AudioSendThread extends Thread{
 			recorder=new AudioRecord(MediaRecorder.AudioSource.MIC,
 					sampleRate, channelConfig, audioFormat, recorderBufferSize);
 			recorder.startRecording();
+			// A stop that came before the recorder and socket were made found nothing to release.
+			if (stopped)
+				stopCapture();
 			// Each 320-byte buffer holds 160 16-bit mono samples, about 14.5 ms at 11025 Hz. i
 			// cycles through the 256 buffers.
 			int i=0;

@@ -24,7 +24,7 @@ public class ScreenCap {
 	static private native int EEShareCapGetScrH();
 	static private native int ECloudEScreenInit(int dither, int padding1, int padding2);
 	/**
-	 * Runs the command by passing it as an argument to su.
+	 * Runs the command by passing it as the argument of su -c, in an argument list.
 	 * @param input
 	 * @return the command's output, or null on failure
 	 */
@@ -32,7 +32,7 @@ public class ScreenCap {
 		try {
 			// Output lines are joined with no separator. A nonzero exit still returns the output;
 			// only an IO error or an interrupt gives null.
-			Process p = Runtime.getRuntime().exec("su " + input);
+			Process p = Runtime.getRuntime().exec(new String[] { "su", "-c", input });
 			InputStream input1 = p.getInputStream();
 			InputStreamReader out = new InputStreamReader(input1);
 			BufferedReader in  = new BufferedReader(out);
@@ -118,11 +118,15 @@ public class ScreenCap {
 		ECloudEScreenInit(0, 0, 0);
 	}
 	
+	/** Gives the framebuffer to this app's user; the graphics group keeps it, others are shut out. */
+	private static final String FB_ACCESS = "chown " + android.os.Process.myUid()
+			+ " /dev/graphics/fb0 && chmod 660 /dev/graphics/fb0";
+
 	static {
 		// Both ways are tried and their results ignored, so the libraries load even if both
 		// attempts fail.
-		runSuWithStdin("chmod 664 /dev/graphics/fb0");
-		runSuCommand("chmod 664 /dev/graphics/fb0");
+		runSuWithStdin(FB_ACCESS);
+		runSuCommand(FB_ACCESS);
 		loadNativeLibs();
 	}
 }

@@ -54,7 +54,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
     public static int captureFlags;
     private static DatagramSocket socket;
     private static FrameSender sender;
-    private static CaptureThread captureThread;
+    private static volatile CaptureThread captureThread;
     /**
      * Volatile because the capture thread writes it when its loop ends and the main thread reads
      * it.
@@ -194,6 +194,14 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
     }
 
     private void startCapture() {
+        // What a stop less than a second ago left pending belongs to the stream before this one,
+        // so it is done now: the finish notice, then the sender stop and the overlay removal.
+        if (handler.hasMessages(0)) {
+            handler.removeMessages(5);
+            handler.removeMessages(0);
+            sendFinishMessage();
+            handler.handleMessage(handler.obtainMessage(0));
+        }
         ScreenCap.initCapture();
         penOverlay = new MirrorPenOverlay(this);
         handler.sendEmptyMessage(3);
@@ -387,10 +395,12 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
             while (!stopRequested) {
                 try {
                     // Blocks until a frame is requested; an interrupt here means stop, so
-                    // notifications are cancelled and the loop exits.
+                    // notifications are cancelled, unless a new capture has started, and the loop
+                    // exits.
                     frameQueue.take();
                 } catch (InterruptedException ie) {
-                    handler.sendEmptyMessage(4);
+                    if (captureThread == null)
+                        handler.sendEmptyMessage(4);
                     break;
                 }
                 // Limits capture to one frame per 50 ms: if the last frame was 30 ms ago, sleep 20
@@ -413,8 +423,11 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     try {
                         final String path = storageRoot + "/belnenex_image/screencap-" + System.currentTimeMillis() + ".jpg";
                         FileOutputStream out = new FileOutputStream(path);
-                        out.write(jpeg);
-                        out.close();
+                        try {
+                            out.write(jpeg);
+                        } finally {
+                            out.close();
+                        }
                         // The toast is posted to the main looper because this thread has none.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
@@ -436,6 +449,9 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                 // frame count.
                 count++;
             }
+            // A capture started since the stop has its own state, receiver and native session.
+            if (captureThread != null)
+                return;
             stopped = true;
             try {
                 unregisterReceiver(wifiReceiver);

@@ -166,18 +166,23 @@ public class WebVideoTest extends TvFixture {
 		assertEquals("http://b.example", list.get(1).getUrl());
 	}
 
+	/** The table the extra names, or without one the bookmark table. */
 	@Test
 	public void dialogTableFollowsTableName() {
 		addBookMarkDialog dialog = add(new Intent().putExtra("table_name", "BOOKMARK"), "Mark", "http://m.example");
 		assertEquals(dialog.getString(R.string.add_bookmark),
 				((TextView) dialog.findViewById(R.id.fake_title)).getText().toString());
-		dialog = add(new Intent(), "Site", "http://s.example");
+		dialog = add(new Intent().putExtra("table_name", DbTables.WEB_URL_TABLE), "Site", "http://s.example");
 		assertEquals(dialog.getString(R.string.add_web_url),
+				((TextView) dialog.findViewById(R.id.fake_title)).getText().toString());
+		dialog = add(new Intent(), "Plain", "http://p.example");
+		assertEquals(dialog.getString(R.string.add_bookmark),
 				((TextView) dialog.findViewById(R.id.fake_title)).getText().toString());
 		BookmarkDatabase db = BookmarkDatabase.getInstance(dialog);
 		assertTrue(db.containsUrl("http://m.example", DbTables.BOOKMARK_TABLE));
 		assertTrue(db.containsUrl("http://s.example", DbTables.WEB_URL_TABLE));
 		assertFalse(db.containsUrl("http://s.example", DbTables.BOOKMARK_TABLE));
+		assertTrue(db.containsUrl("http://p.example", DbTables.BOOKMARK_TABLE));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -92,6 +93,18 @@ public class EMyLiveProActivityTest extends TvFixture {
 		int received = printed("speaker: ");
 		pause(1500);
 		assertEquals(received, printed("speaker: "));
+	}
+
+	/** Switched off before its thread got to the microphone, the speaker still lets it go. */
+	@Test
+	public void speakerStoppedBeforeItsThreadRanReleasesTheMicrophone() throws Exception {
+		AudioSendThread streamer = new AudioSendThread("127.0.0.2", 25123);
+		streamer.stopCapture();
+		streamer.start();
+		streamer.join(5000);
+		Field recorder = AudioSendThread.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) recorder.get(streamer)).getState());
 	}
 
 	@Test

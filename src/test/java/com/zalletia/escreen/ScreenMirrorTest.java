@@ -84,6 +84,13 @@ public class ScreenMirrorTest extends TvFixture {
 		remote.findViewById(R.id.start_capture).performClick();
 		waitFor(() -> printed("frame ") > sent);
 		assertEquals(before + 2, windows(service));
+		// Stopped and started again within the second that the stop's notices take, it streams on.
+		remote.findViewById(R.id.stop_capture).performClick();
+		remote.findViewById(R.id.start_capture).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+		int restarted = printed("frame ");
+		waitFor(() -> printed("frame ") > restarted + 2);
+		assertEquals(before + 2, windows(service));
 		// The service's end after a stop leaves the removed overlay alone.
 		remote.findViewById(R.id.stop_capture).performClick();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));

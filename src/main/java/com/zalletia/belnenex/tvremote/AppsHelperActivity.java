@@ -71,7 +71,7 @@ public class AppsHelperActivity extends Activity {
                 // Reached even when the write failed; the read then fails too and ends in
                 // msgRetry.
                 if (readAppList(socket)) {
-                    h.sendEmptyMessage(msgLoaded);
+                    h.obtainMessage(msgLoaded, appList.getCachedData()).sendToTarget();
                 } else {
                     h.sendEmptyMessage(msgRetry);
                 }
@@ -183,7 +183,8 @@ public class AppsHelperActivity extends Activity {
      */
     private void requestAppList() {
         try {
-            new AppListThread(socket).start();
+            listThread = new AppListThread(socket);
+            listThread.start();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(),
@@ -227,8 +228,6 @@ public class AppsHelperActivity extends Activity {
         boolean succ = false;
 
         buffer.reset();
-        // The grid's list is emptied before reading, so a failed read leaves it empty.
-        appList.apps.clear();
 
         try {
             int len = 0;
@@ -249,10 +248,9 @@ public class AppsHelperActivity extends Activity {
             return false;
         }
 
-        // Only a packet that passes isValid is parsed and cached together with its host, which is
-        // what restoreFromCache checks later.
+        // Only a packet that passes isValid is cached together with its host, which is what
+        // restoreFromCache checks later; msgLoaded parses it into the grid's list.
         if (appList.isValid(buffer.toByteArray())) {
-            appList.parse(buffer.toByteArray());
             appList.saveData(buffer.toByteArray());
             appList.saveHost(this.socket.getInetAddress().getHostAddress().getBytes());
             succ = true;
@@ -262,8 +260,8 @@ public class AppsHelperActivity extends Activity {
     }
 
     /**
-     * The loop ends only through an exception: 500 ms with no data, or a closed socket. The
-     * timeout is left at 500 ms.
+     * The loop ends through an exception (500 ms with no data, or a closed socket) or at the end
+     * of the stream. The timeout is left at 500 ms.
      */
     void drainSocket() {
         if (app.getSocket() != null) {
@@ -271,7 +269,9 @@ public class AppsHelperActivity extends Activity {
             try {
                 while (true) {
                     app.getSocket().setSoTimeout(500);
-                    app.getSocket().getInputStream().read(buf);
+                    if (app.getSocket().getInputStream().read(buf) == -1) {
+                        break; // eof
+                    }
                 }
             } catch (IOException ie) {
                 // soTimeout or socket closed
@@ -350,6 +350,9 @@ public class AppsHelperActivity extends Activity {
                 case msgLoaded:
                     retryCount = 0;
                     progressDialog.dismiss();
+                    // A fetched packet is parsed here, on the thread that draws the grid.
+                    if (msg.obj != null)
+                        appList.parse((byte[]) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case msgRetry:

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,7 +100,9 @@ public class RemoteScreensTest extends TvFixture {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(manager).addSensor(accelerometer);
 		shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-		sensorMonitorActivity sensors = Robolectric.buildActivity(sensorMonitorActivity.class).setup().get();
+		ActivityController<sensorMonitorActivity> screen = Robolectric.buildActivity(sensorMonitorActivity.class).setup();
+		sensorMonitorActivity sensors = screen.get();
+		int listening = listenerThreads();
 		sensors.findViewById(R.id.zhongli).performClick();
 		sensors.findViewById(R.id.tuoluoyi).performClick();
 		sensors.findViewById(R.id.zhongli).performClick();
@@ -105,9 +110,25 @@ public class RemoteScreensTest extends TvFixture {
 		// The gyroscope switch sends its own request, not the accelerometer's.
 		assertEquals(1, printed("command 0x102,"));
 		assertEquals(1, printed("command 0x103,"));
-		sensors.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer,
-				new float[] { 1.5f, -2.25f, 9.75f }).build());
+		sensors.findViewById(R.id.zhongli).performClick();
+		// Paused, the screen queues the readings; the platform hands the next one in the same object.
+		screen.pause();
+		SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] { 1.5f, -2.25f, 9.75f }).build();
+		sensors.onSensorChanged(event);
+		event.values[0] = 4;
+		sensors.onSensorChanged(event);
+		screen.resume();
 		seen("command 0x101, payload 20 bytes: x=1.5 y=-2.25 z=9.75 accuracy=");
+		seen("command 0x101, payload 20 bytes: x=4.0 y=-2.25 z=9.75 accuracy=");
+		// Closed, it lets the sensors and its port go.
+		screen.pause().stop().destroy();
+		assertFalse(shadowOf(manager).hasListener(sensors));
+		waitFor(() -> listenerThreads() == listening - 1);
+	}
+
+	private static int listenerThreads() {
+		return (int) Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("MouseControlSocket")).count();
 	}
 
 	@Test
@@ -144,9 +165,14 @@ public class RemoteScreensTest extends TvFixture {
 	}
 
 	@Test
-	public void appsScreenClosesWithoutConnection() {
+	public void appsScreenClosesWithoutConnectionOrOnceTheTvEndedIt() throws Exception {
 		app.setConnection(null, null, null, 0);
 		assertTrue(Robolectric.buildActivity(AppsHelperActivity.class).setup().get().isFinishing());
+		StringBuffer received = connectToEndedTv();
+		AppsHelperActivity apps = Robolectric.buildActivity(AppsHelperActivity.class).setup().get();
+		waitFor(apps::isFinishing);
+		assertEquals(apps.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
+		assertTrue(received.indexOf("GETAPPINFOSEVNET") >= 0);
 	}
 
 	@Test
