@@ -193,7 +193,8 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
             sender.send("ScreenCap\r\nfinish\r\n\r\n".getBytes());
     }
 
-    private void startCapture() {
+    /** Synchronized with the end of an earlier capture thread, which tears down only without it. */
+    private synchronized void startCapture() {
         // What a stop less than a second ago left pending belongs to the stream before this one,
         // so it is done now: the finish notice, then the sender stop and the overlay removal.
         if (handler.hasMessages(0)) {
@@ -399,8 +400,10 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     // exits.
                     frameQueue.take();
                 } catch (InterruptedException ie) {
-                    if (captureThread == null)
-                        handler.sendEmptyMessage(4);
+                    synchronized (ScreenCapService.this) {
+                        if (captureThread == null)
+                            handler.sendEmptyMessage(4);
+                    }
                     break;
                 }
                 // Limits capture to one frame per 50 ms: if the last frame was 30 ms ago, sleep 20
@@ -450,17 +453,19 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                 count++;
             }
             // A capture started since the stop has its own state, receiver and native session.
-            if (captureThread != null)
-                return;
-            stopped = true;
-            try {
-                unregisterReceiver(wifiReceiver);
-            } catch (Exception e) {
+            synchronized (ScreenCapService.this) {
+                if (captureThread != null)
+                    return;
+                stopped = true;
+                try {
+                    unregisterReceiver(wifiReceiver);
+                } catch (Exception e) {
+                }
+                handler.sendEmptyMessageDelayed(5, 400);
+                handler.sendEmptyMessage(4);
+                // Called only after the loop has left, so no capture call runs after deinit.
+                ScreenCap.ECloudEScreenDeinit();
             }
-            handler.sendEmptyMessageDelayed(5, 400);
-            handler.sendEmptyMessage(4);
-            // Called only after the loop has left, so no capture call runs after deinit.
-            ScreenCap.ECloudEScreenDeinit();
         }
 
     }
