@@ -59,7 +59,7 @@ public class ImageCache {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		options.inSampleSize = 1;
-		Bitmap ret = BitmapFactory.decodeFile(filePath, options);
+		BitmapFactory.decodeFile(filePath, options);
 		int sampleHeight = (int) Math.ceil((double) options.outHeight / height);
 		int sampleWidth = (int) Math.ceil((double) options.outWidth / width);
 		int sampleSize = 1;
