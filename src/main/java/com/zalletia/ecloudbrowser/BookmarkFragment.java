@@ -3,7 +3,7 @@ package com.zalletia.ecloudbrowser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists the bookmark table. Tapping a row opens its URL in EcloudBrowserActivity, and the single
  * context-menu entry deletes it.
  */
-public class BookmarkFragment extends h {
+public class BookmarkFragment extends Fragment {
 
 	private ListView bookmarkList;
 	private ArrayList<Bookmark> bookmarks;
@@ -33,27 +33,27 @@ public class BookmarkFragment extends h {
 	private BookmarkAdapter adapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_online,
 				container, false);
 
 		bookmarkList = (ListView) rootView.findViewById(R.id.list);
-        database = BookmarkDatabase.getInstance(d());
+        database = BookmarkDatabase.getInstance(getActivity());
         // The adapter reads this field on every call, so replacing the list and then calling
         // notifyDataSetChanged is enough to refresh the rows.
         bookmarks = database.getBookmarks(DbTables.BOOKMARK_TABLE);
-		adapter = new BookmarkAdapter(d());
+		adapter = new BookmarkAdapter(getActivity());
 		bookmarkList.setAdapter(adapter);
 		bookmarkList
 				.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 					@Override
 					public void onCreateContextMenu(final ContextMenu menu,
 							final View v, final ContextMenu.ContextMenuInfo menuInfo) {
-						menu.setHeaderTitle(BookmarkFragment.this.a(R.string.tips));
-						// This is the only entry, with id 0. b() does not check the item id.
+						menu.setHeaderTitle(BookmarkFragment.this.getString(R.string.tips));
+						// This is the only entry, with id 0. onContextItemSelected does not check the item id.
 						menu.add(0, 0, 0,
-								BookmarkFragment.this.a(R.string.delete));
+								BookmarkFragment.this.getString(R.string.delete));
 					}
 
 				});
@@ -62,21 +62,21 @@ public class BookmarkFragment extends h {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intent = new Intent(d(),
+				Intent intent = new Intent(getActivity(),
 						EcloudBrowserActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("DEVID", 0);
 				// The position indexes bookmarks directly, which holds because getCount is
 				// bookmarks.size() and the list has no header rows.
 				intent.putExtra("URL", bookmarks.get(position).getUrl());
-				a(intent);
+				startActivity(intent);
 			}
 		});
 		return rootView;
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// Deletes by the URL of the long-pressed row, then reloads from the database rather than
@@ -85,12 +85,12 @@ public class BookmarkFragment extends h {
 
 		bookmarks = database.getBookmarks(DbTables.BOOKMARK_TABLE);
 		adapter.notifyDataSetChanged();
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onResume() {
+		super.onResume();
 		// Reloads every time so rows added elsewhere, such as through addBookMarkDialog, appear
 		// here.
 		bookmarks = database.getBookmarks(DbTables.BOOKMARK_TABLE);

@@ -3,7 +3,7 @@ package com.zalletia.ecloudbrowser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Two-level list: categories first, then the items of the chosen category. Tapping an item plays
  * it over the remote connection and opens VideoPlayerActivity in its online mode.
  */
-public class OnlineVideoFragment extends h implements
+public class OnlineVideoFragment extends Fragment implements
 		AdapterView.OnItemClickListener {
 	private ListView listView;
 	private ArrayList<OnlineVideoItem> items;
@@ -59,14 +59,14 @@ public class OnlineVideoFragment extends h implements
 		int res = connection.getStatus();
 		if (res == -6) {
 			if (errorCount++ > 3) {
-				Intent intent = new Intent(d(),
+				Intent intent = new Intent(getActivity(),
 						FindDeviceActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				a(intent);
-				Toast.makeText(d(), R.string.disconnect_server,
+				startActivity(intent);
+				Toast.makeText(getActivity(), R.string.disconnect_server,
 						Toast.LENGTH_LONG).show();
-				d().finish();
+				getActivity().finish();
 			}
 		} else {
 			errorCount = 0;
@@ -89,7 +89,7 @@ public class OnlineVideoFragment extends h implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_online,
 				container, false);
@@ -97,19 +97,19 @@ public class OnlineVideoFragment extends h implements
 		listView = (ListView) rootView.findViewById(R.id.list);
 
 		listView.setOnItemClickListener(this);
-		adapter = new OnlineVideoAdapter(d());
+		adapter = new OnlineVideoAdapter(getActivity());
 
 		// items survives view re-creation, so categories load once per fragment instance. The
 		// state is reset because the adapter is new.
 		if (items == null) {
 			items = OnlineVideoLoader
-					.loadCategories(d());
+					.loadCategories(getActivity());
 		}
 		state = STATE_CATEGORY;
 		adapter.setItems(items);
 		listView.setAdapter(adapter);
 
-		app = (ContextApp) d().getApplication();
+		app = (ContextApp) getActivity().getApplication();
 		connection = new RemoteConnection(app);
 
 		return rootView;
@@ -124,7 +124,7 @@ public class OnlineVideoFragment extends h implements
 			state = STATE_ALBUM;
 			if (item.category != null) {
 				adapter.setItems(OnlineVideoLoader.loadItems(
-						d(), item.category));
+						getActivity(), item.category));
 				listView.setAdapter(adapter);
 			}
 			break;
@@ -153,7 +153,7 @@ public class OnlineVideoFragment extends h implements
 				}
 			}
 
-			Intent intent = new Intent(d(), VideoPlayerActivity.class);
+			Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("needFinishPlay", false);
@@ -161,7 +161,7 @@ public class OnlineVideoFragment extends h implements
 			intent.putExtra("Title", item.title);
 			// Set only after the player is about to open, so an aborted attempt is not remembered.
 			lastPlayedUrl = item.url;
-			a(intent, 20);
+			startActivityForResult(intent, 20);
 			break;
 		}
 		}
@@ -178,7 +178,7 @@ public class OnlineVideoFragment extends h implements
 			OnlineVideoItem item = getItem(position);
 
 			if (convertView == null) {
-				convertView = OnlineVideoFragment.this.d().getLayoutInflater().inflate(
+				convertView = OnlineVideoFragment.this.getActivity().getLayoutInflater().inflate(
 						R.layout.fragment_online_item, null);
 			}
 

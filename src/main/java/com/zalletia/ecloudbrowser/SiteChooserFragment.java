@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,13 +33,13 @@ import java.util.Locale;
  * Grid of the built-in sites, then URLs from the web-url table, then a trailing add tile. A long
  * press enters edit mode, which shows delete buttons on user entries only.
  */
-public class SiteChooserFragment extends h {
+public class SiteChooserFragment extends Fragment {
 
 	private View rootView;
 	private Button leftButton = null;
 	private Button rightButton = null;
 	/**
-	 * Name-to-icon table used by loadSites, so a() fills it before calling loadSites.
+	 * Name-to-icon table used by loadSites, so onCreateView fills it before calling loadSites.
 	 */
 	private List<SiteInfo> siteInfos = new ArrayList<SiteInfo>();
 	private extendGridview gridView = null;
@@ -66,7 +66,7 @@ public class SiteChooserFragment extends h {
      * true for any language code ending in "zh".
      */
     private boolean isChineseLocale() {
-        Locale localeInfo  = e().getConfiguration().locale;
+        Locale localeInfo  = getResources().getConfiguration().locale;
         String lan = localeInfo.getLanguage();
         if(lan.endsWith("zh"))
             return true;
@@ -81,14 +81,14 @@ public class SiteChooserFragment extends h {
         ArrayList<VideoInfo> videoInfoArrayList;
         InputStream inputStream = null;
         try {
-            File file = new File(d().getFilesDir(), "online_video.xml");
+            File file = new File(getActivity().getFilesDir(), "online_video.xml");
             if (file.exists()) {
                 AppLog.log("if xml path is "+ file.getAbsolutePath());
                 inputStream = new FileInputStream(file);
                 videoInfoArrayList = xmlPullParser.parse(inputStream);
             } else {
                 AppLog.log("else xml path is "+ file.getAbsolutePath());
-                inputStream = e().getAssets().open("online_video.xml");
+                inputStream = getResources().getAssets().open("online_video.xml");
                 videoInfoArrayList = xmlPullParser.parse(inputStream);
             }
             if (videoInfoArrayList != null) {
@@ -111,7 +111,7 @@ public class SiteChooserFragment extends h {
             if (isChineseLocale())
                 defaultSites.addAll(videoInfoArrayList);
             else {
-                String youtube = a(R.string.text_youtube);
+                String youtube = getString(R.string.text_youtube);
                 VideoInfo videoInfo = new VideoInfo(youtube, "http://www.youtube.com", R.drawable.youtube);
                 defaultSites.add(videoInfo);
             }
@@ -139,7 +139,7 @@ public class SiteChooserFragment extends h {
         // Rebuilt from scratch with defaults first. The delete-button rule depends on that order.
         allSites.clear();
         userBookmarks.clear();
-        BookmarkDatabase db = BookmarkDatabase.getInstance(d());
+        BookmarkDatabase db = BookmarkDatabase.getInstance(getActivity());
         List<Bookmark> bookmarks = db.getBookmarks(DbTables.WEB_URL_TABLE);
         for (Bookmark bk : bookmarks) {
             userBookmarks.add(new VideoInfo(bk.getTitle(), bk.getUrl(), R.drawable.webvideo_default));
@@ -149,10 +149,10 @@ public class SiteChooserFragment extends h {
         gridAdapter.notifyDataSetChanged();
     }
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.choose, container, false);
-		Resources resources = e();
+		Resources resources = getResources();
 		siteInfos.add(new SiteInfo(resources.getString(R.string.text_iqiyi), "http://www.iqiyi.com", R.drawable.qiyi));
 		siteInfos.add(new SiteInfo(resources.getString(R.string.text_youku), "http://www.youku.com", R.drawable.youku));
 		siteInfos.add(new SiteInfo(resources.getString(R.string.text_tudou), "http://www.tudou.com", R.drawable.tudou));
@@ -224,7 +224,7 @@ public class SiteChooserFragment extends h {
 		public View getView(final int position, View convertView, final ViewGroup parent) {
             SiteViewHolder holder;
             if (convertView == null) { // if it's not recycled, initialize some attributes
-                LayoutInflater inflater = (LayoutInflater) d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             	convertView = inflater.inflate(R.layout.flyplay_gridview, null);
                 holder = new SiteViewHolder();
                 convertView.setTag(holder);
@@ -235,7 +235,7 @@ public class SiteChooserFragment extends h {
             	holder = (SiteViewHolder)convertView.getTag();
             }
 
-			// Add tile. It opens the dialog on WEB_URL_TABLE, and m() refreshes the grid so the
+			// Add tile. It opens the dialog on WEB_URL_TABLE, and onResume refreshes the grid so the
 			// new entry appears.
 			if(position == allSites.size()){ //the last one to set addImage
 				holder.icon.setImageResource(R.drawable.addpic);
@@ -245,11 +245,11 @@ public class SiteChooserFragment extends h {
 				holder.icon.setOnClickListener(new View.OnClickListener() {
 					@Override
                     public void onClick(View v) {
-						Intent intent = new Intent(d(), addBookMarkDialog.class);
+						Intent intent = new Intent(getActivity(), addBookMarkDialog.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("table_name", DbTables.WEB_URL_TABLE);
-						a(intent);
+						startActivity(intent);
 					}
                 });
             }
@@ -276,7 +276,7 @@ public class SiteChooserFragment extends h {
 					@Override
 					public void onClick(View v) {
 						VideoInfo videoInfo = (VideoInfo)v.getTag();
-						BookmarkDatabase dbBook = BookmarkDatabase.getInstance(d());
+						BookmarkDatabase dbBook = BookmarkDatabase.getInstance(getActivity());
 						dbBook.deleteBookmark(videoInfo.getUrl(), DbTables.WEB_URL_TABLE);
 						refreshSites();
 					}
@@ -293,11 +293,11 @@ public class SiteChooserFragment extends h {
 						else {
 							VideoInfo vi = (VideoInfo) gridView.getAdapter().getItem(position);
 							if (vi != null) {
-								Intent intent = new Intent(d(), EcloudBrowserActivity.class);
+								Intent intent = new Intent(getActivity(), EcloudBrowserActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.putExtra("URL", vi.getUrl());
-								a(intent);
+								startActivity(intent);
 							}
 						}
 					}
@@ -338,9 +338,9 @@ public class SiteChooserFragment extends h {
 	}
 
    @Override
-	public void m() {
-		super.m();
-        // Refreshes every time m() runs, so entries added through the dialog appear.
+	public void onResume() {
+		super.onResume();
+        // Refreshes on every resume, so entries added through the dialog appear.
         refreshSites();
 	}
 }

@@ -1,7 +1,7 @@
 package com.zalletia.ecloudbrowser;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -12,7 +12,7 @@ import com.tv.gazer.R;
  * bookmarks or the online lists.
  */
 public class WebVideoActivity extends FragmentActivity {
-	private final h[] fragments = {new SiteChooserFragment(), new BookmarkFragment(),
+	private final Fragment[] fragments = {new SiteChooserFragment(), new BookmarkFragment(),
 			new OnlineVideoFragment()};
 	/** The tab buttons, in the order of the fragments. */
 	private static final int[] TABS = {R.id.tab_sites, R.id.tab_bookmarks, R.id.tab_online};
