@@ -30,7 +30,7 @@ public class WifiConnector {
 	private String password = "";
 	private int networkId;
 	private ProgressDialog progressDialog;
-	private ConnectionCallback passwordDialog;
+	private ConnectionCallback connectionCallback;
 
 	public interface ConnectionCallback {
 		boolean isConnected();
@@ -93,8 +93,8 @@ public class WifiConnector {
 		}
 	}
 
-	public void setPasswordDialog(ConnectionCallback dialog) {
-		this.passwordDialog = dialog;
+	public void setConnectionCallback(ConnectionCallback callback) {
+		this.connectionCallback = callback;
 	}
 
 	/**
@@ -174,9 +174,9 @@ public class WifiConnector {
 	private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context receiverContext, Intent intent) {
 
-			String Action = intent.getAction();
+			String action = intent.getAction();
 
 			if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				/**
@@ -195,34 +195,34 @@ public class WifiConnector {
 			 * */
 			else {
 				String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
-				NetworkInfo mWifi = ((ConnectivityManager)c.getSystemService(c.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				NetworkInfo.State WifiState = mWifi.getState();
-				WifiInfo Info = wifiManager.getConnectionInfo();
+				NetworkInfo wifiNetwork = ((ConnectivityManager)receiverContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo.State wifiState = wifiNetwork.getState();
+				WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 
 				// While the supplicant link changes and Wi-Fi is not connected, the configuration
 				// is added and enabled again.
-				if ((Action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) &&
-						(NetworkInfo.State.CONNECTED != WifiState)) {
+				if ((action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) &&
+						(NetworkInfo.State.CONNECTED != wifiState)) {
 					enableConfiguration(wifiConfig);
 				}
 
 				// Success needs CONNECTED state and the exact BSSID that was requested, not just
 				// any Wi-Fi network.
-				if (NetworkInfo.State.CONNECTED != WifiState || !connecting ||
-						Info.getBSSID() == null || !Info.getBSSID().equals(wifiConfig.BSSID)) {
+				if (NetworkInfo.State.CONNECTED != wifiState || !connecting ||
+						connectionInfo.getBSSID() == null || !connectionInfo.getBSSID().equals(wifiConfig.BSSID)) {
 					return;
 				}
 
-				if (Info.getSSID() != null) {
-					Toast.makeText(context, connectedMessage + Info.getSSID(), Toast.LENGTH_SHORT).show();
+				if (connectionInfo.getSSID() != null) {
+					Toast.makeText(context, connectedMessage + connectionInfo.getSSID(), Toast.LENGTH_SHORT).show();
 				}
 
 				context.unregisterReceiver(wifiReceiver);
 				connecting = false;
 
-				if (passwordDialog != null) {
+				if (connectionCallback != null) {
 					// The return value is unused. The call only serves as a notification.
-					passwordDialog.isConnected();
+					connectionCallback.isConnected();
 				}
 			}
 			// Reached after an error or a success. Early returns leave the progress dialog
