@@ -3,6 +3,7 @@ package com.tv.gazer;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class PasswordDialog {
 
           //密码验证成功后发送sayHello
           sendHello();
-          // restart for hearbeat
+          // restart for heartbeat
           activity.startService(new Intent(activity, HeartBeatServer.class));
           Toaster.makeText(activity.getApplicationContext(),
                   activity.getString(R.string.str_password_success),
@@ -116,7 +117,7 @@ public class PasswordDialog {
    */
   public PasswordDialog(MainActivity activity) {
     this.activity = activity;
-    Display display = ((WindowManager) activity.getApplicationContext().getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     
     View dialogView = LayoutInflater.from(activity).inflate(R.layout.view_alertdialog, null);
@@ -128,8 +129,7 @@ public class PasswordDialog {
 
     connectButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        final String password = passwordInput.getText().toString();
-        connectWithPassword(password);
+        connectWithPassword(passwordInput.getText().toString());
       }
     });
 
@@ -277,11 +277,11 @@ public class PasswordDialog {
     drainInput();
 
     //如果是通过二维码连接的，则跳过密码验证
-    SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     // The QR flag is one-shot. It is cleared on read, so only the first check after a QR
     // connection skips the password.
-    if (p.getBoolean("come_from_qr",false)) {
-      p.edit().putBoolean("come_from_qr",false).apply();
+    if (prefs.getBoolean("come_from_qr",false)) {
+      prefs.edit().putBoolean("come_from_qr",false).apply();
       return false;
     }
 
