@@ -96,15 +96,15 @@ public class ContextApp extends Application {
 	 * missing or closed. The connection is made on a worker thread; the caller waits for it.
 	 */
 	public void prepare() {
-		Socket s = getSocket();
-		if (s != null && s.isConnected() && !s.isClosed()) {
+		Socket current = getSocket();
+		if (current != null && current.isConnected() && !current.isClosed()) {
 			return;
 		}
 		if (TextUtils.isEmpty(getLastServerAddress())) {
 			return;
 		}
 		restoreServerAddress();
-		Thread t = new Thread(new Runnable() {
+		Thread connectThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String ip;
@@ -114,23 +114,23 @@ public class ContextApp extends Application {
 					port = serverPort;
 				}
 				try {
-					Socket s = new Socket();
-					s.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 1000);
-					s.setSoTimeout(500);
+					Socket connection = new Socket();
+					connection.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 1000);
+					connection.setSoTimeout(500);
 					String auth = "auth\r\n" + StoragePaths.externalStoragePath + " " + getWebPort()
 							+ " onelong\r\n\r\n";
-					s.getOutputStream().write(auth.getBytes());
+					connection.getOutputStream().write(auth.getBytes());
 					synchronized (ContextApp.this) {
-						socket = s;
+						socket = connection;
 					}
 				} catch (Exception e) {
 					Log.e("ContextApp", "reconnect failed: " + e.getMessage());
 				}
 			}
 		});
-		t.start();
+		connectThread.start();
 		try {
-			t.join(3000);
+			connectThread.join(3000);
 		} catch (InterruptedException e) {
 		}
 	}

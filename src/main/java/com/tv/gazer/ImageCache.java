@@ -81,19 +81,19 @@ public class ImageCache {
 		return BitmapFactory.decodeFile(filePath, options);
 	}
 
-	public void saveCache720p(final File f) {
+	public void saveCache720p(final File image) {
 		final File dir = new File(cacheRoot + "/.esharecache/720p/");
 		if (!dir.exists()) dir.mkdirs();
 
 		// The cache name is the source's absolute path with "/" replaced by "$", so
 		// /sdcard/a/b.jpg becomes $sdcard$a$b.jpg. An existing entry is never rewritten.
-		final File target = new File(cacheRoot + "/.esharecache/720p/" + f.getAbsolutePath().replace("/", "$"));
+		final File target = new File(cacheRoot + "/.esharecache/720p/" + image.getAbsolutePath().replace("/", "$"));
 		if (target.exists()) return;
 
 		try {
-			Bitmap bitmap = decodeSampledBounded(f.getAbsolutePath(), 1280, 720);
+			Bitmap bitmap = decodeSampledBounded(image.getAbsolutePath(), 1280, 720);
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-			String name = f.getName().toLowerCase(Locale.ENGLISH);
+			String name = image.getName().toLowerCase(Locale.ENGLISH);
 
 			if (bitmap != null && format != null) {
 				FileOutputStream out = new FileOutputStream(target);
@@ -114,17 +114,17 @@ public class ImageCache {
 		}
 	}
 
-	public void saveCache1080p(final File f) {
+	public void saveCache1080p(final File image) {
 		final File dir = new File(cacheRoot + "/.esharecache/1080p/");
 		if (!dir.exists()) dir.mkdirs();
 
-		final File target = new File(cacheRoot + "/.esharecache/1080p/" + f.getAbsolutePath().replace("/", "$"));
+		final File target = new File(cacheRoot + "/.esharecache/1080p/" + image.getAbsolutePath().replace("/", "$"));
 		if (target.exists()) return;
 
 		try {
-			Bitmap bitmap = decodeSampledBounded(f.getAbsolutePath(), 1920, 1080);
+			Bitmap bitmap = decodeSampledBounded(image.getAbsolutePath(), 1920, 1080);
 			Bitmap.CompressFormat format = null;
-			String name = f.getName().toLowerCase();
+			String name = image.getName().toLowerCase();
 			// Only names ending in jpg, jpeg or png are written at 1080p. Other files are decoded,
 			// but nothing is saved.
 			if (name.endsWith("jpg") || name.endsWith("jpeg") || name.endsWith("png")) {
