@@ -180,13 +180,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	private void playFile(File file) {
 		duration =0 ;
 		handler.sendEmptyMessage(1);
-		String uri = file.getAbsolutePath();
-		String contentType = MimeUtils.getMimeType(uri);
+		String path = file.getAbsolutePath();
+		String contentType = MimeUtils.getMimeType(path);
 		
 		// Command layout: a header line, then "Open <encoded path> <mime type>", ended by a blank
 		// line.
 		sendCommand("Openfile\r\n" 
-				+"Open " + PayloadEncoder.encode(uri) + " " 
+				+"Open " + PayloadEncoder.encode(path) + " " 
 				+ contentType + "\r\n\r\n");
 	}
 
@@ -196,9 +196,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	 */
 	private void sendCommand(String command) {
 		
-		Intent mIntent= new Intent(RemotePlayerBackward.this,MsgPassService.class);
-		mIntent.putExtra("command", command);
-		startService(mIntent);
+		Intent intent= new Intent(RemotePlayerBackward.this,MsgPassService.class);
+		intent.putExtra("command", command);
+		startService(intent);
 	}
 
 	/**
@@ -320,8 +320,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 						
 						drainSocket();
 						
-					} catch (SocketException e2) {
-						e2.printStackTrace();
+					} catch (SocketException e) {
+						e.printStackTrace();
 					}
 				}
 				
@@ -392,10 +392,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 										// The reply is "volume/max". For example, "7/15" gives
 										// volume 7 and maxVolume 15. The no-socket default "0/0"
 										// parses too, setting both to 0.
-										String[] volumns = getCurrentVolume().split("/");
+										String[] volumes = getCurrentVolume().split("/");
 										
-										volume = Integer.valueOf(volumns[0]);
-										maxVolume = Integer.valueOf(volumns[1]);
+										volume = Integer.valueOf(volumes[0]);
+										maxVolume = Integer.valueOf(volumes[1]);
 										handler.sendEmptyMessage(1);
 										fileChanged = false;
 									} catch (Exception e) {
@@ -740,8 +740,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
 		try {
 			Thread.sleep(200);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		sendMediaControl("finish");
@@ -961,12 +961,12 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				holder.playingIcon.setVisibility(View.GONE);
 			}
 			
-			int browser_icon = 0;
+			int iconId = 0;
 			if(MimeUtils.getMimeType(files.get(position).getName().toLowerCase()).contains("audio")){
-				browser_icon = R.drawable.button_play_normal;
+				iconId = R.drawable.button_play_normal;
 			}
 			holder.name.setText(files.get(position).getName());
-			holder.icon.setImageResource(browser_icon);
+			holder.icon.setImageResource(iconId);
 			
 			
 			holder.playingIcon.setId(R.id.playing_icon);
