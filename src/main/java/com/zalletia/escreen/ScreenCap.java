@@ -25,17 +25,17 @@ public class ScreenCap {
 	static private native int ECloudEScreenInit(int dither, int padding1, int padding2);
 	/**
 	 * Runs the command by passing it as the argument of su -c, in an argument list.
-	 * @param input
+	 * @param command
 	 * @return the command's output, or null on failure
 	 */
-	private static String runSuCommand(String input) {
+	private static String runSuCommand(String command) {
 		try {
 			// Output lines are joined with no separator. A nonzero exit still returns the output;
 			// only an IO error or an interrupt gives null.
-			Process p = Runtime.getRuntime().exec(new String[] { "su", "-c", input });
-			InputStream input1 = p.getInputStream();
-			InputStreamReader out = new InputStreamReader(input1);
-			BufferedReader in  = new BufferedReader(out);
+			Process p = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
+			InputStream stdout = p.getInputStream();
+			InputStreamReader reader = new InputStreamReader(stdout);
+			BufferedReader in  = new BufferedReader(reader);
 			StringBuilder output = new StringBuilder();
 			String line = null;
 			while ((line = in.readLine()) != null) {
@@ -47,30 +47,30 @@ public class ScreenCap {
 				Log.i(tag, "shellCmd() process.waitFor");
 			}
 			in.close();
-			out.close();
-			input1.close();
+			reader.close();
+			stdout.close();
 			return output.toString();
-		} catch (IOException e1) {
-		} catch (InterruptedException e2) {
+		} catch (IOException e) {
+		} catch (InterruptedException e) {
 		}
 		return null;
 	}
 	/**
 	 * Runs the command by writing it to the standard input of su.
-	 * @param input
+	 * @param command
 	 * @return the command's output, or null on failure
 	 */
-	private static String runSuWithStdin(String input) {
+	private static String runSuWithStdin(String command) {
 		try {
 			// The command goes to su's stdin, which is then closed so the shell ends after it.
 			// Stdout is read to EOF before waitFor so a full pipe cannot stall the child.
 			Process p = Runtime.getRuntime().exec("su -\n");
-			p.getOutputStream().write(input.getBytes());
+			p.getOutputStream().write(command.getBytes());
 			p.getOutputStream().flush();
 			p.getOutputStream().close();
-			InputStream input1 = p.getInputStream();
-			InputStreamReader out = new InputStreamReader(input1);
-			BufferedReader in  = new BufferedReader(out);
+			InputStream stdout = p.getInputStream();
+			InputStreamReader reader = new InputStreamReader(stdout);
+			BufferedReader in  = new BufferedReader(reader);
 			StringBuilder output = new StringBuilder();
 			String line = null;
 			while ((line = in.readLine()) != null) {
@@ -82,11 +82,11 @@ public class ScreenCap {
 				Log.i(tag, "shellCmd() process.waitFor");
 			}
 			in.close();
-			out.close();
-			input1.close();
+			reader.close();
+			stdout.close();
 			return output.toString();
-		} catch (IOException e1) {
-		} catch (InterruptedException e2) {
+		} catch (IOException e) {
+		} catch (InterruptedException e) {
 		}
 		return null;
 	}
@@ -95,7 +95,7 @@ public class ScreenCap {
         if (!librariesLoaded) {
             // API 15 and lower load androidcap and escreen; newer versions load escreenst. ecodecs
             // is always loaded first. The flag makes repeat calls do nothing.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 System.loadLibrary("ecodecs");
             	System.loadLibrary("androidcap");
             	System.loadLibrary("escreen");
