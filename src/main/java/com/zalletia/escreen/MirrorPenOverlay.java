@@ -17,7 +17,7 @@ import com.tv.gazer.R;
 
 /**
  * A draggable pen button, with a menu window, that opens a full-screen paint view over other apps.
- * penOpen is true while only the button is shown (set by showMenu) and false while drawing (set by
+ * penClosed is true while only the button is shown (set by showMenu) and false while drawing (set by
  * showPen).
  */
 public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListener {
@@ -38,7 +38,7 @@ public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListe
     private float downRawY;
     private long downTime;
     private int menuHeight;
-    private boolean penOpen;
+    private boolean penClosed;
     private View menuView;
     private boolean attached;
     private int penSize;
@@ -75,12 +75,12 @@ public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListe
         View red = menuView.findViewById(R.id.red);
         View white = menuView.findViewById(R.id.white);
         View black = menuView.findViewById(R.id.black);
-        View yello = menuView.findViewById(R.id.yello);
+        View yellow = menuView.findViewById(R.id.yello);
         View blue = menuView.findViewById(R.id.blue);
         red.setOnClickListener(this);
         white.setOnClickListener(this);
         black.setOnClickListener(this);
-        yello.setOnClickListener(this);
+        yellow.setOnClickListener(this);
         blue.setOnClickListener(this);
         paintView = (AndroidMirrorPaintView) penView.findViewById(R.id.paint_view);
         this.penParams = new WindowManager.LayoutParams();
@@ -92,12 +92,12 @@ public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListe
         View red = menuView.findViewById(R.id.red);
         View white = menuView.findViewById(R.id.white);
         View black = menuView.findViewById(R.id.black);
-        View yello = menuView.findViewById(R.id.yello);
+        View yellow = menuView.findViewById(R.id.yello);
         View blue = menuView.findViewById(R.id.blue);
         red.setVisibility(View.VISIBLE);
         white.setVisibility(View.VISIBLE);
         black.setVisibility(View.VISIBLE);
-        yello.setVisibility(View.VISIBLE);
+        yellow.setVisibility(View.VISIBLE);
         blue.setVisibility(View.VISIBLE);
     }
 
@@ -105,17 +105,17 @@ public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListe
         View red = menuView.findViewById(R.id.red);
         View white = menuView.findViewById(R.id.white);
         View black = menuView.findViewById(R.id.black);
-        View yello = menuView.findViewById(R.id.yello);
+        View yellow = menuView.findViewById(R.id.yello);
         View blue = menuView.findViewById(R.id.blue);
         red.setVisibility(View.GONE);
         white.setVisibility(View.GONE);
         black.setVisibility(View.GONE);
-        yello.setVisibility(View.GONE);
+        yellow.setVisibility(View.GONE);
         blue.setVisibility(View.GONE);
     }
 
     private void showPen(){
-        penOpen = false;
+        penClosed = false;
         // Android O and later require TYPE_APPLICATION_OVERLAY for app overlay windows; older
         // releases use TYPE_SYSTEM_ALERT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -162,8 +162,8 @@ public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListe
     }
 
     private void togglePen(){
-        // Here !penOpen means drawing is on, so this branch returns to the button-only menu.
-        if (!penOpen) {
+        // Here !penClosed means drawing is on, so this branch returns to the button-only menu.
+        if (!penClosed) {
             paintView.resetBitmap();
             showMenu();
             penButton.setBackgroundResource(R.drawable.open);
@@ -179,7 +179,7 @@ public class MirrorPenOverlay implements View.OnClickListener, View.OnTouchListe
     }
 
     public void showMenu() {
-        penOpen = true;
+        penClosed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             penParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             menuParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
