@@ -43,12 +43,12 @@ import java.net.InetAddress;
  * "ScreenCap start/finish" on a FrameSender and the pen overlay shown meanwhile. Broadcast
  * com.belnenex.mirror.stopmirror stops the stream, com.belnenex.mirror.startmirror starts it again.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AndroidMirrorScreenCaptureService extends Service implements ActivityCallback, FrameReceiver {
 	private static final String STOP_MIRROR = "com.belnenex.mirror.stopmirror";
 	private ContextApp app;
 	private final FramePacketizer packetizer = new FramePacketizer();
-	private final byte[] buffer = new byte[1450];
+	private final byte[] buffer = new byte[FramePacketizer.PACKET_SIZE];
 	private DatagramSocket socket;
 	private InetAddress address;
 	private FrameSender sender;
@@ -92,14 +92,14 @@ public class AndroidMirrorScreenCaptureService extends Service implements Activi
 			@Override
 			public void onPacket(byte[] data) {
 				try {
-					socket.send(new DatagramPacket(data, 1450, address, 48689));
+					socket.send(new DatagramPacket(data, FramePacketizer.PACKET_SIZE, address, 48689));
 				} catch (Exception e) {
 				}
 			}
 		});
 		IntentFilter filter = new IntentFilter(STOP_MIRROR);
 		filter.addAction("com.belnenex.mirror.startmirror");
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);
@@ -108,7 +108,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements Activi
 	/** Creates the virtual display on the projection (once; Android 14 allows no second) and starts. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
 					"mirror", getString(R.string.escreen), NotificationManager.IMPORTANCE_LOW));
 			startForeground(R.string.escreen, new Notification.Builder(this, "mirror")
@@ -171,11 +171,11 @@ public class AndroidMirrorScreenCaptureService extends Service implements Activi
 		sender.send("ScreenCap\r\nfinish\r\n\r\n".getBytes());
 		sender.stop();
 		penOverlay.removeViews();
-		final DatagramSocket s = socket;
+		final DatagramSocket oldSocket = socket;
 		captureHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				s.close();
+				oldSocket.close();
 			}
 		});
 	}

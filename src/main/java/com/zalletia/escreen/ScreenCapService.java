@@ -94,7 +94,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
     /**
      * Reused for every frame and the same size as each outgoing datagram.
      */
-    private byte[] buffer = new byte[1450];
+    private byte[] buffer = new byte[FramePacketizer.PACKET_SIZE];
     /**
      * Capacity 10; offer() drops a frame request when the queue is full instead of blocking the
      * caller.
@@ -127,12 +127,12 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     Intent intent = new Intent("com.zalletia.escreen.STOP_SCREENCAPSERVICE");
                     // Request code 100 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                     // repeated starts.
-                    PendingIntent pint = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Notification notification = new Notification.Builder(getApplicationContext())
                             .setAutoCancel(true)
                             .setContentTitle(getString(R.string.escreen))
                             .setContentText(getString(R.string.notification))
-                            .setContentIntent(pint)
+                            .setContentIntent(stopPendingIntent)
                             .setSmallIcon(R.drawable.escreen_icon)
                             .setWhen(System.currentTimeMillis()).build();
                     // Assignment replaces the flags set by the builder, including auto-cancel, so
@@ -142,15 +142,15 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                     SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     boolean noShowRotate = prefs.getBoolean("no_show_rotate", false);
                     if (!noShowRotate) {
-                        Intent i = new Intent(ScreenCapService.this, RotateActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        Intent rotateIntent = new Intent(ScreenCapService.this, RotateActivity.class);
+                        rotateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        rotateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent rotatePendingIntent = PendingIntent.getActivity(getApplicationContext(), 100, rotateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         nm.notify(R.string.fix_rotate, new Notification.Builder(getApplicationContext())
                                 .setAutoCancel(true)
                                 .setContentTitle(getString(R.string.escreen))
                                 .setContentText(getString(R.string.fix_rotate))
-                                .setContentIntent(pi)
+                                .setContentIntent(rotatePendingIntent)
                                 .setSmallIcon(R.drawable.escreen_icon)
                                 .setWhen(System.currentTimeMillis()).build());
                     }
@@ -210,7 +210,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction("com.zalletia.escreen.STOP_SCREENCAPSERVICE");
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(wifiReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(wifiReceiver, filter);
@@ -234,8 +234,8 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
             }
             try {
                 socket = new DatagramSocket();
-            } catch (SocketException e1) {
-                e1.printStackTrace();
+            } catch (SocketException e) {
+                e.printStackTrace();
             }
 
             try {
@@ -274,8 +274,8 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
             // the catch covers that.
             socket.disconnect();
             socket.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // The finish message goes out three times. Message 0 is posted after the third one with
         // the same delay, so the sender is stopped only after it.
@@ -312,7 +312,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
             public void onPacket(byte[] data) {
                 // Every datagram is a fixed 1450 bytes, so data must hold at least that many. Send
                 // failures are ignored so one lost packet never stops the stream.
-                DatagramPacket packet = new DatagramPacket(data, 1450, address, 48689);
+                DatagramPacket packet = new DatagramPacket(data, FramePacketizer.PACKET_SIZE, address, 48689);
                 try {
                     socket.send(packet);
                 } catch (Exception e) {
@@ -432,8 +432,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                             out.close();
                         }
                         // The toast is posted to the main looper because this thread has none.
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getApplicationContext(),path, Toast.LENGTH_SHORT).show();
@@ -443,8 +442,7 @@ public class ScreenCapService extends Service implements ActivityCallback, Frame
                         e.printStackTrace();
                     }
                 }
-                long now = System.currentTimeMillis();
-                frameTime = now;
+                frameTime = System.currentTimeMillis();
                 if (jpeg != null) {
                     packetizer.packetize(captureFlags, frameTime, count, rotation, buffer, jpeg);
                 }

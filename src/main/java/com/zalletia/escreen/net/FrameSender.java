@@ -85,10 +85,10 @@ public class FrameSender {
         }
     }
 
-    private void readRequests(Socket s) {
+    private void readRequests(Socket connection) {
         List<String> lines = new ArrayList<String>();
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             while ((line = in.readLine()) != null) {
                 if (!line.isEmpty()) {
