@@ -69,8 +69,7 @@ import java.util.regex.Pattern;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener, FileManager.FileManagerListener {
 	/**
-	 * The mode values also serve as handler message codes. showDirectory and showImageFolder use
-	 * the literals 1 and 3 for them.
+	 * The mode values also serve as handler message codes.
 	 */
 	private final int MODE_DIRECTORY = 1;
 	private final int MODE_IMAGE = 2;
@@ -79,12 +78,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private final int MODE_VIDEO = 5;
 	private final int MODE_DOCUMENT = 6;
 	private final int MODE_APK = 7;
-	private LinearLayout wirelessLayout;
+	private LinearLayout emyliveLayout;
 	private LinearLayout escreenLayout;
 	private LinearLayout fileShareLayout;
-	private LinearLayout emyliveLayout;
+	private LinearLayout wirelessEntertainmentLayout;
 	private LinearLayout mirrorTvLayout;
-	private LinearLayout directoryLayoutUnused;
+	private LinearLayout keyMouseLayout;
 	private LinearLayout settingsLayout;
 
 	private ImageView directoryTab;
@@ -196,8 +195,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 	private void stopMirrorService() {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			Intent intent2 = new Intent(MainActivity.this, AndroidMirrorScreenCaptureService.class);
-			stopService(intent2);
+			Intent intent = new Intent(MainActivity.this, AndroidMirrorScreenCaptureService.class);
+			stopService(intent);
 		}
 	}
 
@@ -221,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		}
 		app.setConnection(null, null, null, 0);
-		app.setCurrentFile((File) null);
+		app.setCurrentFile(null);
 
 	}
 
@@ -286,9 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		WifiManager wifiMgr = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-		String ssid = wifiInfo.getSSID();
-
-		return ssid;
+		return wifiInfo.getSSID();
 	}
 
 	/**
@@ -422,22 +419,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void showDirectory(File directory) {
-		mode = 1;
+		mode = MODE_DIRECTORY;
 		displayFiles.clear();
 		displayFiles.addAll(fileManager.listDirectory(directory));
 		handler.sendEmptyMessage(MODE_DIRECTORY);
 	}
 
 	private void showImageFolder(File directory) {
-		mode = 3;
+		mode = MODE_IMAGE_FOLDER;
 		displayFiles.clear();
 		displayFiles.addAll(fileManager.listImages(directory));
-		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(MODE_IMAGE_FOLDER);
 	}
 
 	private void showSaveDialog(final File file) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(R.string.tips)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.tips)
 				.setMessage(getString(R.string.save_file) + " " + file.getName() + "?")
 				.setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -456,9 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				dialog.cancel();
 			}
 		});
-		AlertDialog openDialog = dialog.create();
-
-		openDialog.show();
+		builder.create().show();
 	}
 
 	private void initExtras() {
@@ -485,8 +480,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void bindViews() {
 
-		wirelessLayout = (LinearLayout) findViewById(R.id.layout_emylive);
-		wirelessLayout.setOnClickListener(this);
+		emyliveLayout = (LinearLayout) findViewById(R.id.layout_emylive);
+		emyliveLayout.setOnClickListener(this);
 
 		escreenLayout = (LinearLayout) findViewById(R.id.layout_escreen);
 		escreenLayout.setOnClickListener(this);
@@ -525,12 +520,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		}
 
-		emyliveLayout = (LinearLayout) findViewById(R.id.layout_wuxianyule);
-		emyliveLayout.setOnClickListener(this);
-		emyliveLayout.setVisibility(View.GONE);
+		wirelessEntertainmentLayout = (LinearLayout) findViewById(R.id.layout_wuxianyule);
+		wirelessEntertainmentLayout.setOnClickListener(this);
+		wirelessEntertainmentLayout.setVisibility(View.GONE);
 
-		directoryLayoutUnused = (LinearLayout) findViewById(R.id.layout_key_mouse);
-		directoryLayoutUnused.setOnClickListener(this);
+		keyMouseLayout = (LinearLayout) findViewById(R.id.layout_key_mouse);
+		keyMouseLayout.setOnClickListener(this);
 
 
 		mirrorTvLayout = (LinearLayout) findViewById(R.id.layout_mirror_tv);
@@ -818,8 +813,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		String dir = "/storage/sdcard1/DCIM/Camera";
 		File file = new File(dir);
 		if (!file.exists() || !file.isDirectory() || file.length() <= 0) {
-			File file1 = new File(Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera");
-			if (file1.exists() && file1.isDirectory() && file1.length() > 0) {
+			File externalSdDir = new File(Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera");
+			if (externalSdDir.exists() && externalSdDir.isDirectory() && externalSdDir.length() > 0) {
 				dir = Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera";
 			} else {
 				dir = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
@@ -847,8 +842,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				mirrorManager = MirrorManager.getInstance();
 				if(mirrorManager.isStarted()) {
 					AppLog.log("service already start");
-					Intent intent1 = new Intent("com.belnenex.mirror.startmirror");
-					sendBroadcast(intent1);
+					Intent intent = new Intent("com.belnenex.mirror.startmirror");
+					sendBroadcast(intent);
 				}else{
 					startActivityForResult(projectionManager.createScreenCaptureIntent(), mirrorRequestCode);
 				}
@@ -1322,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						if (remoteService != null) {
 							// wait up to two seconds for the web server to report its port
 							try {
-								long t = System.currentTimeMillis();
+								long pollStart = System.currentTimeMillis();
 								// Polls the service with no pause until it reports a port above 0
 								// or two seconds pass. If the port is still 0, the auth line
 								// carries port 0. An exception from the service skips to the next
@@ -1330,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								do {
 									port = remoteService.getServerPort();
 								} while (port <= 0
-										&& (System.currentTimeMillis() - t) < 2000);
+										&& (System.currentTimeMillis() - pollStart) < 2000);
 							} catch (Exception ignored) {
 								socket.close();
 								continue;
