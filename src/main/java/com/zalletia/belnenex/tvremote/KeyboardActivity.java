@@ -1,10 +1,12 @@
 package com.zalletia.belnenex.tvremote;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.zalletia.belnenex.tvremote.widget.FadingTextView;
@@ -45,13 +47,13 @@ public final class KeyboardActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-		requestWindowFeature(1);
+		// Must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.keyboard);
 		instance = this;
 
 		// Default portrait screen orientation
-		setRequestedOrientation(0x1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		app = (ContextApp) this
 				.getApplication();
