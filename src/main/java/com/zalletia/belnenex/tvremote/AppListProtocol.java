@@ -46,21 +46,21 @@ public class AppListProtocol {
 
     /** Replaces apps with the entries of a valid packet. */
     public void parse(byte[] data) {
-        ByteBuffer b = ByteBuffer.wrap(data, 8, data.length - 8);
+        ByteBuffer buffer = ByteBuffer.wrap(data, 8, data.length - 8);
         apps.clear();
-        for (int n = b.getInt(); n > 0; n--) {
+        for (int n = buffer.getInt(); n > 0; n--) {
             AppEntry app = new AppEntry();
-            app.type = b.getInt();
-            app.packageName = new String(field(b), StandardCharsets.UTF_8);
-            app.name = new String(field(b), StandardCharsets.UTF_8);
-            app.icon = field(b);
+            app.type = buffer.getInt();
+            app.packageName = new String(field(buffer), StandardCharsets.UTF_8);
+            app.name = new String(field(buffer), StandardCharsets.UTF_8);
+            app.icon = field(buffer);
             apps.add(app);
         }
     }
 
-    private static byte[] field(ByteBuffer b) {
-        byte[] field = new byte[b.getInt()];
-        b.get(field);
+    private static byte[] field(ByteBuffer buffer) {
+        byte[] field = new byte[buffer.getInt()];
+        buffer.get(field);
         return field;
     }
 

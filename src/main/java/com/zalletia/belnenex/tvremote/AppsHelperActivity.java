@@ -66,14 +66,12 @@ public class AppsHelperActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                Handler h = handler;
-
                 // Reached even when the write failed; the read then fails too and ends in
                 // msgRetry.
                 if (readAppList(socket)) {
-                    h.obtainMessage(msgLoaded, appList.getCachedData()).sendToTarget();
+                    handler.obtainMessage(msgLoaded, appList.getCachedData()).sendToTarget();
                 } else {
-                    h.sendEmptyMessage(msgRetry);
+                    handler.sendEmptyMessage(msgRetry);
                 }
                 try {
                     // Restores the short 500 ms timeout used elsewhere on this socket.
@@ -132,9 +130,9 @@ public class AppsHelperActivity extends Activity {
         }
     }
 
-    private void showUninstallDialog(byte[] uicon, String appname,
+    private void showUninstallDialog(byte[] iconData, String appname,
             final String pkg) {
-        BitmapDrawable icon = new BitmapDrawable(getResources(), decodeIcon(uicon));
+        BitmapDrawable icon = new BitmapDrawable(getResources(), decodeIcon(iconData));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(icon)
                 .setTitle(appname)
@@ -331,12 +329,12 @@ public class AppsHelperActivity extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v,
                     int position, long id) {
-                AppListProtocol.AppEntry app = appList.apps.get(position);
+                AppListProtocol.AppEntry entry = appList.apps.get(position);
 
                 // Only entries of type 0 offer uninstall; returning true consumes the long press
                 // either way, so no click follows it.
-                if (app.type == 0) {
-                    showUninstallDialog(app.icon, app.name, app.packageName);
+                if (entry.type == 0) {
+                    showUninstallDialog(entry.icon, entry.name, entry.packageName);
                 }
 
                 return true;
@@ -403,16 +401,16 @@ public class AppsHelperActivity extends Activity {
     }
 
     private class AppAdapter extends BaseAdapter {
-        private LayoutInflater l;
+        private LayoutInflater inflater;
         private ArrayList<AppListProtocol.AppEntry> applist;
-        private Context c;
+        private Context context;
 
         AppAdapter(AppListProtocol apps, Context context) {
-            c = context;
+            this.context = context;
             // Keeps a reference to the protocol's list, so entries added to that list appear after
             // notifyDataSetChanged without rebuilding the adapter.
             applist = apps.apps;
-            l = LayoutInflater.from(AppsHelperActivity.this);
+            inflater = LayoutInflater.from(AppsHelperActivity.this);
         }
 
         @Override
@@ -435,7 +433,7 @@ public class AppsHelperActivity extends Activity {
             ViewHolder holder;
             if (convertView == null) {
                 // The holder caches the view lookups so recycled views skip findViewById.
-                convertView = l.inflate(R.layout.appitem, null);
+                convertView = inflater.inflate(R.layout.appitem, null);
                 holder = new ViewHolder();
                 holder.icon = (ImageView) convertView
                         .findViewById(R.id.ItemImage);
@@ -447,7 +445,7 @@ public class AppsHelperActivity extends Activity {
             }
 
             // The icon is decoded again every time a cell is bound.
-            BitmapDrawable bitmapDraw = new BitmapDrawable(c.getResources(), decodeIcon(applist.get(
+            BitmapDrawable bitmapDraw = new BitmapDrawable(context.getResources(), decodeIcon(applist.get(
                             position).icon));
             holder.icon.setBackgroundDrawable(bitmapDraw);
             holder.label.setText(applist.get(position).name);
