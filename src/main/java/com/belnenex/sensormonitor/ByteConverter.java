@@ -5,31 +5,31 @@ package com.belnenex.sensormonitor;
  */
 public class ByteConverter {
 
-	/** The float whose bits are the first four bytes of b. */
-	public static float toFloat(byte[] b) {
-		return Float.intBitsToFloat(toInt(b, 0, 3));
+	/** The float whose bits are the first four of the bytes. */
+	public static float toFloat(byte[] bytes) {
+		return Float.intBitsToFloat(toInt(bytes, 0, 3));
 	}
 
-	/** The int of bytes start..end of b, both inclusive. */
-	public static int toInt(byte[] b, int start, int end) {
+	/** The int of bytes[start..end], both ends inclusive. */
+	public static int toInt(byte[] bytes, int start, int end) {
 		int value = 0;
 		for (int i = start; i <= end; i++) {
-			value = (value << 8) | (b[i] & 0xff);
+			value = (value << 8) | (bytes[i] & 0xff);
 		}
 		return value;
 	}
 
 	/** The four bytes of the float's bits. */
-	public static byte[] toBytes(float f) {
-		return toBytes(Float.floatToIntBits(f), 4);
+	public static byte[] toBytes(float value) {
+		return toBytes(Float.floatToIntBits(value), 4);
 	}
 
 	/** The lowest length bytes of value. */
 	public static byte[] toBytes(int value, int length) {
-		byte[] b = new byte[length];
+		byte[] bytes = new byte[length];
 		for (int i = length - 1; i >= 0; i--, value >>= 8) {
-			b[i] = (byte) value;
+			bytes[i] = (byte) value;
 		}
-		return b;
+		return bytes;
 	}
 }

@@ -40,9 +40,8 @@ public class SensorDataPacket extends PacketBase {
 
 	@Override
 	protected byte[] encode() {
-		byte[] headerBytes = ByteConverter.toBytes(this.valueX);
 		byte[] data = new byte[20];
-		putBytes(data, headerBytes, 0, 3);
+		putBytes(data, ByteConverter.toBytes(valueX), 0, 3);
 		putBytes(data, ByteConverter.toBytes(valueY), 4, 7);
 		putBytes(data, ByteConverter.toBytes(valueZ), 8, 11);
 		putBytes(data, ByteConverter.toBytes(accuracy, 4), 12, 15);

@@ -49,10 +49,10 @@ public class UdpResponseThread extends UdpServer implements Runnable {
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
-		Thread localThread = Thread.currentThread();
+		Thread currentThread = Thread.currentThread();
 		// Runs only while the field still names this thread; stop() clears it, so the loop ends
 		// once the pending receive returns.
-		while (thread == localThread) {
+		while (thread == currentThread) {
 			Thread.yield();
 			ReceivedPacket receivedPacket = receive();
 

@@ -23,7 +23,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	private Sensor gyroscope;
 	private Sensor orientation;
 	/** Packets made from the events as they came: the platform reuses its event objects. */
-	private BlockingQueue<SensorDataPacket> evList;
+	private BlockingQueue<SensorDataPacket> packetQueue;
 	private UdpResponseThread responseThread;
 
 	private final Object lock = new Object();
@@ -43,7 +43,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 						
 						// take() blocks until an event arrives; the interrupt from stopSending()
 						// makes it throw, and the catch then ends the thread.
-						SensorDataPacket pkt = evList.take();
+						SensorDataPacket pkt = packetQueue.take();
 						pkt.setAddress(ip);
 						// Same port the response thread listens on.
 						pkt.setPort(12305);
@@ -113,8 +113,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 
 
 	@Override
-	public void onCheckedChanged(CompoundButton b, boolean checked) {
-		switch(b.getId()){
+	public void onCheckedChanged(CompoundButton button, boolean checked) {
+		switch(button.getId()){
 		case R.id.zhongli:
 			
 			if(accelerometer!=null)
@@ -160,21 +160,21 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		Log.e("sensordebug", "ip is " + ip);
 
 		// Capacity 15 must match the size check in onSensorChanged.
-		evList = new ArrayBlockingQueue<SensorDataPacket>(15);
+		packetQueue = new ArrayBlockingQueue<SensorDataPacket>(15);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		gyroscope=sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		orientation =sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		
-		SwitchButton sb=(SwitchButton) findViewById(R.id.zhongli);
-		sb.setOnCheckedChangeListener(this);
+		SwitchButton sensorSwitch=(SwitchButton) findViewById(R.id.zhongli);
+		sensorSwitch.setOnCheckedChangeListener(this);
 		
-		sb=(SwitchButton) findViewById(R.id.tuoluoyi);
-		sb.setOnCheckedChangeListener(this);
+		sensorSwitch=(SwitchButton) findViewById(R.id.tuoluoyi);
+		sensorSwitch.setOnCheckedChangeListener(this);
 		
-		sb=(SwitchButton) findViewById(R.id.fangxiang);
-		sb.setOnCheckedChangeListener(this);
+		sensorSwitch=(SwitchButton) findViewById(R.id.fangxiang);
+		sensorSwitch.setOnCheckedChangeListener(this);
 
 		// Listens on 12305, the same port that requests and sensor data are sent to.
 		responseThread = new UdpResponseThread(12305,
@@ -183,8 +183,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 
 			@Override
 			public void onPacket(ReceivedPacket packet) {
-				SensorDataPacket sdp = new SensorDataPacket(packet);
-				Log.e("sensordebug", "receive ..................." + sdp.getCommand());
+				SensorDataPacket response = new SensorDataPacket(packet);
+				Log.e("sensordebug", "receive ..................." + response.getCommand());
 			}
 		});
 
@@ -217,12 +217,12 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		switch (event.sensor.getType()) {
 		case Sensor.TYPE_ACCELEROMETER:
 			// drop the oldest event when the queue is full
-			if (evList.size() >= 15)
-				evList.poll();
+			if (packetQueue.size() >= 15)
+				packetQueue.poll();
 			// offer() does not block; if the queue is still full, the event is dropped.
 			SensorDataPacket pkt = new SensorDataPacket(0x101);
 			pkt.setFromEvent(event);
-			evList.offer(pkt);
+			packetQueue.offer(pkt);
 			break;
 
 		case Sensor.TYPE_GYROSCOPE:
