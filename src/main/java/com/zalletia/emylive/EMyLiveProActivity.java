@@ -123,9 +123,7 @@ public class EMyLiveProActivity extends Activity implements
 			switch (msg.what) {
 			case 0:
 				String path = (String) msg.obj;
-				int clientCode = app.getWebPort();
-				String extra = "onelong";
-				sendAuth(clientCode, extra);
+				sendAuth(app.getWebPort(), "onelong");
 				Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
@@ -214,17 +212,16 @@ public class EMyLiveProActivity extends Activity implements
 	private float lastAccelY = 0;
 	private float lastAccelZ = 0;
 	private long lastSensorTime = 0;
-	private double lastConstance;
+	private double lastPinchDistance;
 
 	private double pinchDistance(MotionEvent event) {
-		int x = 0;
-		int y = 1;
-		float xSquared = Math.abs(event.getX(x) - event.getX(y));
+		int first = 0;
+		int second = 1;
+		float xSquared = Math.abs(event.getX(first) - event.getX(second));
 		xSquared = xSquared * xSquared;
-		float ySquared = Math.abs(event.getY(x) - event.getY(y));
+		float ySquared = Math.abs(event.getY(first) - event.getY(second));
 		ySquared = ySquared * ySquared;
-		double distance = Math.sqrt(xSquared + ySquared);
-		return distance;
+		return Math.sqrt(xSquared + ySquared);
 	}
 
 	/**
@@ -267,7 +264,7 @@ public class EMyLiveProActivity extends Activity implements
 		Size result = null;
 		if (choices == null)
 			return result;
-		double bestAspectDiff = Double.MAX_VALUE;
+		double bestHeightDiff = Double.MAX_VALUE;
 		double targetAspectRatio = (double) width / height;
 		final double ASPECT_TOLERANCE = 0.05;
 		for (Size size : choices) {
@@ -275,9 +272,9 @@ public class EMyLiveProActivity extends Activity implements
 			double aspectDiff = Math.abs(aspectRatio - targetAspectRatio);
 			if (aspectDiff > ASPECT_TOLERANCE)
 				continue;
-			if (Math.abs(size.height - height) < bestAspectDiff) {
+			if (Math.abs(size.height - height) < bestHeightDiff) {
 				result = size;
-				bestAspectDiff = Math.abs(size.height - height);
+				bestHeightDiff = Math.abs(size.height - height);
 			}
 		}
 		if (result == null) {
@@ -294,10 +291,10 @@ public class EMyLiveProActivity extends Activity implements
 	}
 
 	/**
-	 * Writes "auth", then the storage path, code and extra on one line, ended by a blank line.
+	 * Writes "auth", then the storage path, web port and extra on one line, ended by a blank line.
 	 * Does nothing without a socket, and write errors are only printed.
 	 */
-	private void sendAuth(int clientCode, String extra) {
+	private void sendAuth(int webPort, String extra) {
 		Socket socket = app.getSocket();
 		if (socket == null) {
 			return;
@@ -305,7 +302,7 @@ public class EMyLiveProActivity extends Activity implements
 		try {
 			String sdcardPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
-			String payload = "auth" + "\r\n" + sdcardPath + " " + clientCode
+			String payload = "auth" + "\r\n" + sdcardPath + " " + webPort
 					+ " " + extra + "\r\n\r\n";
 			byte[] bytes = payload.getBytes();
 			socket.getOutputStream().write(bytes);
@@ -391,8 +388,8 @@ public class EMyLiveProActivity extends Activity implements
 		boolean needSmooth = false;
 		if (currentOrientationDegrees != -1) {
 			int diff = Math.abs(degrees - currentOrientationDegrees);
-			int rationalDiff = Math.min(diff, 360 - diff);
-			if (rationalDiff < 50)
+			int wrappedDiff = Math.min(diff, 360 - diff);
+			if (wrappedDiff < 50)
 				needSmooth = false;
 			else
 				needSmooth = true;
@@ -464,7 +461,7 @@ public class EMyLiveProActivity extends Activity implements
 		adjustPreviewLayout();
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initViews() {
 		cameraView = (SurfaceView) findViewById(R.id.cameraview);
 		rootView = findViewById(R.id.root_view);
@@ -495,7 +492,7 @@ public class EMyLiveProActivity extends Activity implements
 		} else {
 			saveIcon.setVisibility(View.GONE);
 		}
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			orientationSupported = true;
 		// The short-circuit keeps getNumberOfCameras, which needs API 9, from running when
 		// orientationSupported is false.
@@ -518,8 +515,8 @@ public class EMyLiveProActivity extends Activity implements
 		if (screenCapture != null)
 			screenCapture.stop();
 		screenCapture = new FrameSender(this, app);
-		String string = "ScreenCap" + "\r\n" + "start" + "\r\n" + "\r\n";
-		byte[] bytes = string.getBytes();
+		String request = "ScreenCap" + "\r\n" + "start" + "\r\n" + "\r\n";
+		byte[] bytes = request.getBytes();
 		screenCapture.send(bytes);
 		if (speakerOn) {
 			if (streamer == null) {
@@ -537,11 +534,11 @@ public class EMyLiveProActivity extends Activity implements
 			try {
 				udpSocket = new DatagramSocket();
 				udpSocket.setSendBufferSize(65536);
-			} catch (SocketException e2) {
+			} catch (SocketException e) {
 			}
 			try {
 				serverAddress = InetAddress.getByName(app.getServerIp());
-			} catch (UnknownHostException e1) {
+			} catch (UnknownHostException e) {
 
 			}
 			connectPending = false;
@@ -571,32 +568,32 @@ public class EMyLiveProActivity extends Activity implements
 		@Override
 		public void run() {
 			long frameTS = 0;
-			long s = System.currentTimeMillis();
-			long raw = System.currentTimeMillis();
+			long secondStart = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			long outerStart = System.currentTimeMillis();
 			for (;;) {
 				if (stop)
 					break;
-				raw = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				try {
 					commandQueue.poll(60, TimeUnit.MILLISECONDS); // swallow
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 					break;
 				}
-				raw = System.currentTimeMillis();
-				final long readingTime = raw - outerStart;
+				now = System.currentTimeMillis();
+				final long readingTime = now - outerStart;
 				if (readingTime <= 30) {
 					try {
 						Thread.sleep(45 - readingTime);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 					}
 				}
 				outerStart = System.currentTimeMillis();
 				byte[] jpeg = captureJpeg();
 				if (jpeg != null) {
 
-					if (System.currentTimeMillis() - s >= 1000) {
-						s = System.currentTimeMillis();
+					if (System.currentTimeMillis() - secondStart >= 1000) {
+						secondStart = System.currentTimeMillis();
 					}
 					// Post-decrement: a camera switch sets this to 3, so the next three captured
 					// frames are dropped but still advance frameTS.
@@ -674,9 +671,9 @@ public class EMyLiveProActivity extends Activity implements
 						// gives 270, and rotation 90 gives 180. Any other mounting value sends 0.
 						switch (info.orientation) {
 						case 0:
-							// Facing 0 is CAMERA_FACING_BACK, so a back camera mounted at 0
-							// inverts the rotation; for example, 90 becomes 270.
-							screenOrientation = (info.facing == 0 ? 360
+							// A back camera mounted at 0 inverts the rotation; for example, 90
+							// becomes 270.
+							screenOrientation = (info.facing == CameraInfo.CAMERA_FACING_BACK ? 360
 									- rotation : rotation) % 360;
 							break;
 						case 90:
@@ -758,11 +755,9 @@ public class EMyLiveProActivity extends Activity implements
 	}
 
 	public byte[] loadStandbyImage() {
-		byte[] buffer = null;
 		InputStream inputStream = getResources().openRawResource(
 				R.raw.emylive_standby);
-		buffer = readStream(inputStream);
-		return buffer;
+		return readStream(inputStream);
 	}
 
 	private void turnOnFlash() {
@@ -796,7 +791,7 @@ public class EMyLiveProActivity extends Activity implements
 	 * next front camera is tried. cameraId is set before configuring so display orientation uses
 	 * the new camera.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void openFrontCamera() {
 		CameraInfo camInfo = new CameraInfo();
 		int numCameras = Camera.getNumberOfCameras();
@@ -832,7 +827,7 @@ public class EMyLiveProActivity extends Activity implements
 	 * Opens the first front or back camera that succeeds, ignoring open failures; it neither
 	 * configures nor starts the preview.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void openAnyCamera() {
 		CameraInfo camInfo = new CameraInfo();
 		int numCameras = Camera.getNumberOfCameras();
@@ -881,9 +876,7 @@ public class EMyLiveProActivity extends Activity implements
 			wf = rootView.getWidth();
 			hf = (float) rootView.getWidth() / previewWidth * previewHeight;
 		}
-		LinearLayout.LayoutParams lp;
-		lp = new LinearLayout.LayoutParams((int) wf, (int) hf);
-		cameraView.setLayoutParams(lp);
+		cameraView.setLayoutParams(new LinearLayout.LayoutParams((int) wf, (int) hf));
 	}
 
 	/**
@@ -1302,7 +1295,7 @@ public class EMyLiveProActivity extends Activity implements
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor s, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -1320,7 +1313,7 @@ public class EMyLiveProActivity extends Activity implements
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if (event.getPointerCount() == 2) {
-				lastConstance = pinchDistance(event);
+				lastPinchDistance = pinchDistance(event);
 				pinchStart = false;
 			}
 			break;
@@ -1331,14 +1324,14 @@ public class EMyLiveProActivity extends Activity implements
 			if (event.getPointerCount() != 2)
 				break;
 			double newDistance = pinchDistance(event);
-			zoomStep = newDistance / lastConstance;
-			// The first two-finger move of a gesture uses step 1, since lastConstance may still
+			zoomStep = newDistance / lastPinchDistance;
+			// The first two-finger move of a gesture uses step 1, since lastPinchDistance may still
 			// hold a distance from an earlier gesture.
 			if (pinchStart) {
 				zoomStep = 1;
 				pinchStart = false;
 			}
-			lastConstance = newDistance;
+			lastPinchDistance = newDistance;
 
 			zoomLevel *= zoomStep;
 
