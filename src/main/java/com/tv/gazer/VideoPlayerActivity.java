@@ -92,36 +92,35 @@ public class VideoPlayerActivity extends Activity implements
 		}
 	};
 
-	private void playFile(File paramFile) {
+	private void playFile(File file) {
 		duration = 0;
 		handler.sendEmptyMessage(1);
-		String absolutePath = paramFile.getAbsolutePath();
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("Openfile\r\n");
-		localStringBuffer.append("Open " + PayloadEncoder.encode(absolutePath) + " "
+		String absolutePath = file.getAbsolutePath();
+		StringBuffer command = new StringBuffer();
+		command.append("Openfile\r\n");
+		command.append("Open " + PayloadEncoder.encode(absolutePath) + " "
 				+ MimeUtils.getMimeType(absolutePath) + "\r\n\r\n");
-		sendCommand(localStringBuffer.toString());
+		sendCommand(command.toString());
 	}
 
-	private void sendCommand(String paramString) {
-		Intent localIntent = new Intent(this, MsgPassService.class);
-		localIntent.putExtra("command", paramString);
-		startService(localIntent);
+	private void sendCommand(String command) {
+		Intent intent = new Intent(this, MsgPassService.class);
+		intent.putExtra("command", command);
+		startService(intent);
 	}
 
-	private void adjustVolume(boolean paramBoolean) {
+	private void adjustVolume(boolean up) {
 
-		int j = paramBoolean ? KeyEvent.KEYCODE_VOLUME_UP
-				: KeyEvent.KEYCODE_VOLUME_DOWN;
-		sendKeyEvent(j);
+		sendKeyEvent(up ? KeyEvent.KEYCODE_VOLUME_UP
+				: KeyEvent.KEYCODE_VOLUME_DOWN);
 
 	}
 
-	private String formatTime(int paramInt) {
+	private String formatTime(int millis) {
 
-		int seconds = (int) ((paramInt / 1000) % 60);
-		int minutes = (int) ((paramInt / 1000 / 60) % 60);
-		int hours = (int) ((paramInt / 1000 / 60 / 60));
+		int seconds = (millis / 1000) % 60;
+		int minutes = (millis / 1000 / 60) % 60;
+		int hours = millis / 1000 / 60 / 60;
 
 		timeBuilder.setLength(0);
 
@@ -130,18 +129,18 @@ public class VideoPlayerActivity extends Activity implements
 				minutes, seconds).toString();
 	}
 
-	private void sendMediaControl(String paramString) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("MediaControl\r\n");
-		localStringBuffer.append(paramString + " \r\n\r\n");
-		sendCommand(localStringBuffer.toString());
+	private void sendMediaControl(String action) {
+		StringBuffer command = new StringBuffer();
+		command.append("MediaControl\r\n");
+		command.append(action + " \r\n\r\n");
+		sendCommand(command.toString());
 	}
 
-	private void seekTo(int paramInt) {
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append("MediaControl\r\n");
-		localStringBuilder.append("seekTo " + paramInt + "\r\n\r\n");
-		sendCommand(localStringBuilder.toString());
+	private void seekTo(int position) {
+		StringBuilder command = new StringBuilder();
+		command.append("MediaControl\r\n");
+		command.append("seekTo " + position + "\r\n\r\n");
+		sendCommand(command.toString());
 	}
 
 	private void initViews() {
@@ -181,8 +180,8 @@ public class VideoPlayerActivity extends Activity implements
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int arg1,
-					boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
 			}
 
 			@Override
@@ -231,8 +230,8 @@ public class VideoPlayerActivity extends Activity implements
 				while (!stopRequested) {
 					try {
 						Thread.sleep(950L);
-					} catch (InterruptedException localInterruptedException1) {
-						localInterruptedException1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 						continue;
 					}
 
@@ -266,22 +265,20 @@ public class VideoPlayerActivity extends Activity implements
 					if (needVolumeRefresh) {
 						try {
 							if (useNewProtocol) {
-								String mVolume = getCurrentVolume();
-								String[] mVolumes = mVolume.split("/");
+								String[] volumes = getCurrentVolume().split("/");
 								currentVolume = Integer
-										.valueOf(mVolumes[0])
+										.valueOf(volumes[0])
 										.intValue();
-								maxVolume = Integer.valueOf(mVolumes[1])
+								maxVolume = Integer.valueOf(volumes[1])
 										.intValue();
 								handler.sendEmptyMessage(1);
 								needVolumeRefresh = false;
 							} else {
-								String mVolume = getVolume();
-								String[] mVolumes = mVolume.split("/");
+								String[] volumes = getVolume().split("/");
 								currentVolume = Integer
-										.valueOf(mVolumes[0])
+										.valueOf(volumes[0])
 										.intValue();
-								maxVolume = Integer.valueOf(mVolumes[1])
+								maxVolume = Integer.valueOf(volumes[1])
 										.intValue();
 								handler.sendEmptyMessage(1);
 								needVolumeRefresh = false;
@@ -298,25 +295,25 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	private int getServerVersion() {
-		int i = 23;
+		int version = 23;
 		if (this.appContext.getSocket() != null)
 			try {
 				this.appContext.getSocket().getOutputStream()
 						.write("serverinfo\r\nserverinfo \r\n\r\n".getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
-				byte[] arrayOfByte = new byte[1024];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				String text = new String(arrayOfByte, 0, j);
+				byte[] buffer = new byte[1024];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				String text = new String(buffer, 0, count);
 				Pattern pattern = Pattern.compile("version:(\\d+)");
 				Matcher matcher = pattern.matcher(text);
 				if (matcher.find()) {
-					i = Integer.valueOf(matcher.group(1));
+					version = Integer.valueOf(matcher.group(1));
 				}
 			} catch (Exception ex) {
 				// a failed read, the connection's end included, keeps 23
 			}
-		return i;
+		return version;
 	}
 
 	private int getCurrentPos() {
@@ -325,12 +322,11 @@ public class VideoPlayerActivity extends Activity implements
 				this.appContext.getSocket().getOutputStream()
 						.write("MediaControl\r\ngetCurrentPos \r\n\r\n".getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
-				byte[] arrayOfByte = new byte[10];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				int currentPos = Integer.valueOf(new String(arrayOfByte, 0, j))
+				byte[] buffer = new byte[10];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				return Integer.valueOf(new String(buffer, 0, count))
 						.intValue();
-				return currentPos;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -349,10 +345,10 @@ public class VideoPlayerActivity extends Activity implements
 						.write("MediaControl\r\ngetCurrentPosition \r\n\r\n".getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
 
-				byte[] arrayOfByte = new byte[512];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				text = new String(arrayOfByte, 0, j);
+				byte[] buffer = new byte[512];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				text = new String(buffer, 0, count);
 
 				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
 				Matcher matcher = pattern.matcher(text);
@@ -389,12 +385,11 @@ public class VideoPlayerActivity extends Activity implements
 				this.appContext.getSocket().getOutputStream()
 						.write("MediaControl\r\ngetDuration \r\n\r\n".getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
-				byte[] arrayOfByte = new byte[10];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				int duration = Integer.valueOf(new String(arrayOfByte, 0, j))
+				byte[] buffer = new byte[10];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				return Integer.valueOf(new String(buffer, 0, count))
 						.intValue();
-				return duration;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -411,10 +406,10 @@ public class VideoPlayerActivity extends Activity implements
 						.write("MediaControl\r\ngetMediaDuration \r\n\r\n".getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
 
-				byte[] arrayOfByte = new byte[1024];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				text = new String(arrayOfByte, 0, j);
+				byte[] buffer = new byte[1024];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				text = new String(buffer, 0, count);
 
 				// getCurrentPosition
 				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
@@ -460,9 +455,9 @@ public class VideoPlayerActivity extends Activity implements
 			return false;
 		}
 
-		File localFile = (File) playlist.get(playIndex);
-		playFile(localFile);
-		titleView.setText(localFile.getName());
+		File file = playlist.get(playIndex);
+		playFile(file);
+		titleView.setText(file.getName());
 		currentTimeView.setText("00:00");
 		maxTimeView.setText("00:00");
 		seekBar.setProgress(0);
@@ -483,9 +478,9 @@ public class VideoPlayerActivity extends Activity implements
 		} else {
 			return false;
 		}
-		File localFile = (File) playlist.get(playIndex);
-		playFile(localFile);
-		titleView.setText(localFile.getName());
+		File file = playlist.get(playIndex);
+		playFile(file);
+		titleView.setText(file.getName());
 		currentTimeView.setText("00:00");
 		maxTimeView.setText("00:00");
 		seekBar.setProgress(0);
@@ -497,24 +492,24 @@ public class VideoPlayerActivity extends Activity implements
 	// the loop
 	void drainSocket() {
 		if (this.appContext.getSocket() != null) {
-			byte[] arrayOfByte = new byte[1024];
+			byte[] buffer = new byte[1024];
 			try {
 				while (true) {
 					this.appContext.getSocket().setSoTimeout(500);
 					if (this.appContext.getSocket().getInputStream()
-							.read(arrayOfByte, 0, arrayOfByte.length) < 0)
+							.read(buffer, 0, buffer.length) < 0)
 						break;
 				}
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 	}
 
-	public void sendKeyEvent(int paramInt) {
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append("KEYEVENT\r\n");
-		localStringBuilder.append(paramInt + "\r\n\r\n");
-		sendCommand(localStringBuilder.toString());
+	public void sendKeyEvent(int keyCode) {
+		StringBuilder command = new StringBuilder();
+		command.append("KEYEVENT\r\n");
+		command.append(keyCode + "\r\n\r\n");
+		sendCommand(command.toString());
 	}
 
 	public String getVolume() {
@@ -524,10 +519,10 @@ public class VideoPlayerActivity extends Activity implements
 				this.appContext.getSocket().getOutputStream()
 						.write("MediaControl\r\ngetVolume \r\n\r\n".getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
-				byte[] arrayOfByte = new byte[10];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				volume = new String(arrayOfByte, 0, j);
+				byte[] buffer = new byte[10];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				volume = new String(buffer, 0, count);
 				return volume;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -536,7 +531,7 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	public String getCurrentVolume() {
-		String currentVolume = "0/0";
+		String reply = "0/0";
 		if (this.appContext.getSocket() != null) {
 			try {
 				this.appContext
@@ -545,14 +540,14 @@ public class VideoPlayerActivity extends Activity implements
 						.write("MediaControl\r\ngetCurrentVolume \r\n\r\n"
 								.getBytes());
 				this.appContext.getSocket().getOutputStream().flush();
-				byte[] arrayOfByte = new byte[1024];
-				int j = this.appContext.getSocket().getInputStream()
-						.read(arrayOfByte, 0, arrayOfByte.length);
-				currentVolume = new String(arrayOfByte, 0, j);
+				byte[] buffer = new byte[1024];
+				int count = this.appContext.getSocket().getInputStream()
+						.read(buffer, 0, buffer.length);
+				reply = new String(buffer, 0, count);
 
 				// getCurrentPosition
 				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
-				Matcher matcher = pattern.matcher(currentVolume);
+				Matcher matcher = pattern.matcher(reply);
 				if (matcher.find()) {
 					currentPosition = Integer.valueOf(matcher.group(1));
 					this.handler.sendEmptyMessage(0);
@@ -560,7 +555,7 @@ public class VideoPlayerActivity extends Activity implements
 
 				// get duration
 				pattern = Pattern.compile("MediaDuration:(\\d+)");
-				matcher = pattern.matcher(currentVolume);
+				matcher = pattern.matcher(reply);
 				if (matcher.find()) {
 					duration = Integer.valueOf(matcher.group(1));
 					this.handler.sendEmptyMessage(2);
@@ -568,7 +563,7 @@ public class VideoPlayerActivity extends Activity implements
 
 				// getCurrentVolume
 				pattern = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
-				matcher = pattern.matcher(currentVolume);
+				matcher = pattern.matcher(reply);
 				if (matcher.find()) {
 					return matcher.group(0).replace("CurrentVolume:", "");
 				}
@@ -576,7 +571,7 @@ public class VideoPlayerActivity extends Activity implements
 				ex.printStackTrace();
 			}
 		}
-		return currentVolume;
+		return reply;
 	}
 
 	@Override
@@ -591,8 +586,8 @@ public class VideoPlayerActivity extends Activity implements
 		stopRequested = true;
 		try {
 			Thread.sleep(200L);
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		if (!playInBackground) {
 			sendMediaControl("finish");
@@ -612,8 +607,8 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.ll_videoback:
 		case R.id.video_back:
 			finish();
