@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,7 +30,6 @@ import com.belnenex.sensormonitor.ReceivedPacket;
 import com.belnenex.sensormonitor.SensorDataPacket;
 import com.belnenex.sensormonitor.UdpResponseThread;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -92,12 +92,12 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 		return sum/(sortedValues.length-4);
 	}
 	private void saveFactor(float factor){
-		getPreferences(0).edit()
+		getPreferences(Context.MODE_PRIVATE).edit()
 		.putFloat("DELTA_ACCELEROMETER", factor).commit();
 	}
 	private float loadFactor() {
 		// Defaults to 0.06, shown to the user as 0.12 because the tip prints factor*2.
-		return getPreferences(0).getFloat("DELTA_ACCELEROMETER", 0.06f);
+		return getPreferences(Context.MODE_PRIVATE).getFloat("DELTA_ACCELEROMETER", 0.06f);
 	}
 	private void initSensors(){
 		gyroscopeSensor = sensorManager.getDefaultSensor(
@@ -120,7 +120,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
   		@Override
   		public void onPacket(final ReceivedPacket packet) {
 
-  	    	final int enterAPPID = new SensorDataPacket(packet).getCommand();
+  	    	final int command = new SensorDataPacket(packet).getCommand();
   	    	// Posted to the main-thread handler because starting or finishing activities must
   	    	// happen on the UI thread.
   	    	handler.post(new Runnable() {
@@ -129,7 +129,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				public void run() {
 					// Command 0x600 opens the keyboard screen; any other command closes one that
 					// is open.
-					if(enterAPPID == 0x600){//键盘输入
+					if(command == 0x600){//键盘输入
 						openActivity(KeyboardActivity.class);
 					}else if(KeyboardActivity.instance != null){
 						KeyboardActivity.instance.finish();
@@ -144,8 +144,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
   		keyBoardListener.start();		
     }
     
-    protected void openActivity(Class<?> pClass) {
-		Intent intent = new Intent(this, pClass);
+    protected void openActivity(Class<?> activityClass) {
+		Intent intent = new Intent(this, activityClass);
 		// CLEAR_TOP reuses an existing instance of the target instead of stacking another.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 	
 		startActivity(intent);
@@ -177,7 +177,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				e.printStackTrace();
 			}
 			appContext.setConnection(null, null, null, 0);
-			appContext.setCurrentFile((File)null);
+			appContext.setCurrentFile(null);
 		}
 		super.finish();
 	}
@@ -191,37 +191,37 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 		case 20:
 			if(resultCode == Activity.RESULT_OK){
 				int port = data.getIntExtra("devicePort", 2012);
-				final String name = data.getStringExtra("deviceIp");
-				Socket s = appContext.getSocket();
-				if(s!= null){
+				final String ip = data.getStringExtra("deviceIp");
+				Socket oldSocket = appContext.getSocket();
+				if(oldSocket!= null){
 					try {
-						s.getOutputStream().close();
+						oldSocket.getOutputStream().close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						s.getInputStream().close();
+						oldSocket.getInputStream().close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						s.close();
+						oldSocket.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}				
 				}
-				if(!TextUtils.isEmpty(name)){
+				if(!TextUtils.isEmpty(ip)){
 					// Connects off the main thread, which may not do network I/O.
 					new Thread(){
 						@Override
 						public void run() {
 							try {
-								Socket s = new Socket();
+								Socket socket = new Socket();
 								// 3 s connect timeout, then 6.5 s read timeout; a new RemoteControl is
 								// bound to the fresh connection.
-								s.connect(new InetSocketAddress(InetAddress.getByName(name), port), 3000);
-								s.setSoTimeout(6500);
-								appContext.setConnection(s, name, data.getStringExtra("deviceName"), port);
+								socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 3000);
+								socket.setSoTimeout(6500);
+								appContext.setConnection(socket, ip, data.getStringExtra("deviceName"), port);
 								remoteClient = new RemoteControl(appContext);
 								remoteClient.startAirMouse(0);
 								requestScreenSize();
@@ -301,10 +301,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				saveFactor(factor);				
 			}
 		});
-		SeekBar volpro = (SeekBar)findViewById(R.id.vol_progresss);
-		volpro.setThumb(null);
-		volpro.setProgress(NewRemoteMainActivity.volume);
-		volpro.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar volumeSeekBar = (SeekBar)findViewById(R.id.vol_progresss);
+		volumeSeekBar.setThumb(null);
+		volumeSeekBar.setProgress(NewRemoteMainActivity.volume);
+		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -336,18 +336,18 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			@Override
 			public void run() {
 				try {
-					Socket s = appContext.getSocket();
-					if(s != null){
-						s.getOutputStream().write("GETFBINFO\r\n1\r\n\r\n".getBytes());
-						s.getOutputStream().flush();
+					Socket socket = appContext.getSocket();
+					if(socket != null){
+						socket.getOutputStream().write("GETFBINFO\r\n1\r\n\r\n".getBytes());
+						socket.getOutputStream().flush();
 						byte[] buffer = new byte[64];
-						int n = s.getInputStream().read(buffer);
-						if(n>0){
-							String[] datas = new String(buffer, 0, n).split("\r\n");	
+						int count = socket.getInputStream().read(buffer);
+						if(count>0){
+							String[] lines = new String(buffer, 0, count).split("\r\n");	
 							try {
-								if(isNumeric(datas[0])){
-									screenWidth = Integer.parseInt(datas[0]);
-									screenHeight = Integer.parseInt(datas[1]);
+								if(isNumeric(lines[0])){
+									screenWidth = Integer.parseInt(lines[0]);
+									screenHeight = Integer.parseInt(lines[1]);
 									centerCursor();
 								}
 							} catch (Exception e) {
@@ -478,27 +478,27 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Press and release are sent once here, then cleared so the periodic gyroscope
 					// sends do not repeat them.
-					remoteClient.sendCursorPosition(cursorX, cursorY, 1);
+					remoteClient.sendCursorPosition(cursorX, cursorY, MotionEvent.ACTION_UP);
 					touchState = -1;
 					vibrator.vibrate(100);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					remoteClient.sendCursorPosition(cursorX, cursorY, 0);
+					remoteClient.sendCursorPosition(cursorX, cursorY, MotionEvent.ACTION_DOWN);
 					touchState = -1;
 				} else {
-					touchState = 2;
+					touchState = MotionEvent.ACTION_MOVE;
 				}
 				return true;
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				remoteClient.sendAcceleration(
-						trimmedAverage(sampleX), trimmedAverage(sampleY), 1);	
+						trimmedAverage(sampleX), trimmedAverage(sampleY), MotionEvent.ACTION_UP);	
 				touchState = -1;
 				vibrator.vibrate(100);
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				remoteClient.sendAcceleration(
-						trimmedAverage(sampleX), trimmedAverage(sampleY), 0);	
+						trimmedAverage(sampleX), trimmedAverage(sampleY), MotionEvent.ACTION_DOWN);	
 			} else {
-				touchState = 2;
+				touchState = MotionEvent.ACTION_MOVE;
 			}
 			return true;
 		}
@@ -512,15 +512,14 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 		}
 		case R.id.home:
 			if(event.getAction() == MotionEvent.ACTION_UP){
-				// 3 and 4 are the Android HOME and BACK key codes.
-				remoteClient.sendKey( 3);
+				remoteClient.sendKey(KeyEvent.KEYCODE_HOME);
 			}else{
 				return false;
 			}
 			break;
 		case R.id.back:{
 			if(event.getAction() == MotionEvent.ACTION_UP){
-				remoteClient.sendKey( 4);
+				remoteClient.sendKey(KeyEvent.KEYCODE_BACK);
 			}else{
 				return false;
 			}	
