@@ -9,7 +9,7 @@ import android.support.v4.app.ActivityCompat;
 
 import java.util.ArrayList;
 
-import base.permission.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * MainActivity's permission dispatcher. Request codes are 1 for storage before the file manager,

@@ -54,7 +54,7 @@ import com.belnenex.util.RapidClickGuard;
 import com.belnenex.util.Toaster;
 
 import base.ui.dialog.RationaleDialog;
-import base.permission.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.IOException;

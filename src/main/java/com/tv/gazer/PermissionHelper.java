@@ -5,6 +5,8 @@ import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+
 /**
  * Request codes are 2 for location before selecting a device, 3 for location before scanning, and
  * 4 for the camera before the QR scanner. When the check passes, the action runs at once without a
@@ -20,7 +22,7 @@ final class PermissionHelper {
      * The selection waiting on request code 2. Only one is kept, so a newer request replaces an
      * older one.
      */
-    private static b.a.a_2 pendingCallback;
+    private static GrantableRequest pendingCallback;
 
     static void requestLocation(FindDeviceActivity activity) {
         if (b.a.c.a(activity, coarseLocationPermissions)) {
@@ -36,7 +38,7 @@ final class PermissionHelper {
             case 2:
                 if (b.a.c.a(grantResults)) {
                     if (pendingCallback != null) {
-                        pendingCallback.c();
+                        pendingCallback.grant();
                     }
                 }
                 // Cleared whatever the result, so a stale selection never runs on a later grant.
@@ -62,13 +64,13 @@ final class PermissionHelper {
      * If the check passes the device is selected at once. Otherwise the selection waits in
      * pendingCallback.
      */
-    static void requestLocationWithCallback(FindDeviceActivity activity, FindDeviceActivity.DeviceInfo callback) {
+    static void requestLocationWithCallback(FindDeviceActivity activity, FindDeviceActivity.DeviceInfo device) {
         if (b.a.c.a(activity, locationPermissions)) {
-            activity.onDeviceSelected(callback);
+            activity.onDeviceSelected(device);
             return;
         }
 
-        pendingCallback = new PermissionRetryCallback(activity, callback);
+        pendingCallback = new PermissionRetryCallback(activity, device);
         ActivityCompat.requestPermissions(activity, locationPermissions, 2);
     }
 
@@ -81,22 +83,22 @@ final class PermissionHelper {
         ActivityCompat.requestPermissions(activity, cameraPermissions, 4);
     }
 
-    private static final class PermissionRetryCallback implements b.a.a_2 {
+    private static final class PermissionRetryCallback implements GrantableRequest {
 
         /**
          * A weak reference, so the pending selection does not keep the activity alive. Every
          * method returns quietly once the activity is gone.
          */
         private final WeakReference<FindDeviceActivity> activityRef;
-        private final FindDeviceActivity.DeviceInfo callback;
+        private final FindDeviceActivity.DeviceInfo device;
 
-        private PermissionRetryCallback(FindDeviceActivity activity, FindDeviceActivity.DeviceInfo callback) {
+        private PermissionRetryCallback(FindDeviceActivity activity, FindDeviceActivity.DeviceInfo device) {
             this.activityRef = new WeakReference<>(activity);
-            this.callback = callback;
+            this.device = device;
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             FindDeviceActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -105,17 +107,17 @@ final class PermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             // Required by the interface; no additional action is needed.
         }
 
         @Override
-        public void c() {
+        public void grant() {
             FindDeviceActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            activity.onDeviceSelected(callback);
+            activity.onDeviceSelected(device);
         }
     }
 }
