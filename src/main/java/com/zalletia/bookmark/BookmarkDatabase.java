@@ -47,12 +47,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 	/** The table's entries in the order they were added. */
 	public ArrayList<Bookmark> getBookmarks(String tableName) {
 		ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
-		Cursor c = getReadableDatabase().query(table(tableName), new String[] {"title", "url"},
+		Cursor cursor = getReadableDatabase().query(table(tableName), new String[] {"title", "url"},
 				null, null, null, null, "_id");
-		while (c.moveToNext()) {
-			bookmarks.add(new Bookmark(c.getString(0), c.getString(1)));
+		while (cursor.moveToNext()) {
+			bookmarks.add(new Bookmark(cursor.getString(0), cursor.getString(1)));
 		}
-		c.close();
+		cursor.close();
 		return bookmarks;
 	}
 
@@ -68,10 +68,10 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 	}
 
 	public boolean containsUrl(String url, String tableName) {
-		Cursor c = getReadableDatabase().query(table(tableName), new String[] {"_id"}, "url = ?",
+		Cursor cursor = getReadableDatabase().query(table(tableName), new String[] {"_id"}, "url = ?",
 				new String[] {url}, null, null, null);
-		boolean found = c.moveToFirst();
-		c.close();
+		boolean found = cursor.moveToFirst();
+		cursor.close();
 		return found;
 	}
 }

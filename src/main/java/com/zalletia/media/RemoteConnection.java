@@ -16,8 +16,8 @@ public class RemoteConnection {
 
 	/** 0 while the app's socket to the TV is open, else -6. */
 	public int getStatus() {
-		Socket s = app.getSocket();
-		return s != null && s.isConnected() && !s.isClosed() ? 0 : -6;
+		Socket socket = app.getSocket();
+		return socket != null && socket.isConnected() && !socket.isClosed() ? 0 : -6;
 	}
 
 	/**
@@ -25,26 +25,26 @@ public class RemoteConnection {
 	 * place for the title). The write runs on a worker thread; the caller waits for it.
 	 */
 	public int play(String url, String mime, String title) {
-		final Socket s = app.getSocket();
+		final Socket socket = app.getSocket();
 		if (getStatus() < 0) {
 			return -6;
 		}
 		final byte[] request = ("Openfile\r\n" + "Open " + PayloadEncoder.encode(url) + " " + mime
 				+ "\r\n\r\n").getBytes();
 		final int[] result = {-6};
-		Thread t = new Thread(new Runnable() {
+		Thread writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					s.getOutputStream().write(request);
+					socket.getOutputStream().write(request);
 					result[0] = 0;
 				} catch (IOException e) {
 				}
 			}
 		});
-		t.start();
+		writer.start();
 		try {
-			t.join(3000);
+			writer.join(3000);
 		} catch (InterruptedException e) {
 		}
 		return result[0];

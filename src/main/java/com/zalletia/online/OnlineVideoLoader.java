@@ -36,11 +36,11 @@ public class OnlineVideoLoader {
 		ArrayList<OnlineVideoItem> list = new ArrayList<OnlineVideoItem>();
 		JSONArray categories = read(context);
 		for (int i = 0; i < categories.length(); i++) {
-			JSONObject c = categories.optJSONObject(i);
-			if (!category.equals(c.optString("name"))) {
+			JSONObject categoryObject = categories.optJSONObject(i);
+			if (!category.equals(categoryObject.optString("name"))) {
 				continue;
 			}
-			JSONArray items = c.optJSONArray("items");
+			JSONArray items = categoryObject.optJSONArray("items");
 			for (int j = 0; items != null && j < items.length(); j++) {
 				OnlineVideoItem item = new OnlineVideoItem();
 				item.title = items.optJSONObject(j).optString("title");
