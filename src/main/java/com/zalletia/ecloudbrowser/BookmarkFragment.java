@@ -100,8 +100,8 @@ public class BookmarkFragment extends Fragment {
 	public class BookmarkAdapter extends BaseAdapter {
 		private Context context;
 
-		public BookmarkAdapter(Context c) {
-			context = c;
+		public BookmarkAdapter(Context context) {
+			this.context = context;
 		}
 
 		@Override

@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Grid of the built-in sites, then URLs from the web-url table, then a trailing add tile. A long
@@ -66,9 +65,8 @@ public class SiteChooserFragment extends Fragment {
      * true for any language code ending in "zh".
      */
     private boolean isChineseLocale() {
-        Locale localeInfo  = getResources().getConfiguration().locale;
-        String lan = localeInfo.getLanguage();
-        if(lan.endsWith("zh"))
+        String language = getResources().getConfiguration().locale.getLanguage();
+        if(language.endsWith("zh"))
             return true;
         return false;
     }
@@ -77,7 +75,7 @@ public class SiteChooserFragment extends Fragment {
      * A copy in the app's files directory takes precedence over the bundled asset.
      */
     public void loadSites() {
-        VideoXmlParser xmlPullParser = new VideoXmlParser();
+        VideoXmlParser parser = new VideoXmlParser();
         ArrayList<VideoInfo> videoInfoArrayList;
         InputStream inputStream = null;
         try {
@@ -85,11 +83,11 @@ public class SiteChooserFragment extends Fragment {
             if (file.exists()) {
                 AppLog.log("if xml path is "+ file.getAbsolutePath());
                 inputStream = new FileInputStream(file);
-                videoInfoArrayList = xmlPullParser.parse(inputStream);
+                videoInfoArrayList = parser.parse(inputStream);
             } else {
                 AppLog.log("else xml path is "+ file.getAbsolutePath());
                 inputStream = getResources().getAssets().open("online_video.xml");
-                videoInfoArrayList = xmlPullParser.parse(inputStream);
+                videoInfoArrayList = parser.parse(inputStream);
             }
             if (videoInfoArrayList != null) {
                 for (VideoInfo vi: videoInfoArrayList) {
@@ -112,8 +110,7 @@ public class SiteChooserFragment extends Fragment {
                 defaultSites.addAll(videoInfoArrayList);
             else {
                 String youtube = getString(R.string.text_youtube);
-                VideoInfo videoInfo = new VideoInfo(youtube, "http://www.youtube.com", R.drawable.youtube);
-                defaultSites.add(videoInfo);
+                defaultSites.add(new VideoInfo(youtube, "http://www.youtube.com", R.drawable.youtube));
             }
 
             // Nothing shows until refreshSites copies defaultSites into allSites.
@@ -139,8 +136,7 @@ public class SiteChooserFragment extends Fragment {
         // Rebuilt from scratch with defaults first. The delete-button rule depends on that order.
         allSites.clear();
         userBookmarks.clear();
-        BookmarkDatabase db = BookmarkDatabase.getInstance(getActivity());
-        List<Bookmark> bookmarks = db.getBookmarks(DbTables.WEB_URL_TABLE);
+        List<Bookmark> bookmarks = BookmarkDatabase.getInstance(getActivity()).getBookmarks(DbTables.WEB_URL_TABLE);
         for (Bookmark bk : bookmarks) {
             userBookmarks.add(new VideoInfo(bk.getTitle(), bk.getUrl(), R.drawable.webvideo_default));
         }
@@ -276,8 +272,7 @@ public class SiteChooserFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						VideoInfo videoInfo = (VideoInfo)v.getTag();
-						BookmarkDatabase dbBook = BookmarkDatabase.getInstance(getActivity());
-						dbBook.deleteBookmark(videoInfo.getUrl(), DbTables.WEB_URL_TABLE);
+						BookmarkDatabase.getInstance(getActivity()).deleteBookmark(videoInfo.getUrl(), DbTables.WEB_URL_TABLE);
 						refreshSites();
 					}
 				});
