@@ -1,4 +1,4 @@
-// Stand-in for an outside (obfuscated) permission library; only the members the app calls.
+// Stand-in for the permission library's permission checks; only the members the app calls.
 package b.a;
 
 import android.content.Context;
